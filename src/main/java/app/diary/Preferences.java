@@ -41,6 +41,7 @@ import app.diary.zip.UnzipFiles;
 import app.diary.zip.ZipFiles;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -378,7 +379,7 @@ public class Preferences extends PreferenceActivity
 	    		File dataBaseFile = new File(dataBaseName);
 
 	    		String accessToken = retrieveAccessToken();
-			    DropboxClient dropboxClient = DropboxClient.getClient(accessToken);
+			    DbxClientV2 dropboxClient = DropboxClient.getClient(accessToken);
 			    UploadTask uploadTask = new UploadTask(dropboxClient, dataBaseFile, Preferences.this);
 			    uploadTask.execute();
 				return true;
@@ -822,7 +823,7 @@ public class Preferences extends PreferenceActivity
     		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
     		    	int select_theme = Integer.valueOf((String)newValue);
-    		    	Funcs.MainBackGroundColor = main.ThemeBackgroundColors[select_theme];
+    		    	Funcs.MainBackGroundColor = main.themeColors[select_theme];
     		    	Funcs.makeUpdateActivity = true;
     		    	
     		    	switch (select_theme)
