@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,7 @@ public class Start {
 
 	/** Runs inside Robolectric's Android environment. */
 	@RunWith(RobolectricTestRunner.class)
+	@Config(qualifiers = "w360dp-h800dp")
 	public static class Screen {
 
 		@Test
@@ -68,7 +71,7 @@ public class Start {
 	}
 
 	/** The user allows what the app asks for at its first start. */
-	static void grantRequestedPermissions(Application app) throws Exception {
+	public static void grantRequestedPermissions(Application app) throws Exception {
 		PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS);
 		if (pkg.requestedPermissions != null) {
@@ -89,7 +92,8 @@ public class Start {
 		});
 		List<String> lines = new ArrayList<String>();
 		for (View v : views) {
-			CharSequence text = ((TextView) v).getText();
+			CharSequence text = v instanceof TextView ? ((TextView) v).getText()
+					: "[" + v.getContentDescription() + "]";
 			if (text != null && text.toString().trim().length() > 0) {
 				lines.add(text.toString().trim().replace('\n', ' '));
 			}
@@ -101,7 +105,8 @@ public class Start {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView) {
+		if (view instanceof TextView
+				|| (view instanceof ImageView && view.getContentDescription() != null)) {
 			out.add(view);
 		}
 		if (view instanceof ViewGroup) {
