@@ -525,7 +525,7 @@ public class Preferences extends PreferenceActivity
 	    									    		UnzipFiles unzipFile = new UnzipFiles(inputZIP, sdcardlocation);
 	    									    		unzipFile.unzip();
 	    												
-	    											    File in  = new File(Environment.getDataDirectory(), "/data/app.diary/databases/private_diary.db");
+	    											    File in  = getDatabasePath("private_diary.db");
 	    										   	    File chosenFile = new File(sdcardlocation, buckupfilename); //select file from archive       				
 	    									      
 	    										   	    String path = in.getAbsolutePath();
@@ -653,7 +653,7 @@ public class Preferences extends PreferenceActivity
 			    				            	
 		    				            		File backupDB = new File(sdcardlocation, buckupfilename);
 		    				            		
-		    				            		 File currentDB = new File(data, "/data/app.diary/databases/private_diary.db");
+		    				            		 File currentDB = getDatabasePath("private_diary.db");
 		    				            		 if (currentDB.exists()) //if database file really exists
 		    				           			{
 			    				            		 InputStream myInput = new FileInputStream(currentDB);

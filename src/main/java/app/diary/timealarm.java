@@ -82,7 +82,7 @@ public class timealarm extends BroadcastReceiver {
     		}
     		
     	} else {
-			if (intent.getExtras().getInt("notify_id")==Funcs.NotifyMeId) {
+			if (intent.getIntExtra("notify_id", 0)==Funcs.NotifyMeId) {
 				if (settings.contains("NotifyDaysOfWeek") && !settings.getString("NotifyDaysOfWeek", "").equals("")) {
 					Calendar calendar = Calendar.getInstance();
 			        int DayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);

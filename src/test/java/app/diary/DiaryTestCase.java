@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import app.diary.host.Start;
+import app.diary.host.DropboxService;
+import app.diary.host.SyncService;
+import app.diary.host.WeatherService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +25,22 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public abstract class DiaryTestCase {
+
+	/** The outside services' stand-ins, started before any test so that the app's settings point at them. */
+	protected static final SyncService syncService;
+	protected static final WeatherService weatherService;
+	protected static final DropboxService dropboxService;
+
+	static {
+		try {
+			Start.startServices();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		syncService = Start.sync;
+		weatherService = Start.weather;
+		dropboxService = Start.dropbox;
+	}
 
 	@Before
 	public void freshInstall() throws Exception {

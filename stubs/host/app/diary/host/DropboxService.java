@@ -175,7 +175,7 @@ public class DropboxService {
 		Object mode = arg.containsKey("mode") ? arg.get("mode") : "add";
 		String tag = mode instanceof Map ? (String) ((Map<?, ?>) mode).get(".tag") : (String) mode;
 		Entry old = files.get(path.toLowerCase());
-		String conflict = isFolder(path) ? "folder" : null;
+		String conflict = folder(path) != null ? "folder" : null;
 		if (conflict == null && old != null) {
 			if ("add".equals(tag) && Arrays.equals(old.data, data)) {
 				send(exchange, 200, null, json(metadata(old, false)));
@@ -195,7 +195,7 @@ public class DropboxService {
 			}
 			int dot = path.lastIndexOf('.') > path.lastIndexOf('/') + 1 ? path.lastIndexOf('.') : path.length();
 			String free = path;
-			for (int n = 1; files.containsKey(free.toLowerCase()) || isFolder(free); n++) {
+			for (int n = 1; files.containsKey(free.toLowerCase()) || folder(free) != null; n++) {
 				free = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
 			}
 			path = free;
@@ -214,12 +214,13 @@ public class DropboxService {
 
 	private synchronized void getMetadata(HttpExchange exchange, String path) throws IOException {
 		Entry entry = files.get(path.toLowerCase());
+		String display = folder(path);
 		if (entry != null) {
 			send(exchange, 200, null, json(metadata(entry, true)));
-		} else if (isFolder(path)) {
-			send(exchange, 200, null, json("{\".tag\":\"folder\",\"name\":" + quote(path.substring(path.lastIndexOf('/') + 1))
-					+ ",\"id\":\"id:" + hex(path.toLowerCase().hashCode() & 0xffffffffL, 16) + "\",\"path_lower\":" + quote(path.toLowerCase())
-					+ ",\"path_display\":" + quote(path) + "}"));
+		} else if (display != null) {
+			send(exchange, 200, null, json("{\".tag\":\"folder\",\"name\":" + quote(display.substring(display.lastIndexOf('/') + 1))
+					+ ",\"id\":\"id:" + hex(display.toLowerCase().hashCode() & 0xffffffffL, 16) + "\",\"path_lower\":" + quote(display.toLowerCase())
+					+ ",\"path_display\":" + quote(display) + "}"));
 		} else {
 			notFound(exchange, "not_found");
 		}
@@ -228,22 +229,22 @@ public class DropboxService {
 	private synchronized void download(HttpExchange exchange, String path) throws IOException {
 		Entry entry = files.get(path.toLowerCase());
 		if (entry == null) {
-			notFound(exchange, isFolder(path) ? "not_file" : "not_found");
+			notFound(exchange, folder(path) != null ? "not_file" : "not_found");
 			return;
 		}
 		exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(entry, false));
 		send(exchange, 200, "application/octet-stream", entry.data);
 	}
 
-	/** A folder exists where a stored file lies below it. */
-	private boolean isFolder(String path) {
+	/** The display path of the folder at path, which exists where a stored file lies below it; or null. */
+	private String folder(String path) {
 		String prefix = path.toLowerCase() + "/";
-		for (String key : files.keySet()) {
-			if (key.startsWith(prefix)) {
-				return true;
+		for (Map.Entry<String, Entry> file : files.entrySet()) {
+			if (file.getKey().startsWith(prefix)) {
+				return file.getValue().path.substring(0, path.length());
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** File metadata JSON; non-ASCII characters are escaped, so it fits an HTTP header too. */

@@ -31,17 +31,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 public class Start {
 
-	public static void main(String[] args) {
+	/** The stand-ins of the outside services, on this machine. */
+	public static SyncService sync;
+	public static WeatherService weather;
+	public static DropboxService dropbox;
+
+	public static void main(String[] args) throws IOException {
+		startServices();
 		Result result = new JUnitCore().run(Screen.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
 		}
 		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/**
+	 * Starts the sync, weather and Dropbox stand-ins on free ports and points the app's settings
+	 * at them: the system properties diary.sync.url (Funcs.URL) and diary.weather.url
+	 * (RemoteFetch), and Dropbox's hosts routed to its stand-in. This comes before the app's
+	 * classes load, as Funcs.URL is read once.
+	 */
+	public static synchronized void startServices() throws IOException {
+		if (sync != null) {
+			return;
+		}
+		sync = SyncService.start(0);
+		System.setProperty("diary.sync.url", sync.url());
+		weather = WeatherService.start(0);
+		System.setProperty("diary.weather.url", weather.url());
+		dropbox = DropboxService.start(0);
+		DropboxService.routeDropboxHostsTo(dropbox);
 	}
 
 	/** Runs inside Robolectric's Android environment. */
@@ -53,6 +78,7 @@ public class Start {
 		public void open() throws Exception {
 			Application app = RuntimeEnvironment.getApplication();
 			grantRequestedPermissions(app);
+			java.security.Security.addProvider(new keystore.AndroidKeyStoreProvider());
 
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(app.getPackageName());

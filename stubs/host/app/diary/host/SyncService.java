@@ -32,10 +32,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class SyncService {
 
@@ -144,7 +146,10 @@ public class SyncService {
 			InputStream in = exchange.getRequestBody();
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			Element envelope = factory.newDocumentBuilder().parse(in).getDocumentElement();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// the fault answers a request that can't be read; nothing is printed
+			builder.setErrorHandler(new DefaultHandler());
+			Element envelope = builder.parse(in).getDocumentElement();
 			Element request = child(child(envelope, "Body"), null);
 			String method = request.getLocalName();
 			String namespace = request.getNamespaceURI() == null ? "" : request.getNamespaceURI();

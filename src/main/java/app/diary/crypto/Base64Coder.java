@@ -1,9 +1,9 @@
 package app.diary.crypto;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
- * Standard Base64 in lines of 76 characters (the MIME form), as used to send images to the sync
+ * Standard Base64 in lines of 76 characters, as used to send images to the sync
  * service and to read them back.
  */
 public class Base64Coder {
@@ -12,10 +12,10 @@ public class Base64Coder {
 	}
 
 	/**
-	 * Encodes the bytes into lines of at most 76 characters, separated by CRLF.
+	 * Encodes the bytes into lines of at most 76 characters, each ending with a line feed.
 	 */
 	public static String encodeLines(byte[] in) {
-		return Base64.getMimeEncoder().encodeToString(in);
+		return Base64.encodeToString(in, Base64.DEFAULT);
 	}
 
 	/**
@@ -23,6 +23,6 @@ public class Base64Coder {
 	 * ignored. Throws IllegalArgumentException for malformed input.
 	 */
 	public static byte[] decodeLines(String s) {
-		return Base64.getMimeDecoder().decode(s);
+		return Base64.decode(s, Base64.DEFAULT);
 	}
 }

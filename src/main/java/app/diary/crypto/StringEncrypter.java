@@ -1,9 +1,10 @@
 package app.diary.crypto;
 
+import android.util.Base64;
+
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -34,15 +35,15 @@ public class StringEncrypter {
 
 	public String encrypt(String str) throws GeneralSecurityException {
 		byte[] enc = getCipher(Cipher.ENCRYPT_MODE).doFinal(str.getBytes(UTF8));
-		return Base64.getEncoder().encodeToString(enc);
+		return Base64.encodeToString(enc, Base64.NO_WRAP);
 	}
 
 	/**
-	 * Throws for text that was not made by encrypt with the same passphrase, including
-	 * text that is not Base64 (IllegalArgumentException).
+	 * Throws for text that was not made by encrypt with the same passphrase; malformed Base64
+	 * gives IllegalArgumentException.
 	 */
 	public String decrypt(String str) throws GeneralSecurityException {
-		byte[] dec = getCipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(str));
+		byte[] dec = getCipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(str, Base64.DEFAULT));
 		return new String(dec, UTF8);
 	}
 

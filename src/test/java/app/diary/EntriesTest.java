@@ -1,0 +1,416 @@
+package app.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import app.diary.db.dbinterface;
+import app.diary.db.record_;
+import app.diary.host.Start;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public class EntriesTest extends DiaryTestCase {
+
+	@Test
+	public void addEntryWithCategoryTagsDateTimeAndEmotion() {
+		main list = startMain();
+		list.findViewById(R.id.IBAdd).performClick();
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNoteTitle, "Trip");
+		type(entry, R.id.editTextNote, "We went to the lake");
+		entry.AddCategory(null);
+		Dialog d = dialog();
+		type(d, R.id.editTextTag, "Garden");
+		click(d, R.id.buttonSelect);
+		assertEquals("Garden", text(entry, R.id.spinnerCategory));
+		entry.findViewById(R.id.spinnerCategory).performClick();
+		d = dialog();
+		ListView categories = d.findViewById(R.id.lvCategory);
+		shadowOf(categories).performItemClick(categories.getCount() - 1); // Work
+		click(d, R.id.buttonSelect);
+		entry.AddTag(null);
+		d = dialog();
+		type(d, R.id.editTextTag, "lake");
+		click(d, R.id.buttonSelect);
+		entry.findViewById(R.id.editTextSetTag).performClick();
+		d = dialog();
+		shadowOf((ListView) d.findViewById(R.id.lvCategory)).performItemClick(0); // favourite
+		click(d, R.id.buttonSelect);
+		assertEquals("favourite, lake", text(entry, R.id.editTextSetTag));
+		entry.findViewById(R.id.buttonNewDate).performClick();
+		d = dialog();
+		((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(2025, 4, 9);
+		click(d, R.id.buttonSelect);
+		entry.findViewById(R.id.buttonNewTime).performClick();
+		d = dialog();
+		((TimePicker) d.findViewById(R.id.timePicker1)).setHour(7);
+		((TimePicker) d.findViewById(R.id.timePicker1)).setMinute(30);
+		click(d, R.id.buttonSelect);
+		entry.findViewById(R.id.imageButtonEmotion).performClick();
+		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(3);
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, list);
+
+		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
+		View row = row(list, "Trip");
+		System.out.println("ROW " + Start.visibleTexts(row));
+		assertTrue(Start.visibleTexts(row).containsAll(List.of("FRIDAY", "9", "MAY", "2025", "7:30 AM", "Trip",
+				"We went to the lake", "WORK", "FAVOURITE, LAKE", "[Mood]")));
+		ImageView mood = row.findViewById(R.id.imageViewSmile);
+		assertEquals(R.drawable.smile_4, shadowOf(mood.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void editEntryFromTheListsContextDialog() {
+		main list = startMain();
+		write(list, "Trip", "We went to the lake", 2025, 4, 9);
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewEdit);
+		newrecord entry = next(list, newrecord.class);
+		assertEquals("EDIT ENTRY", text(entry, R.id.TopTextViewEditEntry));
+		assertEquals("We went to the lake", text(entry, R.id.editTextNote));
+		type(entry, R.id.editTextNote, "We swam in the lake");
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, list);
+		waitUntil(() -> Start.visibleTexts(row(list, "Trip")).contains("We swam in the lake"));
+		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
+	}
+
+
+	@Test
+	public void viewSwipeAndUseThePagersEditAndDelete() {
+		main list = startMain();
+		write(list, "Monday", "First day", 2025, 4, 5);
+		write(list, "Tuesday", "Second day", 2025, 4, 6);
+		records_pager pager = open(list, "Tuesday");
+		assertEquals("ENTRY 4/5", text(pager, R.id.textViewShownEntry));
+		System.out.println("PAGE " + Start.visibleTexts(page(pager)));
+		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Tuesday", "Second day", "6", "MAY", "2025", "TUESDAY")));
+		ViewPager swipe = pager.findViewById(R.id.viewpager);
+		swipe.setCurrentItem(4);
+		idle();
+		assertEquals("ENTRY 5/5", text(pager, R.id.textViewShownEntry));
+		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Monday", "First day", "5", "MONDAY")));
+		swipe.setCurrentItem(3);
+		idle();
+		pager.findViewById(R.id.Edit).performClick();
+		newrecord entry = next(pager, newrecord.class);
+		type(entry, R.id.editTextNote, "Second day, rainy");
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, pager);
+		assertTrue(Start.visibleTexts(page(pager)).contains("Second day, rainy"));
+		pager.CloseActivity(null);
+		back(pager, list);
+		waitUntil(() -> Start.visibleTexts(row(list, "Tuesday")).contains("Second day, rainy"));
+
+		pager = open(list, "Tuesday");
+		pager.findViewById(R.id.Delete).performClick();
+		click(dialog(), R.id.buttonApply);
+		back(pager, list);
+		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
+		assertFalse(texts(list).contains("Tuesday"));
+	}
+
+	@Test
+	public void deleteEntryAsksAndRemovesItsRowsAndPhotoAndLogsItsGuid() throws Exception {
+		main list = startMain();
+		File photo = writeWithDrawing(list, "Trip", "We went to the lake");
+		int id = id(list, "Trip");
+		System.out.println("PHOTO " + photo + " " + photo.exists() + " " + new app.diary.db.add_record_collection(new dbinterface(list)).GetAddRecordsValueArray(id, "photo"));
+		String guid = record(id).getGUID();
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewDelete);
+		assertEquals(list.getString(R.string.IsDeleteEntry), ((TextView) dialog().findViewById(R.id.textViewWarning)).getText().toString());
+		click(dialog(), R.id.buttonCancel);
+		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
+		assertTrue(photo.exists());
+
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewDelete);
+		click(dialog(), R.id.buttonApply);
+		assertEquals("ENTRIES: 3/3", text(list, R.id.textViewTotalRecords));
+		assertFalse(photo.exists());
+		dbinterface dba = new dbinterface(list);
+		assertEquals(0, count(dba.Records_select(id, false)));
+		assertEquals(0, count(dba.RecordsADD_Select_By_Record_ID(id)));
+		Cursor deleted = dba.DeletedItems_select();
+		assertTrue(deleted.moveToFirst());
+		assertEquals(Funcs.DeletedEntryType, deleted.getString(0));
+		assertEquals(guid, deleted.getString(1));
+		deleted.close();
+		dba.close();
+	}
+
+	@Test
+	public void sendEntryByMailWithItsPhotoOrToTwitter() throws Exception {
+		main list = startMain();
+		writeWithDrawing(list, "Trip", "We went to the lake");
+		int id = id(list, "Trip");
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewSend);
+		click(dialog(), R.id.textViewMail);
+		Intent mail = shadowOf(list).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		assertEquals("Trip (Private Diary)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("We went to the lake", mail.getStringExtra(Intent.EXTRA_TEXT));
+		ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		File copy = new File(main.exportDirectory, "privatediary_" + id + "_0.jpg");
+		assertEquals(List.of(Uri.fromFile(copy)), attached);
+		assertTrue(copy.length() > 0);
+
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewSend);
+		click(dialog(), R.id.textViewTwitter);
+		assertEquals(list.getString(R.string.ErrorTwitter), ((TextView) dialog().findViewById(R.id.textViewWarning)).getText().toString());
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+
+		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.PostActivity");
+		IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
+		share.addDataType("text/plain");
+		shadowOf(list.getPackageManager()).addActivityIfNotPresent(twitter);
+		shadowOf(list.getPackageManager()).addIntentFilterForActivity(twitter, share);
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewSend);
+		click(dialog(), R.id.textViewTwitter);
+		Intent tweet = shadowOf(list).getNextStartedActivity();
+		assertEquals(twitter, tweet.getComponent());
+		assertEquals("Trip\nWe went to the lake", tweet.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void closingWithUnsavedChangesAsksToSave() {
+		main list = startMain();
+		list.buttonAddOnClick(null);
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNoteTitle, "Draft");
+		entry.CloseActivity(null);
+		Dialog ask = dialog();
+		assertEquals(list.getString(R.string.SaveChanges), ((TextView) ask.findViewById(R.id.textViewWarning)).getText().toString());
+		click(ask, R.id.buttonApply);
+		back(entry, list);
+		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
+
+		list.buttonAddOnClick(null);
+		ActivityController<newrecord> scrap = Robolectric.buildActivity(newrecord.class, shadowOf(list).getNextStartedActivity()).setup();
+		type(scrap.get(), R.id.editTextNoteTitle, "Scrap");
+		scrap.get().CloseActivity(null);
+		click(dialog(), R.id.buttonCancel);
+		assertTrue(scrap.get().isFinishing());
+		scrap.pause().stop().destroy();
+		dbinterface dba = new dbinterface(list);
+		assertEquals(4, dba.GetRecordsCount());
+		dba.close();
+	}
+
+	@Test
+	public void emptyCategoryOrTagIsSkippedAndAnExistingTagIsNotAddedTwice() {
+		main list = startMain();
+		list.buttonAddOnClick(null);
+		newrecord entry = next(list, newrecord.class);
+		dbinterface dba = new dbinterface(list);
+		int categories = count(dba.Categories_select(false));
+		int tags = count(dba.Tags_select(false));
+		String category = text(entry, R.id.spinnerCategory);
+		entry.AddCategory(null);
+		click(dialog(), R.id.buttonSelect);
+		assertEquals(categories, count(dba.Categories_select(false)));
+		assertEquals(category, text(entry, R.id.spinnerCategory));
+		entry.AddTag(null);
+		click(dialog(), R.id.buttonSelect);
+		assertEquals(tags, count(dba.Tags_select(false)));
+		assertEquals("", text(entry, R.id.editTextSetTag));
+		entry.AddTag(null);
+		type(dialog(), R.id.editTextTag, "favourite, lake");
+		click(dialog(), R.id.buttonSelect);
+		assertEquals(tags + 1, count(dba.Tags_select(false)));
+		entry.AddTag(null);
+		type(dialog(), R.id.editTextTag, "lake");
+		click(dialog(), R.id.buttonSelect);
+		assertEquals(tags + 1, count(dba.Tags_select(false)));
+		dba.close();
+	}
+
+	@Test
+	public void optionsMenuAddsOpensSettingsAndExits() {
+		main list = startMain();
+		RoboMenu menu = new RoboMenu(list);
+		list.onCreateOptionsMenu(menu);
+		assertEquals(3, menu.size());
+		list.onOptionsItemSelected(menu.findItem(R.id.AddRecord));
+		ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(newrecord.class.getName(), add.intent.getComponent().getClassName());
+		assertEquals(Funcs.NEW_ENTRY, add.requestCode);
+		list.onOptionsItemSelected(menu.findItem(R.id.Settings));
+		assertEquals(Preferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		list.onOptionsItemSelected(menu.findItem(R.id.Exit));
+		assertTrue(list.isFinishing());
+	}
+
+	// ---- helpers ----
+
+	/** Writes an entry with a drawing (DrawActivity hands back a file in the media folder); returns the file. */
+	static File writeWithDrawing(main list, String title, String note) throws Exception {
+		list.buttonAddOnClick(null);
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNoteTitle, title);
+		type(entry, R.id.editTextNote, note);
+		File drawing = new File(main.mediaDirectory, "sketch.png");
+		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+		FileOutputStream out = new FileOutputStream(drawing);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		entry.DrawImage(entry.findViewById(R.id.IBdraw_img));
+		shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("DrawBitmap", drawing.getName()));
+		idle();
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, list);
+		return drawing;
+	}
+
+	static records_pager open(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int pos = position(list, title);
+		lv.performItemClick(row(list, title), pos, pos);
+		return next(list, records_pager.class);
+	}
+
+	/** The page the pager shows now. */
+	static View page(records_pager pager) {
+		ViewPager vp = pager.findViewById(R.id.viewpager);
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	static int id(main list, String title) {
+		return (Integer) ((ListView) list.findViewById(R.id.listViewRecords)).getItemAtPosition(position(list, title));
+	}
+
+	static record_ record(int id) {
+		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
+		record_ r = new record_(dba, id, false);
+		dba.close();
+		return r;
+	}
+
+	static int count(Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Writes an entry in newrecord as a user does, on the given day, and goes back to the list. */
+	static void write(main list, String title, String note, int year, int month, int day) {
+		list.buttonAddOnClick(list.findViewById(R.id.IBAdd));
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNoteTitle, title);
+		type(entry, R.id.editTextNote, note);
+		entry.findViewById(R.id.buttonNewDate).performClick();
+		Dialog d = dialog();
+		((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(year, month, day);
+		click(d, R.id.buttonSelect);
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, list);
+	}
+
+	/** Hands the finished child's result to the activity that started it. */
+	static void back(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	static Dialog dialog() {
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void click(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		idle();
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	static void type(Dialog d, int id, String s) {
+		((EditText) d.findViewById(id)).setText(s);
+	}
+
+	static int position(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		dbinterface dba = new dbinterface(list);
+		try {
+			for (int i = 0; i < lv.getCount(); i++) {
+				if (title.equals(new record_(dba, (Integer) lv.getItemAtPosition(i), false).getTitle())) return i;
+			}
+		} finally {
+			dba.close();
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The shown row of the entry with this title, scrolled into view. */
+	static View row(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int pos = position(list, title);
+		lv.setSelection(pos);
+		idle();
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		return row;
+	}
+
+	static void longPress(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int pos = position(list, title);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+	}
+
+	static void waitUntil(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}

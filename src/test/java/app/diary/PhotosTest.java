@@ -1,0 +1,320 @@
+package app.diary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import app.diary.db.dbinterface;
+import app.diary.filter.manage_photo_dialog;
+import app.diary.filter.warning_dialog;
+import app.diary.filter.yes_no_dialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Photos and drawings of an entry (issue 4), on PNG/JPEG files the tests write themselves. */
+@Config(shadows = PhotosTest.MediaImages.class)
+public class PhotosTest extends DiaryTestCase {
+	private File sdcard;
+	private File media;
+
+	@Before
+	public void mediaStore() {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		sdcard = Environment.getExternalStorageDirectory();
+		media = new File(sdcard, "PrivateDiary/Media");
+	}
+
+	@Test
+	public void addPhotoFromGalleryCopiesItIntoTheMediaFolder() throws Exception {
+		File picked = image(new File(sdcard, "Pictures/beach.png"), 40, 20);
+		newrecord entry = newEntry();
+
+		entry.findViewById(R.id.IBSelect_photo).performClick();
+		IntentForResult pick = shadowOf(entry).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(0, pick.requestCode);
+		shadowOf(entry).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Media.add(picked)));
+		leaveAsIs(entry);
+
+		File[] copies = media.listFiles(File::isFile);
+		assertEquals(1, copies.length);
+		assertTrue(copies[0].getName().matches("\\d+\\.DIARY"));
+		assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copies[0].toPath()));
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.GalleryLayout).getVisibility());
+		assertEquals(1, ((AdapterView<?>) entry.findViewById(R.id.galleryImages)).getAdapter().getCount());
+		assertEquals(list(copies[0].getPath()), photoRows());
+	}
+
+	@Test
+	public void takePhotoCopiesTheCameraFileAndRemovesIt() throws Exception {
+		newrecord entry = newEntry();
+
+		entry.findViewById(R.id.IBMake_photo).performClick();
+		IntentForResult camera = shadowOf(entry).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals(1, camera.requestCode);
+		// the camera writes its picture where EXTRA_OUTPUT points (Android hands it a media uri for the file)
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		OutputStream out = entry.getContentResolver().openOutputStream(output);
+		Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		File temporary = new File(media, "TEMP/tmpPhoto.jpg");
+		assertTrue(temporary.length() > 0);
+		shadowOf(entry).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		leaveAsIs(entry);
+
+		assertFalse(temporary.exists());
+		File[] copies = media.listFiles(File::isFile);
+		assertEquals(1, copies.length);
+		assertTrue(copies[0].getName().matches("\\d+\\.DIARY"));
+		assertEquals("30x50", size(copies[0]));
+		assertEquals(list(copies[0].getPath()), photoRows());
+	}
+
+	@Test
+	public void drawPictureIsSavedAndAttachedOnce() throws Exception {
+		main start = startMain();
+		start.findViewById(R.id.IBAdd).performClick();
+		ActivityController<newrecord> controller = Robolectric.buildActivity(newrecord.class, shadowOf(start).getNextStartedActivity()).setup();
+		newrecord entry = controller.get();
+
+		entry.findViewById(R.id.IBdraw_img).performClick();
+		IntentForResult draw = shadowOf(entry).getNextStartedActivityForResult();
+		assertEquals(3, draw.requestCode);
+		DrawActivity drawing = Robolectric.buildActivity(DrawActivity.class, draw.intent).setup().get();
+		idle();
+		ViewGroup root = (ViewGroup) ((ViewGroup) drawing.findViewById(android.R.id.content)).getChildAt(0);
+		View sheet = root.getChildAt(1);
+		assertTrue(sheet.getWidth() > 0 && sheet.getHeight() > 0);
+		touch(sheet, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(sheet, MotionEvent.ACTION_MOVE, 60, 80);
+		touch(sheet, MotionEvent.ACTION_UP, 120, 90);
+		root.getChildAt(0).performClick();
+		assertTrue(drawing.isFinishing());
+		String name = shadowOf(drawing).getResultIntent().getStringExtra("DrawBitmap");
+		File file = new File(media, name);
+		assertEquals(sheet.getWidth() + "x" + sheet.getHeight(), size(file));
+		shadowOf(entry).receiveResult(draw.intent, shadowOf(drawing).getResultCode(), shadowOf(drawing).getResultIntent());
+		idle();
+
+		assertEquals(list(file.getPath()), entry.myImageIdsArrayList);
+		assertEquals(list(file.getPath()), photoRows());
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		controller.pause().stop().destroy();
+		assertEquals(list(file.getPath()), photoRows());
+	}
+
+	@Test
+	public void aThirteenthImageIsRefused() throws Exception {
+		File picked = image(new File(sdcard, "Pictures/cat.png"), 8, 8);
+		newrecord entry = newEntry();
+		for (int i = 0; i < 12; i++) {
+			entry.findViewById(R.id.IBSelect_photo).performClick();
+			IntentForResult pick = shadowOf(entry).getNextStartedActivityForResult();
+			shadowOf(entry).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Media.add(picked)));
+			leaveAsIs(entry);
+		}
+		assertEquals(12, photoRows().size());
+
+		String limit = entry.getString(R.string.maximumImagesNumber);
+		for (int id : new int[] { R.id.IBSelect_photo, R.id.IBMake_photo, R.id.IBdraw_img }) {
+			entry.findViewById(id).performClick();
+			warning_dialog alert = (warning_dialog) ShadowDialog.getLatestDialog();
+			assertEquals(limit, ((android.widget.TextView) alert.findViewById(R.id.textViewWarning)).getText().toString());
+			alert.findViewById(R.id.buttonCancel).performClick();
+			assertNull(shadowOf(entry).getNextStartedActivityForResult());
+		}
+		assertEquals(12, photoRows().size());
+	}
+
+	private newrecord newEntry() {
+		main start = startMain();
+		start.findViewById(R.id.IBAdd).performClick();
+		return next(start, newrecord.class);
+	}
+
+	/** After a copy the entry opens imagepreview on it; the user leaves it as is. */
+	private static void leaveAsIs(newrecord entry) throws Exception {
+		Intent started = waitForStarted(entry, imagepreview.class);
+		imagepreview preview = Robolectric.buildActivity(imagepreview.class, started).setup().get();
+		preview.findViewById(R.id.ButtonLeaveAsIs).performClick();
+		returnTo(entry, started, preview);
+	}
+
+	/** Hands what the finished screen left back to the one that started it. */
+	private static void returnTo(Activity to, Intent started, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(to).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	/** Runs the main looper until the activity has started a screen of that type (copies run on threads). */
+	private static Intent waitForStarted(Activity activity, Class<?> type) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			if (started != null && started.intent.getComponent().getClassName().equals(type.getName())) {
+				return started.intent;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError(type.getSimpleName() + " was not started");
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static List<String> photoRows() {
+		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
+		Cursor c = dba.RecordsADD_select("photo");
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			rows.add(c.getString(c.getColumnIndex("value")));
+		}
+		c.close();
+		dba.close();
+		return rows;
+	}
+
+	private static List<String> list(String... values) {
+		return java.util.Arrays.asList(values);
+	}
+
+	private static String size(File file) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), options);
+		return options.outWidth + "x" + options.outHeight;
+	}
+
+	private static File image(File file, int w, int h) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** The system's media store as the gallery and the camera use it: numbered rows of files. */
+	public static class Media extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+
+		static Uri add(final File file) {
+			paths.add(file.getAbsolutePath());
+			Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + paths.size());
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+				try {
+					return new FileOutputStream(file);
+				} catch (java.io.IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			return uri;
+		}
+
+		@Override
+		public boolean onCreate() {
+			paths.clear();
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
+			return cursor;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + (paths.size() + 1) + ".jpg");
+			file.getParentFile().mkdirs();
+			return add(file);
+		}
+
+		/** MediaStore.scanFile, by which Android gives the camera a media uri for a file:// EXTRA_OUTPUT. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+	}
+
+	/**
+	 * MediaStore.Images.Media.insertImage as Android does it (decode, add a row, write it as JPEG);
+	 * the framework's own decodes through ImageDecoder, which Robolectric cannot do from a file.
+	 */
+	@Implements(MediaStore.Images.Media.class)
+	public static class MediaImages {
+		@Implementation
+		protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) throws Exception {
+			Bitmap source = BitmapFactory.decodeFile(imagePath);
+			if (source == null) {
+				throw new java.io.FileNotFoundException(imagePath);
+			}
+			Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+			OutputStream out = cr.openOutputStream(uri);
+			source.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			return uri.toString();
+		}
+	}
+}
