@@ -81,12 +81,12 @@ public class EntriesTest extends DiaryTestCase {
 		click(d, R.id.buttonSelect);
 		entry.findViewById(R.id.imageButtonEmotion).performClick();
 		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(3);
+		idle();
 		entry.findViewById(R.id.IBCloseAndSave).performClick();
 		back(entry, list);
 
 		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
 		View row = row(list, "Trip");
-		System.out.println("ROW " + Start.visibleTexts(row));
 		assertTrue(Start.visibleTexts(row).containsAll(List.of("FRIDAY", "9", "MAY", "2025", "7:30 AM", "Trip",
 				"We went to the lake", "WORK", "FAVOURITE, LAKE", "[Mood]")));
 		ImageView mood = row.findViewById(R.id.imageViewSmile);
@@ -117,14 +117,13 @@ public class EntriesTest extends DiaryTestCase {
 		write(list, "Tuesday", "Second day", 2025, 4, 6);
 		records_pager pager = open(list, "Tuesday");
 		assertEquals("ENTRY 4/5", text(pager, R.id.textViewShownEntry));
-		System.out.println("PAGE " + Start.visibleTexts(page(pager)));
 		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Tuesday", "Second day", "6", "MAY", "2025", "TUESDAY")));
 		ViewPager swipe = pager.findViewById(R.id.viewpager);
-		swipe.setCurrentItem(4);
+		swipe.setCurrentItem(4, false);
 		idle();
 		assertEquals("ENTRY 5/5", text(pager, R.id.textViewShownEntry));
 		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Monday", "First day", "5", "MONDAY")));
-		swipe.setCurrentItem(3);
+		swipe.setCurrentItem(3, false);
 		idle();
 		pager.findViewById(R.id.Edit).performClick();
 		newrecord entry = next(pager, newrecord.class);
@@ -149,7 +148,6 @@ public class EntriesTest extends DiaryTestCase {
 		main list = startMain();
 		File photo = writeWithDrawing(list, "Trip", "We went to the lake");
 		int id = id(list, "Trip");
-		System.out.println("PHOTO " + photo + " " + photo.exists() + " " + new app.diary.db.add_record_collection(new dbinterface(list)).GetAddRecordsValueArray(id, "photo"));
 		String guid = record(id).getGUID();
 		longPress(list, "Trip");
 		click(dialog(), R.id.textViewDelete);
@@ -287,7 +285,7 @@ public class EntriesTest extends DiaryTestCase {
 		newrecord entry = next(list, newrecord.class);
 		type(entry, R.id.editTextNoteTitle, title);
 		type(entry, R.id.editTextNote, note);
-		File drawing = new File(main.mediaDirectory, "sketch.png");
+		File drawing = new File(Environment.getExternalStorageDirectory(), "PrivateDiary/Media/sketch.png");
 		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(drawing);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -336,6 +334,11 @@ public class EntriesTest extends DiaryTestCase {
 
 	/** Writes an entry in newrecord as a user does, on the given day, and goes back to the list. */
 	static void write(main list, String title, String note, int year, int month, int day) {
+		save(compose(list, title, note, year, month, day), list);
+	}
+
+	/** Opens newrecord from the list's add button and types an entry on the given day. */
+	static newrecord compose(main list, String title, String note, int year, int month, int day) {
 		list.buttonAddOnClick(list.findViewById(R.id.IBAdd));
 		newrecord entry = next(list, newrecord.class);
 		type(entry, R.id.editTextNoteTitle, title);
@@ -344,6 +347,10 @@ public class EntriesTest extends DiaryTestCase {
 		Dialog d = dialog();
 		((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(year, month, day);
 		click(d, R.id.buttonSelect);
+		return entry;
+	}
+
+	static void save(newrecord entry, main list) {
 		entry.findViewById(R.id.IBCloseAndSave).performClick();
 		back(entry, list);
 	}

@@ -143,6 +143,97 @@ public class PhotosTest extends DiaryTestCase {
 	}
 
 	@Test
+	public void rotatePhotoWritesTheTurnedCopyTheEntryThenUses() throws Exception {
+		newrecord entry = newEntry();
+		pick(entry, image(new File(sdcard, "Pictures/tower.png"), 40, 20));
+		File copy = new File(photoRows().get(0));
+
+		tapPhoto(entry, 0, R.id.textViewChangeOrientation);
+		Intent started = waitForStarted(entry, imagepreview.class);
+		assertEquals(copy.getPath(), started.getStringExtra("ImagePath"));
+		imagepreview preview = Robolectric.buildActivity(imagepreview.class, started).setup().get();
+		preview.findViewById(R.id.ButtonRight).performClick();
+		preview.findViewById(R.id.ButtonRight).performClick();
+		preview.findViewById(R.id.ButtonLeft).performClick();
+		preview.findViewById(R.id.ButtonSave).performClick();
+		for (int i = 0; i < 500 && !preview.isFinishing(); i++) {
+			Thread.sleep(10);
+		}
+		returnTo(entry, started, preview);
+
+		File turned = new File(started.getStringExtra("ImagePathNew"));
+		assertEquals("20x40", size(turned));
+		assertFalse(copy.exists());
+		assertEquals(list(turned.getPath()), entry.myImageIdsArrayList);
+		assertEquals(list(turned.getPath()), photoRows());
+	}
+
+	@Test
+	public void deletePhotoRemovesItAndItsFile() throws Exception {
+		newrecord entry = newEntry();
+		pick(entry, image(new File(sdcard, "Pictures/tree.png"), 10, 10));
+		File copy = new File(photoRows().get(0));
+
+		tapPhoto(entry, 0, R.id.textViewDeletePhoto);
+		yes_no_dialog sure = (yes_no_dialog) ShadowDialog.getLatestDialog();
+		sure.findViewById(R.id.buttonApply).performClick();
+		idle();
+
+		assertFalse(copy.exists());
+		assertTrue(entry.myImageIdsArrayList.isEmpty());
+		assertEquals(View.GONE, entry.findViewById(R.id.GalleryLayout).getVisibility());
+		assertEquals(list(), photoRows());
+	}
+
+	@Test
+	public void viewPhotosThumbnailsPagerPinchAndDrag() throws Exception {
+		newrecord entry = newEntry();
+		((android.widget.EditText) entry.findViewById(R.id.editTextNoteTitle)).setText("Holiday");
+		pick(entry, image(new File(sdcard, "Pictures/wide.png"), 400, 200));
+		pick(entry, image(new File(sdcard, "Pictures/tall.png"), 200, 400));
+		List<String> photos = photoRows();
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+
+		main start = startMain();
+		android.widget.ListView entries = (android.widget.ListView) start.findViewById(R.id.listViewRecords);
+		int position = 0;
+		while (!entries.getItemAtPosition(position).equals(recordOf(photos.get(0)))) {
+			position++;
+		}
+		entries.performItemClick(null, position, position);
+		records_pager viewer = next(start, records_pager.class);
+		AdapterView<?> gallery = (AdapterView<?>) shown(viewer.getWindow().getDecorView(), R.id.galleryPreviewImages);
+		assertEquals(2, gallery.getCount());
+		android.widget.ImageView thumbnail = (android.widget.ImageView) gallery.getChildAt(0);
+		for (int i = 0; i < 500 && viewer.getBitmapFromMemCache(photos.get(0)) == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		Bitmap loaded = viewer.getBitmapFromMemCache(photos.get(0));
+		assertEquals(400, loaded.getWidth());
+		assertEquals(loaded, ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+
+		gallery.performItemClick(gallery.getChildAt(1), 1, 1);
+		Intent started = shadowOf(viewer).getNextStartedActivity();
+		assertArrayEquals(photos.toArray(), started.getStringArrayExtra("images_uri"));
+		images_pager pager = Robolectric.buildActivity(images_pager.class, started).setup().get();
+		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) pager.findViewById(R.id.imagespager);
+		assertEquals(1, pages.getCurrentItem());
+		TouchImageView image = shownImage(pages);
+		assertEquals(200, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		System.out.println(image.getWidth() + "x" + image.getHeight() + " " + image.getImageMatrix());
+		pinch(image, 100, 300);
+		System.out.println(image.getImageMatrix());
+		pinch(image, 20, 300);
+		System.out.println(image.getImageMatrix());
+		drag(image, 0, 0, 300, 300);
+		System.out.println(image.getImageMatrix());
+		drag(pages, 50, 300, 350, 300);
+		System.out.println(pages.getCurrentItem());
+	}
+
+	@Test
 	public void aThirteenthImageIsRefused() throws Exception {
 		File picked = image(new File(sdcard, "Pictures/cat.png"), 8, 8);
 		newrecord entry = newEntry();
@@ -169,6 +260,101 @@ public class PhotosTest extends DiaryTestCase {
 		main start = startMain();
 		start.findViewById(R.id.IBAdd).performClick();
 		return next(start, newrecord.class);
+	}
+
+	/** The user picks the file in the gallery app; the copy opens imagepreview, left as is. */
+	private static void pick(newrecord entry, File file) throws Exception {
+		entry.findViewById(R.id.IBSelect_photo).performClick();
+		IntentForResult pick = shadowOf(entry).getNextStartedActivityForResult();
+		shadowOf(entry).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Media.add(file)));
+		leaveAsIs(entry);
+	}
+
+	/** Taps the photo in the entry's gallery and chooses an action of manage_photo_dialog. */
+	private static void tapPhoto(newrecord entry, int position, int action) {
+		AdapterView<?> gallery = (AdapterView<?>) entry.findViewById(R.id.galleryImages);
+		gallery.performItemClick(gallery.getChildAt(position), position, position);
+		manage_photo_dialog dialog = (manage_photo_dialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(action).performClick();
+		idle();
+	}
+
+	private static TouchImageView shownImage(View pages) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			View image = shown(pages, R.id.imageViewShowPhoto);
+			if (image != null) {
+				return (TouchImageView) image;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no image shown");
+	}
+
+	/** The view with that id that is on screen (pagers hold neighbours too). */
+	private static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = shown(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int recordOf(String photo) {
+		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
+		Cursor c = dba.RecordsADD_select("photo");
+		int record = 0;
+		while (c.moveToNext()) {
+			if (c.getString(c.getColumnIndex("value")).equals(photo)) {
+				record = c.getInt(c.getColumnIndex("record_id"));
+			}
+		}
+		c.close();
+		dba.close();
+		return record;
+	}
+
+	/** Two fingers at the view's centre, from from pixels apart to to pixels apart. */
+	private static void pinch(View view, float from, float to) {
+		float cx = view.getWidth() / 2f;
+		float cy = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
+		view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, cx, cy, (from + to) / 2));
+		view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, cx, cy, to));
+		view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+	}
+
+	private static MotionEvent fingers(long t, int action, float cx, float cy, float apart) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -apart : apart) / 2;
+			coords[i].y = cy;
+		}
+		return MotionEvent.obtain(t, t, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static void drag(View view, float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x2, y2, 0));
+		idle();
 	}
 
 	/** After a copy the entry opens imagepreview on it; the user leaves it as is. */

@@ -1,59 +1,491 @@
 package app.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import app.diary.db.dbinterface;
+import app.diary.db.record_;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/** Account and sync against the sync service's stand-in (DiaryTestCase.syncService); each test has its own user. */
 public class SyncTest extends DiaryTestCase {
 
 	@Test
-	public void probe() throws Exception {
+	public void signUpFromSettingsChecksTheFormRegistersAndStoresTheLogin() throws Exception {
 		main list = startMain();
 		list.findViewById(R.id.ButtonPreSettings).performClick();
 		list.findViewById(R.id.textViewSettings).performClick();
-		Preferences prefs = next(list, Preferences.class);
-		clickPref(prefs, "SignUp");
-		sign_up up = next(prefs, sign_up.class);
-		type(up, R.id.editTextPreferenceSetLogin, "anna");
-		type(up, R.id.editTextPreferenceSetEmail, "anna@example.org");
-		type(up, R.id.editTextPreferenceSetPasswd1, "secret1");
-		type(up, R.id.editTextPreferenceSetPasswd2, "secret1");
-		up.findViewById(R.id.buttonRegister).performClick();
-		for (int i = 0; i < 100 && !up.isFinishing(); i++) { Thread.sleep(20); idle(); }
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-		System.out.println(list.getSharedPreferences("PRIVATEDIARYCONST", 0).getAll());
-		list.SyncClick(list.findViewById(R.id.SyncButton));
-		System.out.println("progress " + list.findViewById(R.id.progressBar).getVisibility());
-		for (int i = 0; i < 300 && Funcs.isSyncing; i++) { Thread.sleep(20); idle(); }
-		System.out.println("synced " + Funcs.isSyncing + " " + syncService.entryTitles("anna") + syncService.categories("anna") + syncService.tags("anna"));
-		System.out.println("dialog " + ShadowDialog.getLatestDialog());
-		System.out.println(list.getDatabasePath("private_diary.db") + " " + java.util.Arrays.toString(list.getDatabasePath("private_diary.db").getParentFile().list()));
+		Preferences settings = next(list, Preferences.class);
+		clickPref(settings, "SignUp");
+		sign_up form = next(settings, sign_up.class);
+		fill(form, "uma", "uma@example", "secret1", "secret1");
+		assertEquals(list.getString(R.string.EnterCorrectUserEmail), alert());
+		fill(form, "uma", "uma@example.org", "secret1", "secret2");
+		assertEquals(list.getString(R.string.RepeatPassword), alert());
+		assertEquals("", ((EditText) form.findViewById(R.id.editTextPreferenceSetPasswd1)).getText().toString());
+		fill(form, "uma", "uma@example.org", "secret1", "secret1");
+		waitFor(form::isFinishing);
+		assertEquals(list.getString(R.string.RegistrationSuccessful), ShadowToast.getTextOfLatestToast());
+		assertEquals("uma", login(list).getString("PD_SignInLogin", ""));
+		assertEquals("secret1", login(list).getString("PD_SignInPasswd", ""));
+
+		sign_up again = Robolectric.buildActivity(sign_up.class).setup().get();
+		fill(again, "uma", "other@example.org", "secret9", "secret9");
+		assertEquals("The user name uma is already taken", alert());
+		assertFalse(again.isFinishing());
 	}
 
-	static void type(android.app.Activity a, int id, String s) {
+	@Test
+	public void signInFromTheSyncButtonSavesTheLoginAndRegisterSwitchesToSignUp() {
+		main list = startMain();
+		list.findViewById(R.id.SyncButton).performClick();
+		sign_in in = next(list, sign_in.class);
+		assertFalse(Funcs.isSyncing);
+		type(in, R.id.editTextPreferenceSetLogin, " vera ");
+		type(in, R.id.editTextPreferenceSetPasswd, "pass123");
+		in.findViewById(R.id.buttonSave).performClick();
+		assertTrue(in.isFinishing());
+		assertEquals("vera", login(list).getString("PD_SignInLogin", ""));
+		assertEquals("pass123", login(list).getString("PD_SignInPasswd", ""));
+
+		list.findViewById(R.id.ButtonPreSettings).performClick();
+		list.findViewById(R.id.textViewSettings).performClick();
+		Preferences settings = next(list, Preferences.class);
+		clickPref(settings, "SignIn");
+		in = next(settings, sign_in.class);
+		assertEquals("vera", text(in, R.id.editTextPreferenceSetLogin));
+		in.RegisterClick(null);
+		assertTrue(in.isFinishing());
+		assertEquals(sign_up.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * Two installs of the app on one account: each has its own database, Media folder and preferences; the one
+	 * not running is kept aside (see Install) while the other runs.
+	 */
+	@Test
+	public void twoInstallsOnOneAccountConverge() throws Exception {
+		ActivityController<main> installA = launch();
+		main a = installA.get();
+		signUp("tess");
+		write(a, "Trip", "We went to the lake", "Garden", "lake", true);
+		write(a, "Picnic", "Sandwiches", null, null, false);
+		sync(a, a.findViewById(R.id.SyncButton));
+		assertTrue(syncService.entryTitles("tess").containsAll(List.of("Trip", "Picnic")));
+		assertEquals(List.of("sketch.png"), syncService.imageNames("tess"));
+		Install aside = Install.park(installA);
+
+		ActivityController<main> installB = launch();
+		main b = installB.get();
+		upload(b).performClick();
+		assertFalse(Funcs.isSyncing);
+		assertNull(shadowOf(b).getNextStartedActivity());
+		b.SyncClick(null);
+		sign_in in = next(b, sign_in.class);
+		type(in, R.id.editTextPreferenceSetLogin, "tess");
+		type(in, R.id.editTextPreferenceSetPasswd, "secret1");
+		in.buttonPreferenceSignInSave(null);
+		sync(b, b.findViewById(R.id.SyncButton));
+		assertEquals("ENTRIES: 8/8", text(b, R.id.textViewTotalRecords));
+		record_ trip = entries(b).get("Trip");
+		assertEquals("Garden", trip.getCategory());
+		assertEquals(List.of("lake"), trip.getTags());
+		assertTrue(names(b, "Categories").contains("Garden"));
+		assertTrue(names(b, "Tags").contains("lake"));
+		File photo = new File(mediaDir(), "sketch.png");
+		assertEquals(List.of(photo.getAbsolutePath()), photos(b, trip.getRecordId()));
+		assertEquals(30, android.graphics.BitmapFactory.decodeFile(photo.getPath()).getWidth());
+
+		Install asideB = Install.park(installB);
+		installA = aside.restore();
+		edit(installA.get(), "Trip", "Edited first, on A");
+		aside = Install.park(installA);
+		installB = asideB.restore();
+		b = installB.get();
+		edit(b, "Trip", "Edited later, on B");
+		longPress(b, "Picnic");
+		click(dialog(), R.id.textViewDelete);
+		click(dialog(), R.id.buttonApply);
+		sync(b, b.findViewById(R.id.SyncButton));
+		Install.park(installB);
+
+		a = aside.restore().get();
+		sync(a, upload(a));
+		assertEquals("ENTRIES: 7/7", text(a, R.id.textViewTotalRecords));
+		assertEquals("Edited later, on B", entries(a).get("Trip").getNote());
+		assertFalse(entries(a).containsKey("Picnic"));
+		assertFalse(syncService.entryTitles("tess").contains("Picnic"));
+		assertEquals(7, syncService.entryTitles("tess").size());
+	}
+
+	@Test
+	public void aWrongPasswordOffersSignInAndAServiceThatIsDownIsReported() throws Exception {
+		main list = startMain();
+		signUp("walt");
+		login(list).edit().putString("PD_SignInPasswd", "wrong").commit();
+		sync(list, list.findViewById(R.id.SyncButton));
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Invalid username or password", shadowOf(warning).getMessage().toString());
+		assertEquals("CANCEL", warning.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertEquals("CHANGE", warning.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(sign_in.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(syncService.entryTitles("walt").isEmpty());
+
+		// The service can't be reached: every connection goes to a port nothing listens on.
+		ServerSocket closed = new ServerSocket(0);
+		final InetSocketAddress nowhere = new InetSocketAddress("127.0.0.1", closed.getLocalPort());
+		closed.close();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, nowhere));
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			login(list).edit().putString("PD_SignInPasswd", "secret1").commit();
+			sync(list, list.findViewById(R.id.SyncButton));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(list.getString(R.string.ServiceIsUnavailable), shadowOf(warning).getMessage().toString());
+		assertEquals("OK", warning.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void autoSyncOnOpeningAndClosingAndOnlyOnWifiWhenAsked() throws Exception {
+		main list = startMain();
+		signUp("olga");
+		list.findViewById(R.id.ButtonPreSettings).performClick();
+		list.findViewById(R.id.textViewSettings).performClick();
+		Preferences settings = next(list, Preferences.class);
+		clickPref(settings, "CheckBoxAutoSyncOpening");
+		clickPref(settings, "CheckBoxAutoSyncWifiUsing");
+		wifi(NetworkInfo.State.DISCONNECTED);
+		startMain();
+		assertFalse(Funcs.isSyncing);
+		assertTrue(syncService.entryTitles("olga").isEmpty());
+
+		wifi(NetworkInfo.State.CONNECTING);
+		ActivityController<main> opened = Robolectric.buildActivity(main.class).setup();
+		assertTrue(Funcs.isSyncing);
+		assertEquals(View.VISIBLE, opened.get().findViewById(R.id.progressBar).getVisibility());
+		waitFor(() -> !Funcs.isSyncing);
+		assertEquals(3, syncService.entryTitles("olga").size());
+
+		clickPref(settings, "CheckBoxAutoSyncOpening");
+		clickPref(settings, "CheckBoxAutoSyncClosing");
+		wifi(NetworkInfo.State.CONNECTED);
+		write(opened.get(), "Evening", "Closing syncs this", null, null, false);
+		assertFalse(syncService.entryTitles("olga").contains("Evening"));
+		opened.pause().stop().destroy();
+		assertTrue(Funcs.isSyncing);
+		waitFor(() -> !Funcs.isSyncing);
+		assertTrue(syncService.entryTitles("olga").contains("Evening"));
+	}
+
+	// ---- helpers ----
+
+	/** The database, Media folder and preferences of one install, kept aside while another install runs. */
+	static class Install {
+		final File aside;
+		final Map<String, Map<String, ?>> prefs = new HashMap<String, Map<String, ?>>();
+
+		private Install(File aside) {
+			this.aside = aside;
+		}
+
+		/** Closes the install's main screen and puts its data aside: the next start is a fresh install. */
+		static Install park(ActivityController<main> running) throws IOException {
+			Install install = new Install(java.nio.file.Files.createTempDirectory("install").toFile());
+			running.pause().stop().destroy();
+			idle();
+			waitFor(() -> !Funcs.isSyncing);
+			Context app = RuntimeEnvironment.getApplication();
+			for (File file : app.getDatabasePath("private_diary.db").getParentFile().listFiles()) {
+				move(file, new File(install.aside, file.getName()));
+			}
+			move(mediaDir(), new File(install.aside, "Media"));
+			for (String name : new String[] {"PRIVATEDIARYCONST", app.getPackageName() + "_preferences"}) {
+				SharedPreferences kept = app.getSharedPreferences(name, Context.MODE_PRIVATE);
+				install.prefs.put(name, new HashMap<String, Object>(kept.getAll()));
+				kept.edit().clear().commit();
+			}
+			return install;
+		}
+
+		/** Brings the install's data back and starts its main screen. */
+		@SuppressWarnings("unchecked")
+		ActivityController<main> restore() throws IOException {
+			Context app = RuntimeEnvironment.getApplication();
+			File databases = app.getDatabasePath("private_diary.db").getParentFile();
+			for (File file : databases.listFiles()) {
+				file.delete();
+			}
+			deleteTree(mediaDir());
+			for (File file : aside.listFiles()) {
+				move(file, file.getName().equals("Media") ? mediaDir() : new File(databases, file.getName()));
+			}
+			for (Map.Entry<String, Map<String, ?>> one : prefs.entrySet()) {
+				SharedPreferences.Editor editor = app.getSharedPreferences(one.getKey(), Context.MODE_PRIVATE).edit().clear();
+				for (Map.Entry<String, ?> value : one.getValue().entrySet()) {
+					Object v = value.getValue();
+					if (v instanceof Boolean) editor.putBoolean(value.getKey(), (Boolean) v);
+					else if (v instanceof Integer) editor.putInt(value.getKey(), (Integer) v);
+					else if (v instanceof Long) editor.putLong(value.getKey(), (Long) v);
+					else if (v instanceof Float) editor.putFloat(value.getKey(), (Float) v);
+					else if (v instanceof Set) editor.putStringSet(value.getKey(), (Set<String>) v);
+					else editor.putString(value.getKey(), (String) v);
+				}
+				editor.commit();
+			}
+			return launch();
+		}
+
+		static void move(File from, File to) throws IOException {
+			java.nio.file.Files.move(from.toPath(), to.toPath());
+		}
+
+		static void deleteTree(File file) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					deleteTree(child);
+				}
+			}
+			file.delete();
+		}
+	}
+
+	static ActivityController<main> launch() {
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+		idle();
+		return controller;
+	}
+
+	static File mediaDir() {
+		return new File(Environment.getExternalStorageDirectory(), "PrivateDiary/Media");
+	}
+
+	/** Registers the user with password "secret1" through sign_up, which stores the login on this install. */
+	static void signUp(String user) throws Exception {
+		sign_up form = Robolectric.buildActivity(sign_up.class).setup().get();
+		fill(form, user, user + "@example.org", "secret1", "secret1");
+		waitFor(form::isFinishing);
+	}
+
+	static void fill(sign_up form, String user, String mail, String password1, String password2) {
+		type(form, R.id.editTextPreferenceSetLogin, user);
+		type(form, R.id.editTextPreferenceSetEmail, mail);
+		type(form, R.id.editTextPreferenceSetPasswd1, password1);
+		type(form, R.id.editTextPreferenceSetPasswd2, password2);
+		form.findViewById(R.id.buttonRegister).performClick();
+	}
+
+	/** Clicks a sync button of main; the progress bar shows until the whole sync has ended. */
+	static void sync(main list, View button) {
+		button.performClick();
+		assertTrue(Funcs.isSyncing);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar).getVisibility());
+		waitFor(() -> !Funcs.isSyncing);
+		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	/** main's header button that runs UploadEntriesToServer. */
+	static View upload(main list) {
+		return ((android.view.ViewGroup) list.findViewById(R.id.LLHeader)).getChildAt(0);
+	}
+
+	/** Writes an entry in newrecord; optionally a new category and tag and a drawing (Media/sketch.png, 30x20). */
+	static void write(main list, String title, String note, String category, String tag, boolean drawing) throws IOException {
+		list.buttonAddOnClick(null);
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNoteTitle, title);
+		type(entry, R.id.editTextNote, note);
+		if (category != null) {
+			entry.AddCategory(null);
+			type(dialog(), R.id.editTextTag, category);
+			click(dialog(), R.id.buttonSelect);
+			entry.AddTag(null);
+			type(dialog(), R.id.editTextTag, tag);
+			click(dialog(), R.id.buttonSelect);
+		}
+		if (drawing) {
+			mediaDir().mkdirs();
+			FileOutputStream out = new FileOutputStream(new File(mediaDir(), "sketch.png"));
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			entry.DrawImage(null);
+			shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK,
+					new Intent().putExtra("DrawBitmap", "sketch.png"));
+			idle();
+		}
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, list);
+	}
+
+	static void edit(main list, String title, String note) {
+		longPress(list, title);
+		click(dialog(), R.id.textViewEdit);
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNote, note);
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, list);
+	}
+
+	static void back(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** The list's entries by title. */
+	static Map<String, record_> entries(main list) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		Map<String, record_> entries = new HashMap<String, record_>();
+		dbinterface dba = new dbinterface(list);
+		for (int i = 0; i < lv.getCount(); i++) {
+			record_ entry = new record_(dba, (Integer) lv.getItemAtPosition(i), false);
+			entries.put(entry.getTitle(), entry);
+		}
+		dba.close();
+		return entries;
+	}
+
+	static void longPress(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int id = entries(list).get(title).getRecordId();
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (id == (Integer) lv.getItemAtPosition(i)) lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+		}
+	}
+
+	/** Names in the Categories or Tags table of this install. */
+	static List<String> names(Context context, String table) {
+		dbinterface dba = new dbinterface(context);
+		Cursor c = table.equals("Categories") ? dba.Categories_select(false) : dba.Tags_select(false);
+		List<String> names = new ArrayList<String>();
+		while (c.moveToNext()) names.add(c.getString(c.getColumnIndex(table.equals("Categories") ? "category_name" : "tag_name")));
+		c.close();
+		dba.close();
+		return names;
+	}
+
+	static List<String> photos(Context context, int id) {
+		dbinterface dba = new dbinterface(context);
+		Cursor c = dba.RecordsADD_select(id, "photo");
+		List<String> values = new ArrayList<String>();
+		while (c.moveToNext()) values.add(c.getString(c.getColumnIndex("value")));
+		c.close();
+		dba.close();
+		return values;
+	}
+
+	static SharedPreferences login(Context context) {
+		return context.getSharedPreferences("PRIVATEDIARYCONST", Context.MODE_PRIVATE);
+	}
+
+	static void wifi(NetworkInfo.State state) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+	}
+
+	/** The message of the alert shown now. */
+	static String alert() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		String message = shadowOf(shown).getMessage().toString();
+		shown.dismiss();
+		return message;
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	static Dialog dialog() {
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void click(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		idle();
+	}
+
+	static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	static void clickPref(Preferences p, String key) {
-		ListView lv = p.getListView();
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			if (key.equals(((Preference) a.getItem(i)).getKey())) {
-				lv.performItemClick(a.getView(i, null, lv), i, a.getItemId(i));
+	static void type(Dialog d, int id, String s) {
+		((EditText) d.findViewById(id)).setText(s);
+	}
+
+	static void clickPref(Preferences settings, String key) {
+		ListView lv = settings.getListView();
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
 				idle();
 				return;
 			}

@@ -1,0 +1,591 @@
+package app.diary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import app.diary.db.dbinterface;
+import app.diary.host.DropboxService;
+
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/** The settings screen (issue 8): backup, mail export, deleting categories and tags, reminders, looks, Dropbox. */
+public class SettingsTest extends DiaryTestCase {
+
+	private final File sdcard = Environment.getExternalStorageDirectory();
+	private final File archive = new File(sdcard, "PrivateDiaryBackup.zip");
+	private final File media = new File(sdcard, "PrivateDiary/Media");
+
+	@Test
+	public void settingsListEveryItemAndOpenTheSyncScreens() {
+		Preferences settings = openSettings(startMain());
+
+		List<String> keys = new ArrayList<String>();
+		ListAdapter list = settings.getListView().getAdapter();
+		for (int i = 0; i < list.getCount(); i++) {
+			keys.add(((Preference) list.getItem(i)).getKey());
+		}
+		for (String key : ("BuyCoffee ChangeTheme CheckBoxAutoBackUp CheckBoxAutoSyncClosing CheckBoxAutoSyncOpening "
+				+ "CheckBoxAutoSyncWifiUsing CheckBoxDisableFingerPrint CheckBoxDisableLocation CheckBoxDisableTags "
+				+ "CheckBoxTransporantButton DataBackUpTotal DataRestoreTotal DeleteCategory DeleteTag DropBox "
+				+ "DropBoxCopyFiles DropBoxDownloadFiles NotifyMeDayOfWeek NotifyMeSetTime RateApplication SendAllToMail "
+				+ "ShowDegreeInFahrenheits SignIn SignUp SortingEntries WriteToDeveloper previewTextSize recordFontSize "
+				+ "textColor textColorTitle").split(" ")) {
+			assertTrue(key, keys.contains(key));
+		}
+
+		click(settings, "SignIn");
+		assertEquals(sign_in.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		click(settings, "SignUp");
+		assertEquals(sign_up.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		settings.getSharedPreferences("PRIVATEDIARYCONST", 0).edit().putString("ShownTags", "important").commit();
+		click(settings, "CheckBoxDisableTags");
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("CheckBoxDisableTags", false));
+		assertEquals("", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("ShownTags", null));
+		assertTrue(Funcs.makeUpdateActivity);
+	}
+
+	@Test
+	public void backupAndRestoreBringBackTheEntriesAndPhotos() throws Exception {
+		ActivityController<main> home = home();
+		addEntry(home.get(), "Trip", "By the sea", true);
+		File photo = media.listFiles((dir, name) -> name.endsWith(".DIARY"))[0];
+		byte[] drawing = Files.readAllBytes(photo.toPath());
+
+		Preferences settings = openSettings(home.get());
+		click(settings, "DataRestoreTotal");
+		yes();
+		assertEquals(archive + " not exist!", waitForAlert());
+
+		click(settings, "DataBackUpTotal");
+		yes();
+		assertEquals("Data saved: " + archive, waitForAlert());
+		try (ZipFile zip = new ZipFile(archive)) {
+			assertArrayEquals(drawing, read(zip, photo.getName()));
+			assertArrayEquals(Files.readAllBytes(settings.getDatabasePath("private_diary.db").toPath()), read(zip, "PrivateDiaryBackup.db"));
+		}
+		assertFalse(new File(sdcard, "PrivateDiary/PrivateDiaryBackup.db").exists());
+		back(home, settings);
+
+		addEntry(home.get(), "Later", "Not in the backup", false);
+		assertTrue(photo.delete());
+		assertEquals("ENTRIES: 5/5", text(home.get(), R.id.textViewTotalRecords));
+
+		settings = openSettings(home.get());
+		click(settings, "DataRestoreTotal");
+		yes();
+		assertEquals("Data restored", waitForAlert());
+		back(home, settings);
+
+		assertEquals("ENTRIES: 4/4", text(home.get(), R.id.textViewTotalRecords));
+		assertTrue(texts(home.get()).contains("Trip"));
+		assertFalse(texts(home.get()).contains("Later"));
+		assertArrayEquals(drawing, Files.readAllBytes(photo.toPath()));
+		assertFalse(new File(sdcard, "PrivateDiary/TMP").exists());
+	}
+
+	@Test
+	public void autoBackupRunsWhenMainCloses() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<main> first = home();
+		first.pause().stop().destroy();
+		idle();
+		assertFalse(archive.exists());
+
+		ActivityController<main> home = home();
+		Preferences settings = openSettings(home.get());
+		click(settings, "CheckBoxAutoBackUp");
+		back(home, settings);
+		home.pause().stop().destroy();
+		idle();
+
+		try (ZipFile zip = new ZipFile(archive)) {
+			assertArrayEquals(Files.readAllBytes(settings.getDatabasePath("private_diary.db").toPath()), read(zip, "PrivateDiaryBackup.db"));
+		}
+		assertFalse(new File(sdcard, "PrivateDiary/PrivateDiaryBackup.db").exists());
+	}
+
+	@Test
+	public void sendAllByMailZipsEveryEntryAndTheAlarmClearsIt() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Preferences settings = openSettings(startMain());
+		click(settings, "SendAllToMail");
+		yes();
+		Intent mail = null;
+		for (int i = 0; i < 200 && mail == null; i++) {
+			Thread.sleep(25);
+			idle();
+			mail = shadowOf(settings).getNextStartedActivity();
+		}
+
+		File zip = new File(sdcard, "PrivateDiary/allentries.zip");
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Uri.fromFile(zip), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(Funcs.DoNotNeedLockScreenTemp);
+		String txt;
+		try (ZipFile z = new ZipFile(zip)) {
+			txt = new String(read(z, "allentries.txt"), "UTF-8");
+		}
+		assertFalse(new File(sdcard, "PrivateDiary/allentries.txt").exists());
+		assertEquals(3, txt.split("-------------------------\n").length);
+		assertTrue(txt, txt.contains(settings.getString(R.string.FirstNoteTitle) + " (Personal)\n"
+				+ settings.getString(R.string.FirstNoteMessage) + "\n"));
+		assertTrue(txt, txt.matches("(?s)\\d+ [A-Z][a-z]+ \\d{4} [A-Z][a-z]+day \\d+:\\d\\d.*"));
+
+		ScheduledAlarm cleanup = null;
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getExtras() == null) {
+				cleanup = alarm;
+			}
+		}
+		long in15min = System.currentTimeMillis() + 15 * 60000L;
+		assertTrue(Math.abs(cleanup.getTriggerAtMs() - in15min) < 60000L);
+		alarms().fireAlarm(cleanup);
+		idle();
+		assertFalse(zip.exists());
+	}
+
+	@Test
+	public void deleteCategoryLogsItsGuidUntilNoneOfYourOwnIsLeft() {
+		Preferences settings = openSettings(startMain());
+		dbinterface dba = new dbinterface(settings);
+		int categories = count(dba.Categories_select(false));
+		dba.close();
+		assertEquals(7, categories);
+
+		for (int left = categories; left > 1; left--) {
+			click(settings, "DeleteCategory");
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			ListView list = dialog.findViewById(R.id.lvCategory);
+			app.diary.db.category chosen = (app.diary.db.category) list.getItemAtPosition(1);
+			list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+			dialog.findViewById(R.id.buttonSelect).performClick();
+			idle();
+
+			dba = new dbinterface(settings);
+			assertEquals(left - 1, count(dba.Categories_select(false)));
+			assertEquals(0, dba.CategoriesCount_select(chosen.toString()));
+			Cursor deleted = dba.DeletedItems_select();
+			assertEquals(categories - left + 1, deleted.getCount());
+			deleted.moveToLast();
+			assertEquals(Funcs.DeletedCategoryType + " " + chosen.getGuid(), deleted.getString(0) + " " + deleted.getString(1));
+			deleted.close();
+			dba.close();
+		}
+
+		click(settings, "DeleteCategory");
+		Dialog warning = ShadowDialog.getLatestDialog();
+		assertEquals(settings.getString(R.string.EmptyUserCategories), ((TextView) warning.findViewById(R.id.textViewWarning)).getText().toString());
+	}
+
+	@Test
+	public void deleteTagsTakesThemOffTheTagsTableAndEveryEntry() {
+		ActivityController<main> home = home();
+		addEntry(home.get(), "Tagged", "Two tags", false, 0, 1);
+		dbinterface dba = new dbinterface(home.get());
+		assertEquals(2, count(dba.RecordsADD_select("Tag")));
+		Cursor tag = dba.Tag_select("important");
+		tag.moveToFirst();
+		String guid = tag.getString(2);
+		tag.close();
+		dba.close();
+
+		Preferences settings = openSettings(home.get());
+		click(settings, "DeleteTag");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = dialog.findViewById(R.id.lvCategory);
+		assertEquals("important", list.getItemAtPosition(1).toString());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		dialog.findViewById(R.id.buttonSelect).performClick();
+		idle();
+
+		dba = new dbinterface(settings);
+		Cursor tags = dba.Tags_select(false);
+		tags.moveToFirst();
+		assertEquals(1, tags.getCount());
+		assertEquals("favourite", tags.getString(1));
+		tags.close();
+		Cursor onEntries = dba.RecordsADD_select("Tag");
+		onEntries.moveToFirst();
+		assertEquals(1, onEntries.getCount());
+		assertEquals("favourite", onEntries.getString(onEntries.getColumnIndex("value")));
+		onEntries.close();
+		Cursor deleted = dba.DeletedItems_select();
+		deleted.moveToFirst();
+		assertEquals(Funcs.DeletedTagType + " " + guid, deleted.getString(0) + " " + deleted.getString(1));
+		deleted.close();
+		dba.close();
+
+		back(home, settings);
+		System.out.println("DBG " + texts(home.get()));
+		assertTrue(texts(home.get()).contains("favourite"));
+		assertFalse(texts(home.get()).toString().contains("important"));
+	}
+
+	@Test
+	public void remindersFollowTheChosenTimeAndDays() throws Exception {
+		main home = startMain();
+		Calendar tomorrow2010 = Calendar.getInstance();
+		tomorrow2010.add(Calendar.DAY_OF_MONTH, 1);
+		tomorrow2010.set(Calendar.HOUR_OF_DAY, 20);
+		tomorrow2010.set(Calendar.MINUTE, 10);
+		tomorrow2010.set(Calendar.SECOND, 0);
+		assertEquals(tomorrow2010.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+
+		Preferences settings = openSettings(home);
+		click(settings, "NotifyMeSetTime");
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setCurrentHour(0);
+		((TimePicker) picker.findViewById(R.id.timePicker1)).setCurrentMinute(0);
+		picker.findViewById(R.id.buttonSelect).performClick();
+		idle();
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_MONTH, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		assertEquals(0, settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getInt("NotifyTimeHours", -1));
+
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		chooseDays(settings, today);
+		assertEquals(today + ",", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("NotifyDaysOfWeek", null));
+
+		NotificationManager notifications = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
+		long fired = System.currentTimeMillis();
+		alarms().fireAlarm(reminder());
+		idle();
+		Notification notification = shadowOf(notifications).getNotification(Funcs.NotifyMeId);
+		assertEquals(settings.getString(R.string.NotifyMessage), notification.tickerText.toString());
+		assertEquals(main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertTrue(Math.abs(reminder().getTriggerAtMs() - fired - 86400000L) < 60000L);
+
+		chooseDays(settings, today, today % 7 + 1);
+		assertEquals((today % 7 + 1) + ",", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("NotifyDaysOfWeek", null));
+		notifications.cancelAll();
+		alarms().fireAlarm(reminder());
+		idle();
+		assertEquals(0, shadowOf(notifications).size());
+		assertTrue(Math.abs(reminder().getTriggerAtMs() - fired - 86400000L) < 60000L);
+
+		for (ScheduledAlarm alarm : new ArrayList<ScheduledAlarm>(alarms().getScheduledAlarms())) {
+			((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		}
+		settings.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(settings.getPackageName()));
+		idle();
+		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		assertEquals(2, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	public void themeButtonsAndListLooksApplyWhenMainResumes() {
+		ActivityController<main> home = home();
+		Preferences settings = openSettings(home.get());
+		choose(settings, "ChangeTheme", 2);
+		click(settings, "CheckBoxTransporantButton");
+		choose(settings, "textColorTitle", 5);
+		choose(settings, "recordFontSize", 6);
+		click(settings, "ShowDegreeInFahrenheits");
+		assertEquals(R.drawable.border2, Funcs.BorderResId);
+		click(settings, "DeleteCategory");
+		assertEquals(R.drawable.border2, resId(ShadowDialog.getLatestDialog().getWindow().getDecorView().getBackground()));
+		back(home, settings);
+
+		main m = home.get();
+		assertEquals(0xFFCD5454, ((ColorDrawable) m.findViewById(R.id.MainLayout).getBackground()).getColor());
+		assertEquals(R.drawable.border2, resId(m.findViewById(R.id.LLoadingInside).getBackground()));
+		assertEquals(R.drawable.main_button_states_tr, resId(m.findViewById(R.id.IBAdd).getBackground()));
+		assertTrue(Funcs.isFahrenheits);
+		ListView list = m.findViewById(R.id.listViewRecords);
+		TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.TextViewTitle);
+		assertEquals(0xFFB71C1C, title.getCurrentTextColor());
+		assertEquals(24 * m.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01f);
+
+		settings = openSettings(m);
+		click(settings, "CheckBoxTransporantButton");
+		back(home, settings);
+		assertEquals(R.drawable.main_button_states_nd, resId(m.findViewById(R.id.IBAdd).getBackground()));
+	}
+
+	@Test
+	public void dropboxSignsInThenCopiesAndGetsTheBackup() throws Exception {
+		ActivityController<main> home = home();
+		Preferences settings = openSettings(home.get());
+		assertFalse(settings.findPreference("DropBoxCopyFiles").isEnabled());
+		assertFalse(settings.findPreference("DropBoxDownloadFiles").isEnabled());
+
+		click(settings, "DropBox");
+		assertTrue(Funcs.DoNotNeedLockScreenTemp);
+		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+		idle();
+		Uri web = shadowOf(auth.get()).getNextStartedActivity().getData();
+		assertEquals("YOUR_DROPBOX_APP_KEY", web.getQueryParameter("k"));
+		// The browser comes back from Dropbox's sign-in with the token.
+		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-YOUR_DROPBOX_APP_KEY://1/connect?oauth_token=oauth2:"
+				+ "&oauth_token_secret=token-1&uid=42&state=" + web.getQueryParameter("state"))));
+		idle();
+		assertEquals("token-1", Auth.getOAuth2Token());
+		settings.finish();
+		settings = openSettings(home.get());
+		assertEquals("token-1", settings.getSharedPreferences("app.diary", 0).getString("access-token", null));
+		assertTrue(settings.findPreference("DropBoxCopyFiles").isEnabled());
+		assertTrue(settings.findPreference("DropBoxDownloadFiles").isEnabled());
+
+		DropboxService dropbox = DropboxService.start(0);
+		try {
+			DropboxService.routeDropboxHostsTo(dropbox);
+			click(settings, "DropBoxDownloadFiles");
+			assertEquals("Failed to download file.", waitForToast());
+
+			click(settings, "DataBackUpTotal");
+			yes();
+			waitForAlert();
+			byte[] backup = Files.readAllBytes(archive.toPath());
+			click(settings, "DropBoxCopyFiles");
+			assertEquals("File uploaded successfully", waitForToast());
+			assertArrayEquals(backup, dropbox.file("/PrivateDiaryBackup.zip"));
+
+			assertTrue(archive.delete());
+			click(settings, "DropBoxDownloadFiles");
+			assertEquals("File downloaded successfully", waitForToast());
+			assertArrayEquals(backup, Files.readAllBytes(archive.toPath()));
+		} finally {
+			dropbox.stop();
+		}
+	}
+
+	@Test
+	public void aboutItemsHandOverToTheMarketAndMail() {
+		main home = startMain();
+		home.findViewById(R.id.ButtonPreSettings).performClick();
+		viewWithText(home.getWindow().getDecorView(), "Get the full version").performClick();
+		assertEquals(Uri.parse("market://details?id=app.diary.pro"), shadowOf(home).getNextStartedActivity().getData());
+
+		Preferences settings = openSettings(home);
+		String[][] items = {{"RateApplication", "market://details?id=app.diary"},
+				{"BuyCoffee", "market://details?id=com.example.privatediarycoffe"}};
+		for (String[] item : items) {
+			Funcs.DoNotNeedLockScreenTemp = false;
+			click(settings, item[0]);
+			Intent market = shadowOf(settings).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, market.getAction());
+			assertEquals(Uri.parse(item[1]), market.getData());
+			assertTrue(Funcs.DoNotNeedLockScreenTemp);
+		}
+		Funcs.DoNotNeedLockScreenTemp = false;
+		click(settings, "WriteToDeveloper");
+		Intent mail = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] {"developer@diary.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(Funcs.DoNotNeedLockScreenTemp);
+	}
+
+	// ---- helpers ----
+
+	private static ActivityController<main> home() {
+		ActivityController<main> home = Robolectric.buildActivity(main.class).setup();
+		idle();
+		return home;
+	}
+
+	private static Preferences openSettings(main home) {
+		home.findViewById(R.id.ButtonPreSettings).performClick();
+		home.findViewById(R.id.textViewSettings).performClick();
+		return next(home, Preferences.class);
+	}
+
+	/** Leaves the settings and comes back to main. */
+	private static void back(ActivityController<main> home, Preferences settings) {
+		settings.finish();
+		home.pause().resume();
+		idle();
+	}
+
+	private static void click(Preferences settings, String key) {
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + key);
+	}
+
+	/** Opens a list item and picks the row at index in its dialog. */
+	private static void choose(Preferences settings, String key, int index) {
+		click(settings, key);
+		ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		rows.performItemClick(rows.getAdapter().getView(index, null, rows), index, index);
+		idle();
+	}
+
+	/** Ticks the rows of the given days (Calendar numbers) that are not ticked, unticks the others that are. */
+	private static void chooseDays(Preferences settings, int... flip) {
+		click(settings, "NotifyMeDayOfWeek");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView days = dialog.findViewById(R.id.lvDays);
+		for (int day : flip) {
+			days.performItemClick(days.getAdapter().getView(day - 1, null, days), day - 1, day - 1);
+		}
+		dialog.findViewById(R.id.buttonSelect).performClick();
+		idle();
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The message of the alert the settings' worker thread posts when it is done. */
+	private static String waitForAlert() throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (!(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				return shadowOf((AlertDialog) dialog).getMessage().toString();
+			}
+			Thread.sleep(25);
+		}
+		throw new AssertionError("no alert");
+	}
+
+	private static String waitForToast() throws InterruptedException {
+		ShadowToast.reset();
+		for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(25);
+			idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Writes an entry in newrecord as a user does, with the tags at the given rows and a drawing. */
+	private static void addEntry(main home, String title, String text, boolean drawing, int... tagRows) {
+		home.buttonAddOnClick(null);
+		IntentForResult toEntry = shadowOf(home).getNextStartedActivityForResult();
+		newrecord entry = Robolectric.buildActivity(newrecord.class, toEntry.intent).setup().get();
+		idle();
+		((EditText) entry.findViewById(R.id.editTextNoteTitle)).setText(title);
+		((EditText) entry.findViewById(R.id.editTextNote)).setText(text);
+		if (tagRows.length > 0) {
+			entry.SelectTag(null);
+			Dialog tags = ShadowDialog.getLatestDialog();
+			ListView rows = tags.findViewById(R.id.lvCategory);
+			for (int row : tagRows) {
+				rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+			}
+			tags.findViewById(R.id.buttonSelect).performClick();
+			idle();
+		}
+		if (drawing) {
+			entry.DrawImage(null);
+			IntentForResult toDraw = shadowOf(entry).getNextStartedActivityForResult();
+			DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, toDraw.intent).setup().get();
+			idle();
+			((ViewGroup) ((ViewGroup) draw.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+			shadowOf(entry).receiveResult(toDraw.intent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
+			idle();
+		}
+		entry.CloseSaveActivity(null);
+		idle();
+		shadowOf(home).receiveResult(toEntry.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+		idle();
+	}
+
+	private static org.robolectric.shadows.ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The scheduled daily reminder (the alarm that carries notify_id). */
+	private static ScheduledAlarm reminder() {
+		ScheduledAlarm reminder = null;
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getIntExtra("notify_id", 0) == Funcs.NotifyMeId) {
+				assertNull("one reminder", reminder);
+				assertEquals(RuntimeEnvironment.getApplication().getString(R.string.NotifyMessage), intent.getStringExtra("alarm_message"));
+				reminder = alarm;
+			}
+		}
+		return reminder;
+	}
+
+	private static int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	private static byte[] read(ZipFile zip, String name) throws Exception {
+		ZipEntry entry = zip.getEntry(name);
+		assertTrue(name + " in " + zip.getName(), entry != null);
+		return zip.getInputStream(entry).readAllBytes();
+	}
+
+	private static int resId(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	private static View viewWithText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
