@@ -80,6 +80,7 @@ public class LocationWeatherTest extends DiaryTestCase {
 		Marker marker = map(picker).getMarkers().get(0);
 		assertTrue(marker.isDraggable());
 		assertEquals(48.8584, marker.getPosition().latitude, 0);
+		assertEquals(2.2945, map(picker).getCameraUpdate().target.longitude, 0);
 
 		answer("Piazza del Colosseo", "00184 Roma");
 		marker.setPosition(new LatLng(41.8902, 12.4922));
@@ -154,7 +155,6 @@ public class LocationWeatherTest extends DiaryTestCase {
 		entry.findViewById(R.id.buttonGetWeather).performClick();
 		waitUntil(() -> entry.findViewById(R.id.buttonGetWeather).isEnabled());
 		String shown = text(entry, R.id.buttonGetWeather);
-		System.out.println("SHOWN " + shown);
 		assertTrue(shown, shown.equals(before) || shown.equals(weather(entry, 60.3913, 5.3221, false)));
 		entry.findViewById(R.id.IBCloseAndSave).performClick();
 		back(entry, list);
@@ -205,7 +205,6 @@ public class LocationWeatherTest extends DiaryTestCase {
 		newrecord e = entry;
 		waitUntil(() -> e.findViewById(R.id.buttonGetWeather).isEnabled());
 		String shown = text(entry, R.id.buttonGetWeather);
-		System.out.println("SHOWN " + shown);
 		assertTrue(shown, shown.equals(before) || shown.equals(weather(entry, 23.4162, 25.6628, true)));
 		entry.findViewById(R.id.buttonDeleteWeather).performClick();
 		assertEquals(entry.getString(R.string.GetWeather), text(entry, R.id.buttonGetWeather));

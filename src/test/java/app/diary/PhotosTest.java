@@ -194,14 +194,7 @@ public class PhotosTest extends DiaryTestCase {
 		List<String> photos = photoRows();
 		entry.findViewById(R.id.IBCloseAndSave).performClick();
 
-		main start = startMain();
-		android.widget.ListView entries = (android.widget.ListView) start.findViewById(R.id.listViewRecords);
-		int position = 0;
-		while (!entries.getItemAtPosition(position).equals(recordOf(photos.get(0)))) {
-			position++;
-		}
-		entries.performItemClick(null, position, position);
-		records_pager viewer = next(start, records_pager.class);
+		records_pager viewer = view(recordOf(photos.get(0)));
 		AdapterView<?> gallery = (AdapterView<?>) shown(viewer.getWindow().getDecorView(), R.id.galleryPreviewImages);
 		assertEquals(2, gallery.getCount());
 		android.widget.ImageView thumbnail = (android.widget.ImageView) gallery.getChildAt(0);
@@ -222,15 +215,48 @@ public class PhotosTest extends DiaryTestCase {
 		TouchImageView image = shownImage(pages);
 		assertEquals(200, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-		System.out.println(image.getWidth() + "x" + image.getHeight() + " " + image.getImageMatrix());
+		float fit = Math.min(image.getWidth() / 200f, image.getHeight() / 400f);
 		pinch(image, 100, 300);
-		System.out.println(image.getImageMatrix());
-		pinch(image, 20, 300);
-		System.out.println(image.getImageMatrix());
-		drag(image, 0, 0, 300, 300);
-		System.out.println(image.getImageMatrix());
+		assertMatrix(image, 2.5f * fit, null, null);
+		drag(image, 300, 300, -700, -700);
+		assertMatrix(image, 2.5f * fit, image.getWidth() - 200 * 2.5f * fit, image.getHeight() - 400 * 2.5f * fit);
+		drag(image, 0, 0, 2000, 2000);
+		assertMatrix(image, 2.5f * fit, 0f, 0f);
+		pinch(image, 300, 30);
+		assertMatrix(image, fit, (image.getWidth() - 200 * fit) / 2, (image.getHeight() - 400 * fit) / 2);
+
 		drag(pages, 50, 300, 350, 300);
-		System.out.println(pages.getCurrentItem());
+		assertEquals(0, pages.getCurrentItem());
+		Bitmap wide = ((android.graphics.drawable.BitmapDrawable) shownImage(pages).getDrawable()).getBitmap();
+		assertEquals(wide.getHeight() * 2, wide.getWidth());
+	}
+
+	@Test
+	public void aPhotoOutsideTheDiaryFolderIsNotTurnedAndItsFileStays() throws Exception {
+		File outside = image(new File(sdcard, "Pictures/old.png"), 10, 10);
+		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
+		int record = (int) dba.Records_insert(0, System.currentTimeMillis(), "Old entry", "", "", System.currentTimeMillis(), "");
+		dba.RecordsADD_insert(0, record, "photo", outside.getPath());
+		dba.close();
+		records_pager viewer = view(record);
+		viewer.findViewById(R.id.Edit).performClick();
+		IntentForResult edit = shadowOf(viewer).getNextStartedActivityForResult();
+		newrecord entry = Robolectric.buildActivity(newrecord.class, edit.intent).setup().get();
+		for (int i = 0; i < 500 && entry.myImageBitmapArrayList.get(0) == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		shadowOf(entry).clearNextStartedActivities();
+
+		tapPhoto(entry, 0, R.id.textViewChangeOrientation);
+		assertEquals(entry.getString(R.string.CantRotateImage), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(entry).getNextStartedActivityForResult());
+
+		tapPhoto(entry, 0, R.id.textViewDeletePhoto);
+		((yes_no_dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.buttonApply).performClick();
+		idle();
+		assertTrue(outside.exists());
+		assertEquals(list(), photoRows());
 	}
 
 	@Test
@@ -279,6 +305,16 @@ public class PhotosTest extends DiaryTestCase {
 		idle();
 	}
 
+	private static void assertMatrix(TouchImageView image, float scale, Float x, Float y) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		assertEquals(scale, values[android.graphics.Matrix.MSCALE_X], 0.01f);
+		if (x != null) {
+			assertEquals(x, values[android.graphics.Matrix.MTRANS_X], 0.5f);
+			assertEquals(y, values[android.graphics.Matrix.MTRANS_Y], 0.5f);
+		}
+	}
+
 	private static TouchImageView shownImage(View pages) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			idle();
@@ -305,6 +341,18 @@ public class PhotosTest extends DiaryTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Opens the entry from the main list in the entry viewer. */
+	private static records_pager view(int record) {
+		main start = startMain();
+		AdapterView<?> entries = (AdapterView<?>) start.findViewById(R.id.listViewRecords);
+		int position = 0;
+		while (!entries.getItemAtPosition(position).equals(record)) {
+			position++;
+		}
+		entries.performItemClick(null, position, position);
+		return next(start, records_pager.class);
 	}
 
 	private static int recordOf(String photo) {

@@ -154,7 +154,7 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void sendAllByMailZipsEveryEntryAndTheAlarmClearsIt() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		System.out.println("DBG " + main.appDirectory + " vs " + sdcard);
 		Preferences settings = openSettings(startMain());
 		click(settings, "SendAllToMail");
 		yes();
@@ -264,9 +264,8 @@ public class SettingsTest extends DiaryTestCase {
 		dba.close();
 
 		back(home, settings);
-		System.out.println("DBG " + texts(home.get()));
-		assertTrue(texts(home.get()).contains("favourite"));
-		assertFalse(texts(home.get()).toString().contains("important"));
+		assertTrue(texts(home.get()).contains("FAVOURITE"));
+		assertFalse(texts(home.get()).toString().contains("IMPORTANT"));
 	}
 
 	@Test

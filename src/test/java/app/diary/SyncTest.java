@@ -216,6 +216,7 @@ public class SyncTest extends DiaryTestCase {
 
 		wifi(NetworkInfo.State.CONNECTING);
 		ActivityController<main> opened = Robolectric.buildActivity(main.class).setup();
+		System.out.println("DEBUG wifi " + ((ConnectivityManager) opened.get().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1) + " " + android.preference.PreferenceManager.getDefaultSharedPreferences(opened.get()).getAll() + login(opened.get()).getAll());
 		assertTrue(Funcs.isSyncing);
 		assertEquals(View.VISIBLE, opened.get().findViewById(R.id.progressBar).getVisibility());
 		waitFor(() -> !Funcs.isSyncing);
@@ -336,6 +337,7 @@ public class SyncTest extends DiaryTestCase {
 		assertTrue(Funcs.isSyncing);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar).getVisibility());
 		waitFor(() -> !Funcs.isSyncing);
+		Dialog dd = ShadowDialog.getLatestDialog(); System.out.println("DEBUG after sync " + (dd instanceof AlertDialog ? shadowOf((AlertDialog) dd).getMessage() : dd));
 		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 	}
 
