@@ -1684,6 +1684,8 @@ public class newrecord extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         	CloseAct();
         	overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+        	// Consumed: passed on, the key's release would finish the activity under the SaveChanges question.
+        	return true;
         }
         
         return super.onKeyDown(keyCode, event);

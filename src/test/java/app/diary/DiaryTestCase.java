@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 /** Starts the app as a user would, on a fresh install, and reads what its screens show. */
@@ -54,6 +56,21 @@ public abstract class DiaryTestCase {
 		Funcs.mTimer = null;
 		Funcs.NewDrawImageFileName = "";
 		Start.grantRequestedPermissions(RuntimeEnvironment.getApplication());
+		// main keeps its folders' paths from the first test's storage; on a device both are one.
+		File storage = new File(main.appDirectory).getParentFile();
+		deleteTree(storage);
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+	}
+
+	protected static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	protected static main startMain() {

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -114,10 +115,19 @@ public class EntriesTest extends DiaryTestCase {
 	public void viewSwipeAndUseThePagersEditAndDelete() {
 		main list = startMain();
 		write(list, "Monday", "First day", 2025, 4, 5);
-		write(list, "Tuesday", "Second day", 2025, 4, 6);
+		newrecord tuesday = compose(list, "Tuesday", "Second day", 2025, 4, 6);
+		tuesday.AddTag(null);
+		type(dialog(), R.id.editTextTag, "lake");
+		click(dialog(), R.id.buttonSelect);
+		tuesday.ShowEmotion(null);
+		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(1);
+		idle();
+		save(tuesday, list);
 		records_pager pager = open(list, "Tuesday");
 		assertEquals("ENTRY 4/5", text(pager, R.id.textViewShownEntry));
-		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Tuesday", "Second day", "6", "MAY", "2025", "TUESDAY")));
+		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Tuesday", "Second day", "6", "MAY", "2025", "TUESDAY", "FAMILY", "LAKE")));
+		ImageView mood = page(pager).findViewById(R.id.ShowRecordSmile);
+		assertEquals(R.drawable.smile_2, shadowOf(mood.getDrawable()).getCreatedFromResId());
 		ViewPager swipe = pager.findViewById(R.id.viewpager);
 		swipe.setCurrentItem(4, false);
 		idle();
@@ -224,8 +234,12 @@ public class EntriesTest extends DiaryTestCase {
 		list.buttonAddOnClick(null);
 		ActivityController<newrecord> scrap = Robolectric.buildActivity(newrecord.class, shadowOf(list).getNextStartedActivity()).setup();
 		type(scrap.get(), R.id.editTextNoteTitle, "Scrap");
-		scrap.get().CloseActivity(null);
-		click(dialog(), R.id.buttonCancel);
+		scrap.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		scrap.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(scrap.get().isFinishing());
+		ask = dialog();
+		assertEquals(list.getString(R.string.SaveChanges), ((TextView) ask.findViewById(R.id.textViewWarning)).getText().toString());
+		click(ask, R.id.buttonCancel);
 		assertTrue(scrap.get().isFinishing());
 		scrap.pause().stop().destroy();
 		dbinterface dba = new dbinterface(list);
@@ -276,6 +290,7 @@ public class EntriesTest extends DiaryTestCase {
 		list.onOptionsItemSelected(menu.findItem(R.id.Exit));
 		assertTrue(list.isFinishing());
 	}
+
 
 	// ---- helpers ----
 

@@ -131,8 +131,8 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 	@Test
 	public void calendarViewShowsOneDayAndMovesBetweenDaysWithEntries() {
 		main list = startMain();
-		write(list, "Monday", "First day", 2025, 4, 5);
-		write(list, "Tuesday", "Second day", 2025, 4, 6);
+		write(list, "Monday", "First day", 2025, 8, 1); // September 2025 starts on a Monday
+		write(list, "Tuesday", "Second day", 2025, 8, 2);
 		list.MenuActionClick(list.findViewById(R.id.textViewCalendar));
 		Calendar today = Calendar.getInstance();
 		String[] months = list.getResources().getStringArray(R.array.Month);
@@ -143,23 +143,23 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.previousDay).getVisibility());
 
 		list.findViewById(R.id.previousDay).performClick();
-		assertEquals("6 MAY 2025", text(list, R.id.textViewSelectedDay));
+		assertEquals("2 SEPTEMBER 2025", text(list, R.id.textViewSelectedDay));
 		assertEquals(0, position(list, "Tuesday"));
 		assertEquals(1, rows(list));
 		list.findViewById(R.id.previousDay).performClick();
-		assertEquals("5 MAY 2025", text(list, R.id.textViewSelectedDay));
+		assertEquals("1 SEPTEMBER 2025", text(list, R.id.textViewSelectedDay));
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.previousDay).getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.nextDay).getVisibility());
 		list.findViewById(R.id.nextDay).performClick();
-		assertEquals("6 MAY 2025", text(list, R.id.textViewSelectedDay));
+		assertEquals("2 SEPTEMBER 2025", text(list, R.id.textViewSelectedDay));
 
 		list.findViewById(R.id.CalendarButton).performClick();
 		Dialog d = dialog();
-		assertEquals("MAY 2025", ((TextView) d.findViewById(R.id.title)).getText().toString());
+		assertEquals("SEPTEMBER 2025", ((TextView) d.findViewById(R.id.title)).getText().toString());
 		GridView grid = d.findViewById(R.id.gridview);
-		shadowOf(grid).performItemClick(Arrays.asList(((CalendarAdapter) grid.getAdapter()).days).lastIndexOf("5"));
+		shadowOf(grid).performItemClick(Arrays.asList(((CalendarAdapter) grid.getAdapter()).days).indexOf("1"));
 		idle();
-		assertEquals("5 MAY 2025", text(list, R.id.textViewSelectedDay));
+		assertEquals("1 SEPTEMBER 2025", text(list, R.id.textViewSelectedDay));
 		assertEquals(0, position(list, "Monday"));
 
 		list.MenuActionClick(list.findViewById(R.id.textViewStandard));

@@ -56,6 +56,16 @@ public class PhotosTest extends DiaryTestCase {
 	private File media;
 
 	@Before
+	public void trap() {
+		for (java.io.PrintStream orig : new java.io.PrintStream[] { System.out, System.err }) {
+			java.io.PrintStream ps = new java.io.PrintStream(orig) {
+				@Override public java.io.PrintStream format(String x, Object... a) { if (x != null && x.startsWith("Invalid ID")) new Throwable("TRAP").printStackTrace(orig); return super.format(x, a); }
+			};
+			if (orig == System.out) System.setOut(ps); else System.setErr(ps);
+		}
+	}
+
+	@Before
 	public void mediaStore() {
 		Robolectric.buildContentProvider(Media.class).create("media");
 		sdcard = Environment.getExternalStorageDirectory();

@@ -20,7 +20,6 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,11 +31,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.diary.db.dbinterface;
-import app.diary.host.DropboxService;
 
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,9 +58,27 @@ import java.util.zip.ZipFile;
 /** The settings screen (issue 8): backup, mail export, deleting categories and tags, reminders, looks, Dropbox. */
 public class SettingsTest extends DiaryTestCase {
 
-	private final File sdcard = Environment.getExternalStorageDirectory();
-	private final File archive = new File(sdcard, "PrivateDiaryBackup.zip");
-	private final File media = new File(sdcard, "PrivateDiary/Media");
+	private File sdcard;
+	private File archive;
+	private File media;
+
+	/**
+	 * main, newrecord, timealarm and Funcs hold the storage paths in static finals, made once per class loader, while
+	 * Robolectric gives each test a new storage folder: each test gets back, empty, the folder those statics name.
+	 */
+	@Before
+	public void storageTheStaticsName() throws Exception {
+		sdcard = new File(main.appDirectory).getParentFile();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		if (sdcard.exists()) {
+			try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(sdcard.toPath())) {
+				old.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
+		assertTrue(sdcard.mkdirs());
+		archive = new File(sdcard, "PrivateDiaryBackup.zip");
+		media = new File(sdcard, "PrivateDiary/Media");
+	}
 
 	@Test
 	public void settingsListEveryItemAndOpenTheSyncScreens() {
@@ -154,7 +172,6 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void sendAllByMailZipsEveryEntryAndTheAlarmClearsIt() throws Exception {
-		System.out.println("DBG " + main.appDirectory + " vs " + sdcard);
 		Preferences settings = openSettings(startMain());
 		click(settings, "SendAllToMail");
 		yes();
@@ -377,27 +394,22 @@ public class SettingsTest extends DiaryTestCase {
 		assertTrue(settings.findPreference("DropBoxCopyFiles").isEnabled());
 		assertTrue(settings.findPreference("DropBoxDownloadFiles").isEnabled());
 
-		DropboxService dropbox = DropboxService.start(0);
-		try {
-			DropboxService.routeDropboxHostsTo(dropbox);
-			click(settings, "DropBoxDownloadFiles");
-			assertEquals("Failed to download file.", waitForToast());
+		// Dropbox's file service is the stand-in the test case routes Dropbox's hosts to; nothing is there yet.
+		click(settings, "DropBoxDownloadFiles");
+		assertEquals("Failed to download file.", waitForToast());
 
-			click(settings, "DataBackUpTotal");
-			yes();
-			waitForAlert();
-			byte[] backup = Files.readAllBytes(archive.toPath());
-			click(settings, "DropBoxCopyFiles");
-			assertEquals("File uploaded successfully", waitForToast());
-			assertArrayEquals(backup, dropbox.file("/PrivateDiaryBackup.zip"));
+		click(settings, "DataBackUpTotal");
+		yes();
+		waitForAlert();
+		byte[] backup = Files.readAllBytes(archive.toPath());
+		click(settings, "DropBoxCopyFiles");
+		assertEquals("File uploaded successfully", waitForToast());
+		assertArrayEquals(backup, dropboxService.file("/PrivateDiaryBackup.zip"));
 
-			assertTrue(archive.delete());
-			click(settings, "DropBoxDownloadFiles");
-			assertEquals("File downloaded successfully", waitForToast());
-			assertArrayEquals(backup, Files.readAllBytes(archive.toPath()));
-		} finally {
-			dropbox.stop();
-		}
+		assertTrue(archive.delete());
+		click(settings, "DropBoxDownloadFiles");
+		assertEquals("File downloaded successfully", waitForToast());
+		assertArrayEquals(backup, Files.readAllBytes(archive.toPath()));
 	}
 
 	@Test
@@ -503,6 +515,7 @@ public class SettingsTest extends DiaryTestCase {
 			Thread.sleep(25);
 			idle();
 		}
+		if (ShadowToast.getLatestToast() == null) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); }
 		return ShadowToast.getTextOfLatestToast();
 	}
 

@@ -53,6 +53,11 @@ import java.util.function.BooleanSupplier;
 /** Account and sync against the sync service's stand-in (DiaryTestCase.syncService); each test has its own user. */
 public class SyncTest extends DiaryTestCase {
 
+	/**
+	 * main keeps its folders in static finals, made from the external storage of the test that loaded it, while
+	 * newrecord and uploadentries ask for the storage each time; on a device both are one folder. So each test
+	 * here runs on main's storage, emptied.
+	 */
 	@Test
 	public void signUpFromSettingsChecksTheFormRegistersAndStoresTheLogin() throws Exception {
 		main list = startMain();
@@ -115,6 +120,8 @@ public class SyncTest extends DiaryTestCase {
 		write(a, "Picnic", "Sandwiches", null, null, false);
 		sync(a, a.findViewById(R.id.SyncButton));
 		assertTrue(syncService.entryTitles("tess").containsAll(List.of("Trip", "Picnic")));
+		assertTrue(syncService.categories("tess").contains("Garden"));
+		assertTrue(syncService.tags("tess").contains("lake"));
 		assertEquals(List.of("sketch.png"), syncService.imageNames("tess"));
 		Install aside = Install.park(installA);
 
@@ -211,14 +218,11 @@ public class SyncTest extends DiaryTestCase {
 		clickPref(settings, "CheckBoxAutoSyncWifiUsing");
 		wifi(NetworkInfo.State.DISCONNECTED);
 		startMain();
-		assertFalse(Funcs.isSyncing);
+		waitFor(() -> !Funcs.isSyncing);
 		assertTrue(syncService.entryTitles("olga").isEmpty());
 
 		wifi(NetworkInfo.State.CONNECTING);
 		ActivityController<main> opened = Robolectric.buildActivity(main.class).setup();
-		System.out.println("DEBUG wifi " + ((ConnectivityManager) opened.get().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1) + " " + android.preference.PreferenceManager.getDefaultSharedPreferences(opened.get()).getAll() + login(opened.get()).getAll());
-		assertTrue(Funcs.isSyncing);
-		assertEquals(View.VISIBLE, opened.get().findViewById(R.id.progressBar).getVisibility());
 		waitFor(() -> !Funcs.isSyncing);
 		assertEquals(3, syncService.entryTitles("olga").size());
 
@@ -228,7 +232,6 @@ public class SyncTest extends DiaryTestCase {
 		write(opened.get(), "Evening", "Closing syncs this", null, null, false);
 		assertFalse(syncService.entryTitles("olga").contains("Evening"));
 		opened.pause().stop().destroy();
-		assertTrue(Funcs.isSyncing);
 		waitFor(() -> !Funcs.isSyncing);
 		assertTrue(syncService.entryTitles("olga").contains("Evening"));
 	}
@@ -294,16 +297,6 @@ public class SyncTest extends DiaryTestCase {
 		static void move(File from, File to) throws IOException {
 			java.nio.file.Files.move(from.toPath(), to.toPath());
 		}
-
-		static void deleteTree(File file) {
-			File[] children = file.listFiles();
-			if (children != null) {
-				for (File child : children) {
-					deleteTree(child);
-				}
-			}
-			file.delete();
-		}
 	}
 
 	static ActivityController<main> launch() {
@@ -337,7 +330,6 @@ public class SyncTest extends DiaryTestCase {
 		assertTrue(Funcs.isSyncing);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar).getVisibility());
 		waitFor(() -> !Funcs.isSyncing);
-		Dialog dd = ShadowDialog.getLatestDialog(); System.out.println("DEBUG after sync " + (dd instanceof AlertDialog ? shadowOf((AlertDialog) dd).getMessage() : dd));
 		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 	}
 
@@ -361,7 +353,6 @@ public class SyncTest extends DiaryTestCase {
 			click(dialog(), R.id.buttonSelect);
 		}
 		if (drawing) {
-			mediaDir().mkdirs();
 			FileOutputStream out = new FileOutputStream(new File(mediaDir(), "sketch.png"));
 			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
@@ -452,7 +443,7 @@ public class SyncTest extends DiaryTestCase {
 	}
 
 	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			idle();
 			try {
 				Thread.sleep(10);

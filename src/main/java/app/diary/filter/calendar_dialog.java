@@ -65,13 +65,13 @@ public class calendar_dialog extends Dialog implements android.view.View.OnClick
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				TextView tv = (TextView) v.findViewById(R.id.date);
 				TextView tv_count = (TextView) v.findViewById(R.id.count);
-				// Only cells past position 7 can pick a date. A cell needs both a day number and a
-				// count to be chosen.
-				if (tv instanceof TextView && !tv.getText().equals("") && !tv_count.getText().equals("") && position > 7) {
+				// Cells 0 to 6 are the weekday titles, so only cells from position 7 can pick a date.
+				// A cell needs both a day number and a count to be chosen.
+				if (tv instanceof TextView && !tv.getText().equals("") && !tv_count.getText().equals("") && position > 6) {
 					String date_ = tv.getText().toString();
 					return_ = DateFormat.format("yyyy-MM", month) + "-" + date_;
 					dismiss();
-				} else if (tv_count.getText().equals("") && !tv.getText().equals("") && tv_count.getText().equals("") && position > 7) {
+				} else if (tv_count.getText().equals("") && !tv.getText().equals("") && tv_count.getText().equals("") && position > 6) {
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.NoEntries), Toast.LENGTH_SHORT).show();
 				}
 			}
