@@ -27,7 +27,8 @@ import java.util.Date;
  * A blank white sheet to draw on with the finger. Save writes the drawing as a PNG into
  * PrivateDiary/Media, named by the current time in milliseconds with the extension ".DIARY" like
  * the other entry images, and returns RESULT_OK with that file name in the extra "DrawBitmap".
- * Back returns without a drawing.
+ * Back returns without a drawing. Funcs.NewDrawImageFileName stays unset: newrecord adds the
+ * returned name in onActivityResult, and its onDestroy would add that field's name a second time.
  */
 public class DrawActivity extends Activity {
 	public static final String EXT_DrawBitmap = "DrawBitmap";

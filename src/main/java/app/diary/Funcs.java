@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import app.diary.db.dbinterface;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
@@ -400,9 +401,13 @@ public class Funcs {
 
 	/**
 	 * Decodes the file with the largest power-of-two sample size that still leaves the picture at
-	 * least width x height. Returns null when the file cannot be decoded.
+	 * least width x height. A missing file throws FileNotFoundException, which the callers catch
+	 * (photo_not_found, "not exist"); returns null when the file cannot be decoded.
 	 */
-	public static Bitmap showImageFunc(String path, int width, int height) {
+	public static Bitmap showImageFunc(String path, int width, int height) throws FileNotFoundException {
+		if (!new File(path).isFile()) {
+			throw new FileNotFoundException(path);
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
@@ -423,7 +428,7 @@ public class Funcs {
 	/**
 	 * Like showImageFunc, then scaled down, keeping its proportions, to fit in width x height.
 	 */
-	public static Bitmap CreateNeededBitmap(String path, int width, int height) {
+	public static Bitmap CreateNeededBitmap(String path, int width, int height) throws FileNotFoundException {
 		Bitmap bitmap = showImageFunc(path, width, height);
 		if (bitmap != null && width > 0 && height > 0
 				&& (bitmap.getWidth() > width || bitmap.getHeight() > height)) {

@@ -1346,7 +1346,7 @@ public class newrecord extends Activity {
 		// This reselects the last used category by name. If no name matches, index 0 stays
 		// selected.
 		for (int i=0;i<arr_category.size();i++){
-			if (MenuSettings.getString("PrevSelectedCatForRecord","").equals(arr_category.get(i).getName())){
+			if (settings.getString("PrevSelectedCatForRecord","").equals(arr_category.get(i).getName())){
 				SelectedCategoryIndex = i;
 				break;
 			}		    			

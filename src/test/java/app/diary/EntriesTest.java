@@ -10,8 +10,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -92,6 +92,9 @@ public class EntriesTest extends DiaryTestCase {
 				"We went to the lake", "WORK", "FAVOURITE, LAKE", "[Mood]")));
 		ImageView mood = row.findViewById(R.id.imageViewSmile);
 		assertEquals(R.drawable.smile_4, shadowOf(mood.getDrawable()).getCreatedFromResId());
+		// The next new entry starts in the category used last.
+		list.findViewById(R.id.IBAdd).performClick();
+		assertEquals("Work", text(next(list, newrecord.class), R.id.spinnerCategory));
 	}
 
 	@Test
@@ -109,7 +112,6 @@ public class EntriesTest extends DiaryTestCase {
 		waitUntil(() -> Start.visibleTexts(row(list, "Trip")).contains("We swam in the lake"));
 		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
 	}
-
 
 	@Test
 	public void viewSwipeAndUseThePagersEditAndDelete() {
@@ -290,7 +292,6 @@ public class EntriesTest extends DiaryTestCase {
 		list.onOptionsItemSelected(menu.findItem(R.id.Exit));
 		assertTrue(list.isFinishing());
 	}
-
 
 	// ---- helpers ----
 

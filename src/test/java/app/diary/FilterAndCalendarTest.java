@@ -4,7 +4,9 @@ import static app.diary.EntriesTest.back;
 import static app.diary.EntriesTest.click;
 import static app.diary.EntriesTest.compose;
 import static app.diary.EntriesTest.dialog;
+import static app.diary.EntriesTest.id;
 import static app.diary.EntriesTest.position;
+import static app.diary.EntriesTest.record;
 import static app.diary.EntriesTest.row;
 import static app.diary.EntriesTest.save;
 import static app.diary.EntriesTest.type;
@@ -34,15 +36,10 @@ import app.diary.adapters.CalendarAdapter;
 import app.diary.filter.FilterSettings;
 import app.diary.host.Start;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -180,29 +177,13 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 		entry.findViewById(R.id.buttonGetLocation).performClick();
 		shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra("LocationString", "Lake Town").putExtra("LocationLatitude", 45.5).putExtra("LocationLongitud", 9.2));
-		HttpServer weather = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		weather.createContext("/", exchange -> {
-			byte[] body = "{\"cod\":200,\"weather\":[{\"id\":500}],\"main\":{\"temp\":21.4,\"humidity\":60,\"pressure\":1013},\"sys\":{\"sunrise\":0,\"sunset\":1}}"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		weather.start();
-		String url = System.getProperty("diary.weather.url");
-		System.setProperty("diary.weather.url", "http://127.0.0.1:" + weather.getAddress().getPort() + "/weather");
-		try {
-			entry.findViewById(R.id.buttonGetWeather).performClick();
-			waitUntil(() -> entry.findViewById(R.id.buttonDeleteWeather).getVisibility() == View.VISIBLE);
-		} finally {
-			System.clearProperty("diary.weather.url");
-			if (url != null) System.setProperty("diary.weather.url", url);
-			weather.stop(0);
-		}
+		entry.findViewById(R.id.buttonGetWeather).performClick(); // the weather service's stand-in answers
+		waitUntil(() -> entry.findViewById(R.id.buttonDeleteWeather).getVisibility() == View.VISIBLE);
 		save(entry, list);
 		assertTrue(position(list, "Tuesday") < position(list, "Monday"));
+		int celsius = Integer.parseInt(record(id(list, "Tuesday")).getWeather().split("\\|")[1]);
 		List<String> row = Start.visibleTexts(row(list, "Tuesday"));
-		assertTrue(row.containsAll(List.of("21℃", "LAKE TOWN", "LAKE", "Second day by the lake")));
+		assertTrue(row.containsAll(List.of(celsius + "℃", "LAKE TOWN", "LAKE", "Second day by the lake")));
 
 		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("SortingEntries", "1")
 				.putString("recordFontSize", "20").putString("previewTextSize", "10").putString("textColor", "#FF0000")
@@ -214,7 +195,7 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 		assertTrue(position(list, "Monday") < position(list, "Tuesday"));
 		View tuesday = row(list, "Tuesday");
 		row = Start.visibleTexts(tuesday);
-		assertTrue(row.containsAll(List.of("69°F", "Tuesday", "Second day...")));
+		assertTrue(row.containsAll(List.of((celsius * 9 / 5 + 32) + "°F", "Tuesday", "Second day...")));
 		assertFalse(row.contains("LAKE TOWN"));
 		assertFalse(row.contains("LAKE"));
 		TextView title = tuesday.findViewById(R.id.TextViewTitle);

@@ -16,15 +16,22 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.diary.db.dbinterface;
 import app.diary.filter.manage_photo_dialog;
@@ -40,13 +47,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Photos and drawings of an entry (issue 4), on PNG/JPEG files the tests write themselves. */
@@ -54,16 +65,6 @@ import java.util.List;
 public class PhotosTest extends DiaryTestCase {
 	private File sdcard;
 	private File media;
-
-	@Before
-	public void trap() {
-		for (java.io.PrintStream orig : new java.io.PrintStream[] { System.out, System.err }) {
-			java.io.PrintStream ps = new java.io.PrintStream(orig) {
-				@Override public java.io.PrintStream format(String x, Object... a) { if (x != null && x.startsWith("Invalid ID")) new Throwable("TRAP").printStackTrace(orig); return super.format(x, a); }
-			};
-			if (orig == System.out) System.setOut(ps); else System.setErr(ps);
-		}
-	}
 
 	@Before
 	public void mediaStore() {
@@ -146,6 +147,7 @@ public class PhotosTest extends DiaryTestCase {
 		idle();
 
 		assertEquals(list(file.getPath()), entry.myImageIdsArrayList);
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.GalleryLayout).getVisibility());
 		assertEquals(list(file.getPath()), photoRows());
 		entry.findViewById(R.id.IBCloseAndSave).performClick();
 		controller.pause().stop().destroy();
@@ -175,6 +177,7 @@ public class PhotosTest extends DiaryTestCase {
 		assertEquals("20x40", size(turned));
 		assertFalse(copy.exists());
 		assertEquals(list(turned.getPath()), entry.myImageIdsArrayList);
+		assertEquals(20, entry.myImageBitmapArrayList.get(0).getWidth());
 		assertEquals(list(turned.getPath()), photoRows());
 	}
 
@@ -198,7 +201,7 @@ public class PhotosTest extends DiaryTestCase {
 	@Test
 	public void viewPhotosThumbnailsPagerPinchAndDrag() throws Exception {
 		newrecord entry = newEntry();
-		((android.widget.EditText) entry.findViewById(R.id.editTextNoteTitle)).setText("Holiday");
+		((EditText) entry.findViewById(R.id.editTextNoteTitle)).setText("Holiday");
 		pick(entry, image(new File(sdcard, "Pictures/wide.png"), 400, 200));
 		pick(entry, image(new File(sdcard, "Pictures/tall.png"), 200, 400));
 		List<String> photos = photoRows();
@@ -207,23 +210,23 @@ public class PhotosTest extends DiaryTestCase {
 		records_pager viewer = view(recordOf(photos.get(0)));
 		AdapterView<?> gallery = (AdapterView<?>) shown(viewer.getWindow().getDecorView(), R.id.galleryPreviewImages);
 		assertEquals(2, gallery.getCount());
-		android.widget.ImageView thumbnail = (android.widget.ImageView) gallery.getChildAt(0);
+		ImageView thumbnail = (ImageView) gallery.getChildAt(0);
 		for (int i = 0; i < 500 && viewer.getBitmapFromMemCache(photos.get(0)) == null; i++) {
 			Thread.sleep(10);
 			idle();
 		}
 		Bitmap loaded = viewer.getBitmapFromMemCache(photos.get(0));
 		assertEquals(400, loaded.getWidth());
-		assertEquals(loaded, ((android.graphics.drawable.BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+		assertEquals(loaded, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
 		gallery.performItemClick(gallery.getChildAt(1), 1, 1);
 		Intent started = shadowOf(viewer).getNextStartedActivity();
 		assertArrayEquals(photos.toArray(), started.getStringArrayExtra("images_uri"));
 		images_pager pager = Robolectric.buildActivity(images_pager.class, started).setup().get();
-		android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) pager.findViewById(R.id.imagespager);
+		android.support.v4.view.ViewPager pages = (ViewPager) pager.findViewById(R.id.imagespager);
 		assertEquals(1, pages.getCurrentItem());
 		TouchImageView image = shownImage(pages);
-		assertEquals(200, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		assertEquals(200, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
 		float fit = Math.min(image.getWidth() / 200f, image.getHeight() / 400f);
 		pinch(image, 100, 300);
@@ -237,35 +240,42 @@ public class PhotosTest extends DiaryTestCase {
 
 		drag(pages, 50, 300, 350, 300);
 		assertEquals(0, pages.getCurrentItem());
-		Bitmap wide = ((android.graphics.drawable.BitmapDrawable) shownImage(pages).getDrawable()).getBitmap();
+		Bitmap wide = ((BitmapDrawable) shownImage(pages).getDrawable()).getBitmap();
 		assertEquals(wide.getHeight() * 2, wide.getWidth());
 	}
 
 	@Test
-	public void aPhotoOutsideTheDiaryFolderIsNotTurnedAndItsFileStays() throws Exception {
+	public void photosOutsideTheFolderOrMissingAreNotTurnedButCanBeDeleted() throws Exception {
+		// an entry as older versions left it: a photo elsewhere on the device, and one whose file is gone
 		File outside = image(new File(sdcard, "Pictures/old.png"), 10, 10);
+		File missing = new File(media, "1000.DIARY");
 		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
 		int record = (int) dba.Records_insert(0, System.currentTimeMillis(), "Old entry", "", "", System.currentTimeMillis(), "");
 		dba.RecordsADD_insert(0, record, "photo", outside.getPath());
+		dba.RecordsADD_insert(0, record, "photo", missing.getPath());
 		dba.close();
 		records_pager viewer = view(record);
 		viewer.findViewById(R.id.Edit).performClick();
-		IntentForResult edit = shadowOf(viewer).getNextStartedActivityForResult();
-		newrecord entry = Robolectric.buildActivity(newrecord.class, edit.intent).setup().get();
-		for (int i = 0; i < 500 && entry.myImageBitmapArrayList.get(0) == null; i++) {
+		newrecord entry = Robolectric.buildActivity(newrecord.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+		for (int i = 0; i < 500 && entry.myImageBitmapArrayList.contains(null); i++) {
 			Thread.sleep(10);
 			idle();
 		}
+		assertEquals(R.drawable.photo_not_found, shadowOf(entry.myImageBitmapArrayList.get(1)).getCreatedFromResId());
 		shadowOf(entry).clearNextStartedActivities();
 
 		tapPhoto(entry, 0, R.id.textViewChangeOrientation);
-		assertEquals(entry.getString(R.string.CantRotateImage), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(entry.getString(R.string.CantRotateImage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(entry).getNextStartedActivityForResult());
 
 		tapPhoto(entry, 0, R.id.textViewDeletePhoto);
 		((yes_no_dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.buttonApply).performClick();
 		idle();
 		assertTrue(outside.exists());
+		assertEquals(list(missing.getPath()), photoRows());
+		tapPhoto(entry, 0, R.id.textViewDeletePhoto);
+		((yes_no_dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.buttonApply).performClick();
+		idle();
 		assertEquals(list(), photoRows());
 	}
 
@@ -285,7 +295,7 @@ public class PhotosTest extends DiaryTestCase {
 		for (int id : new int[] { R.id.IBSelect_photo, R.id.IBMake_photo, R.id.IBdraw_img }) {
 			entry.findViewById(id).performClick();
 			warning_dialog alert = (warning_dialog) ShadowDialog.getLatestDialog();
-			assertEquals(limit, ((android.widget.TextView) alert.findViewById(R.id.textViewWarning)).getText().toString());
+			assertEquals(limit, ((TextView) alert.findViewById(R.id.textViewWarning)).getText().toString());
 			alert.findViewById(R.id.buttonCancel).performClick();
 			assertNull(shadowOf(entry).getNextStartedActivityForResult());
 		}
@@ -318,10 +328,10 @@ public class PhotosTest extends DiaryTestCase {
 	private static void assertMatrix(TouchImageView image, float scale, Float x, Float y) {
 		float[] values = new float[9];
 		image.getImageMatrix().getValues(values);
-		assertEquals(scale, values[android.graphics.Matrix.MSCALE_X], 0.01f);
+		assertEquals(scale, values[Matrix.MSCALE_X], 0.01f);
 		if (x != null) {
-			assertEquals(x, values[android.graphics.Matrix.MTRANS_X], 0.5f);
-			assertEquals(y, values[android.graphics.Matrix.MTRANS_Y], 0.5f);
+			assertEquals(x, values[Matrix.MTRANS_X], 0.5f);
+			assertEquals(y, values[Matrix.MTRANS_Y], 0.5f);
 		}
 	}
 
@@ -463,7 +473,7 @@ public class PhotosTest extends DiaryTestCase {
 	}
 
 	private static List<String> list(String... values) {
-		return java.util.Arrays.asList(values);
+		return Arrays.asList(values);
 	}
 
 	private static String size(File file) {
@@ -491,7 +501,7 @@ public class PhotosTest extends DiaryTestCase {
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
 				try {
 					return new FileOutputStream(file);
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
 			});
@@ -552,7 +562,7 @@ public class PhotosTest extends DiaryTestCase {
 		protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) throws Exception {
 			Bitmap source = BitmapFactory.decodeFile(imagePath);
 			if (source == null) {
-				throw new java.io.FileNotFoundException(imagePath);
+				throw new FileNotFoundException(imagePath);
 			}
 			Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 			OutputStream out = cr.openOutputStream(uri);

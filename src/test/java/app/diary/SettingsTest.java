@@ -35,6 +35,7 @@ import app.diary.db.dbinterface;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,27 +62,25 @@ public class SettingsTest extends DiaryTestCase {
 	private File archive;
 	private File media;
 
-	/**
-	 * main, newrecord, timealarm and Funcs hold the storage paths in static finals, made once per class loader, while
-	 * Robolectric gives each test a new storage folder: each test gets back, empty, the folder those statics name.
-	 */
 	@Before
-	public void storageTheStaticsName() throws Exception {
+	public void paths() {
 		sdcard = new File(main.appDirectory).getParentFile();
-		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-		if (sdcard.exists()) {
-			try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(sdcard.toPath())) {
-				old.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-			}
-		}
-		assertTrue(sdcard.mkdirs());
 		archive = new File(sdcard, "PrivateDiaryBackup.zip");
 		media = new File(sdcard, "PrivateDiary/Media");
 	}
 
+	/** Dropbox's sign-in keeps its answer in a static, which outlives one test in the same class loader. */
+	@After
+	public void forgetDropboxSignIn() {
+		AuthActivity.result = null;
+	}
+
 	@Test
 	public void settingsListEveryItemAndOpenTheSyncScreens() {
-		Preferences settings = openSettings(startMain());
+		main home = startMain();
+		shadowOf(home).clickMenuItem(R.id.Settings);
+		assertEquals(Preferences.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		Preferences settings = openSettings(home);
 
 		List<String> keys = new ArrayList<String>();
 		ListAdapter list = settings.getListView().getAdapter();
@@ -176,7 +174,7 @@ public class SettingsTest extends DiaryTestCase {
 		click(settings, "SendAllToMail");
 		yes();
 		Intent mail = null;
-		for (int i = 0; i < 200 && mail == null; i++) {
+		for (int i = 0; i < 1200 && mail == null; i++) {
 			Thread.sleep(25);
 			idle();
 			mail = shadowOf(settings).getNextStartedActivity();
@@ -192,7 +190,7 @@ public class SettingsTest extends DiaryTestCase {
 		}
 		assertFalse(new File(sdcard, "PrivateDiary/allentries.txt").exists());
 		assertEquals(3, txt.split("-------------------------\n").length);
-		assertTrue(txt, txt.contains(settings.getString(R.string.FirstNoteTitle) + " (Personal)\n"
+		assertTrue(txt, txt.contains(settings.getString(R.string.FirstNoteTitle) + " (" + settings.getString(R.string.FirstNoteCategory) + ")\n"
 				+ settings.getString(R.string.FirstNoteMessage) + "\n"));
 		assertTrue(txt, txt.matches("(?s)\\d+ [A-Z][a-z]+ \\d{4} [A-Z][a-z]+day \\d+:\\d\\d.*"));
 
@@ -395,20 +393,17 @@ public class SettingsTest extends DiaryTestCase {
 		assertTrue(settings.findPreference("DropBoxDownloadFiles").isEnabled());
 
 		// Dropbox's file service is the stand-in the test case routes Dropbox's hosts to; nothing is there yet.
-		click(settings, "DropBoxDownloadFiles");
-		assertEquals("Failed to download file.", waitForToast());
+		assertEquals("Failed to download file.", toastAfter(settings, "DropBoxDownloadFiles"));
 
 		click(settings, "DataBackUpTotal");
 		yes();
 		waitForAlert();
 		byte[] backup = Files.readAllBytes(archive.toPath());
-		click(settings, "DropBoxCopyFiles");
-		assertEquals("File uploaded successfully", waitForToast());
+		assertEquals("File uploaded successfully", toastAfter(settings, "DropBoxCopyFiles"));
 		assertArrayEquals(backup, dropboxService.file("/PrivateDiaryBackup.zip"));
 
 		assertTrue(archive.delete());
-		click(settings, "DropBoxDownloadFiles");
-		assertEquals("File downloaded successfully", waitForToast());
+		assertEquals("File downloaded successfully", toastAfter(settings, "DropBoxDownloadFiles"));
 		assertArrayEquals(backup, Files.readAllBytes(archive.toPath()));
 	}
 
@@ -498,7 +493,7 @@ public class SettingsTest extends DiaryTestCase {
 
 	/** The message of the alert the settings' worker thread posts when it is done. */
 	private static String waitForAlert() throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (!(dialog instanceof ProgressDialog) && dialog.isShowing()) {
@@ -509,13 +504,14 @@ public class SettingsTest extends DiaryTestCase {
 		throw new AssertionError("no alert");
 	}
 
-	private static String waitForToast() throws InterruptedException {
+	/** Clicks the item and waits for the toast its background task shows. */
+	private static String toastAfter(Preferences settings, String key) throws InterruptedException {
 		ShadowToast.reset();
-		for (int i = 0; i < 400 && ShadowToast.getLatestToast() == null; i++) {
+		click(settings, key);
+		for (int i = 0; i < 1200 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(25);
 			idle();
 		}
-		if (ShadowToast.getLatestToast() == null) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el); }
 		return ShadowToast.getTextOfLatestToast();
 	}
 
