@@ -1,12 +1,25 @@
 package app.diary;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
+import android.preference.Preference;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import app.diary.db.dbinterface;
+import app.diary.db.record_;
 import app.diary.host.Start;
 import app.diary.host.DropboxService;
 import app.diary.host.SyncService;
@@ -17,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as a user would, on a fresh install, and reads what its screens show. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +90,14 @@ public abstract class DiaryTestCase {
 	}
 
 	protected static main startMain() {
-		main activity = Robolectric.buildActivity(main.class).setup().get();
+		return launchMain().get();
+	}
+
+	/** Starts main as startMain does, with the controller that pauses, resumes and closes it. */
+	protected static ActivityController<main> launchMain() {
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	protected static void idle() {
@@ -97,5 +118,126 @@ public abstract class DiaryTestCase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The app's own preferences (password, sign-in, reminders), as PRIVATEDIARYCONST keeps them. */
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PRIVATEDIARYCONST", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until done holds (other threads post their results to it); fails after 30 seconds. */
+	protected static void waitUntil(BooleanSupplier done) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Hands the finished child's result to the activity that started it. */
+	protected static void back(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** The dialog shown last, once the main looper has run. */
+	protected static Dialog dialog() {
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static void click(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	protected static void type(Dialog d, int id, String s) {
+		((EditText) d.findViewById(id)).setText(s);
+	}
+
+	/** Clicks the item of the settings' list with this key. */
+	protected static void clickPref(Preferences settings, String key) {
+		ListView lv = settings.getListView();
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + key);
+	}
+
+	/** The position in main's list of the entry with this title. */
+	protected static int position(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		dbinterface dba = new dbinterface(list);
+		try {
+			for (int i = 0; i < lv.getCount(); i++) {
+				if (title.equals(new record_(dba, (Integer) lv.getItemAtPosition(i), false).getTitle())) return i;
+			}
+		} finally {
+			dba.close();
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The shown row of the entry with this title, scrolled into view. */
+	protected static View row(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int pos = position(list, title);
+		lv.setSelection(pos);
+		idle();
+		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+	}
+
+	/** Opens the entry with this title from main's list in the entry viewer. */
+	protected static records_pager open(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int pos = position(list, title);
+		lv.performItemClick(row(list, title), pos, pos);
+		return next(list, records_pager.class);
+	}
+
+	/** Long-presses the entry with this title in main's list, which opens its menu dialog. */
+	protected static void longPress(main list, String title) {
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		int pos = position(list, title);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+	}
+
+	/** The page the pager shows now. */
+	protected static View page(records_pager pager) {
+		ViewPager vp = pager.findViewById(R.id.viewpager);
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	/** The entry with this record id, as the database holds it. */
+	protected static record_ record(int id) {
+		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
+		record_ r = new record_(dba, id, false);
+		dba.close();
+		return r;
+	}
+
+	/** The cursor's row count; closes the cursor. */
+	protected static int count(Cursor c) {
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 }

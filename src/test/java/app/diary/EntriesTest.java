@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,22 +25,18 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.diary.db.dbinterface;
-import app.diary.db.record_;
 import app.diary.host.Start;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 public class EntriesTest extends DiaryTestCase {
 
@@ -315,37 +310,8 @@ public class EntriesTest extends DiaryTestCase {
 		return drawing;
 	}
 
-	static records_pager open(main list, String title) {
-		ListView lv = list.findViewById(R.id.listViewRecords);
-		int pos = position(list, title);
-		lv.performItemClick(row(list, title), pos, pos);
-		return next(list, records_pager.class);
-	}
-
-	/** The page the pager shows now. */
-	static View page(records_pager pager) {
-		ViewPager vp = pager.findViewById(R.id.viewpager);
-		for (int i = 0; i < vp.getChildCount(); i++) {
-			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
-		}
-		throw new AssertionError("no page shown");
-	}
-
 	static int id(main list, String title) {
 		return (Integer) ((ListView) list.findViewById(R.id.listViewRecords)).getItemAtPosition(position(list, title));
-	}
-
-	static record_ record(int id) {
-		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
-		record_ r = new record_(dba, id, false);
-		dba.close();
-		return r;
-	}
-
-	static int count(Cursor c) {
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	/** Writes an entry in newrecord as a user does, on the given day, and goes back to the list. */
@@ -369,71 +335,5 @@ public class EntriesTest extends DiaryTestCase {
 	static void save(newrecord entry, main list) {
 		entry.findViewById(R.id.IBCloseAndSave).performClick();
 		back(entry, list);
-	}
-
-	/** Hands the finished child's result to the activity that started it. */
-	static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	static Dialog dialog() {
-		idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void click(Dialog d, int id) {
-		d.findViewById(id).performClick();
-		idle();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static void type(Dialog d, int id, String s) {
-		((EditText) d.findViewById(id)).setText(s);
-	}
-
-	static int position(main list, String title) {
-		ListView lv = list.findViewById(R.id.listViewRecords);
-		dbinterface dba = new dbinterface(list);
-		try {
-			for (int i = 0; i < lv.getCount(); i++) {
-				if (title.equals(new record_(dba, (Integer) lv.getItemAtPosition(i), false).getTitle())) return i;
-			}
-		} finally {
-			dba.close();
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** The shown row of the entry with this title, scrolled into view. */
-	static View row(main list, String title) {
-		ListView lv = list.findViewById(R.id.listViewRecords);
-		int pos = position(list, title);
-		lv.setSelection(pos);
-		idle();
-		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
-		return row;
-	}
-
-	static void longPress(main list, String title) {
-		ListView lv = list.findViewById(R.id.listViewRecords);
-		int pos = position(list, title);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
-	}
-
-	static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -1,16 +1,8 @@
 package app.diary;
 
-import static app.diary.EntriesTest.back;
-import static app.diary.EntriesTest.click;
 import static app.diary.EntriesTest.compose;
-import static app.diary.EntriesTest.dialog;
 import static app.diary.EntriesTest.id;
-import static app.diary.EntriesTest.position;
-import static app.diary.EntriesTest.record;
-import static app.diary.EntriesTest.row;
 import static app.diary.EntriesTest.save;
-import static app.diary.EntriesTest.type;
-import static app.diary.EntriesTest.waitUntil;
 import static app.diary.EntriesTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

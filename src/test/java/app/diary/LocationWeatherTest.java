@@ -14,12 +14,9 @@ import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.diary.db.dbinterface;
 import app.diary.db.record_;
 import app.diary.Weather.RemoteFetch;
 
@@ -46,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @Config(shadows = LocationWeatherTest.PlaceNames.class)
 public class LocationWeatherTest extends DiaryTestCase {
@@ -227,10 +223,6 @@ public class LocationWeatherTest extends DiaryTestCase {
 
 	// ---- helpers ----
 
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	/** Writes an entry placed where the device is, as the geocoder names it, and goes back to the list. */
 	static void place(main list, String title, double latitude, double longitude, String... lines) {
 		lastKnown(latitude, longitude);
@@ -264,48 +256,12 @@ public class LocationWeatherTest extends DiaryTestCase {
 		return next(list, newrecord.class);
 	}
 
-	static records_pager open(main list, String title) {
-		int pos = position(list, title);
-		lv(list).performItemClick(row(list, title), pos, pos);
-		return next(list, records_pager.class);
-	}
-
-	/** The page the pager shows now. */
-	static View page(records_pager pager) {
-		ViewPager vp = pager.findViewById(R.id.viewpager);
-		for (int i = 0; i < vp.getChildCount(); i++) {
-			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
-		}
-		throw new AssertionError("no page shown");
-	}
-
-	static View row(main list, String title) {
-		int pos = position(list, title);
-		lv(list).setSelection(pos);
-		idle();
-		return lv(list).getChildAt(pos - lv(list).getFirstVisiblePosition());
-	}
-
 	static ListView lv(main list) {
 		return list.findViewById(R.id.listViewRecords);
 	}
 
-	static int position(main list, String title) {
-		for (int i = 0; i < lv(list).getCount(); i++) {
-			if (title.equals(record((Integer) lv(list).getItemAtPosition(i)).getTitle())) return i;
-		}
-		throw new AssertionError("no entry " + title);
-	}
-
 	static record_ record(main list, String title) {
 		return record((Integer) lv(list).getItemAtPosition(position(list, title)));
-	}
-
-	static record_ record(int id) {
-		dbinterface dba = new dbinterface(RuntimeEnvironment.getApplication());
-		record_ r = new record_(dba, id, false);
-		dba.close();
-		return r;
 	}
 
 	static void lastKnown(double latitude, double longitude) {
@@ -342,23 +298,5 @@ public class LocationWeatherTest extends DiaryTestCase {
 
 	static void waitFor(MapsActivity picker, String address) {
 		waitUntil(() -> address.equals(text(picker, R.id.editTextNoteLocation)));
-	}
-
-	static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

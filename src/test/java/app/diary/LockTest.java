@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -212,13 +211,8 @@ public class LockTest extends DiaryTestCase {
 	// --- helpers ---
 
 	private main launch() {
-		mainCtl = Robolectric.buildActivity(main.class).setup();
-		idle();
+		mainCtl = launchMain();
 		return mainCtl.get();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("PRIVATEDIARYCONST", Context.MODE_PRIVATE);
 	}
 
 	private static void storePassword(String passwd) {
@@ -246,10 +240,6 @@ public class LockTest extends DiaryTestCase {
 		((EditText) forgot.findViewById(R.id.editTextAnswer)).setText(answer);
 		forgot.findViewById(R.id.buttonSelect).performClick();
 		return dialogText(R.id.textViewWarning);
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private static String dialogText(int id) {

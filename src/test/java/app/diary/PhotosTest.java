@@ -171,7 +171,7 @@ public class PhotosTest extends DiaryTestCase {
 		for (int i = 0; i < 500 && !preview.isFinishing(); i++) {
 			Thread.sleep(10);
 		}
-		returnTo(entry, started, preview);
+		back(preview, entry);
 
 		File turned = new File(started.getStringExtra("ImagePathNew"));
 		assertEquals("20x40", size(turned));
@@ -430,14 +430,7 @@ public class PhotosTest extends DiaryTestCase {
 		Intent started = waitForStarted(entry, imagepreview.class);
 		imagepreview preview = Robolectric.buildActivity(imagepreview.class, started).setup().get();
 		preview.findViewById(R.id.ButtonLeaveAsIs).performClick();
-		returnTo(entry, started, preview);
-	}
-
-	/** Hands what the finished screen left back to the one that started it. */
-	private static void returnTo(Activity to, Intent started, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(to).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		idle();
+		back(preview, entry);
 	}
 
 	/** Runs the main looper until the activity has started a screen of that type (copies run on threads). */

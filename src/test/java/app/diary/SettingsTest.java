@@ -96,13 +96,13 @@ public class SettingsTest extends DiaryTestCase {
 			assertTrue(key, keys.contains(key));
 		}
 
-		click(settings, "SignIn");
+		clickPref(settings, "SignIn");
 		assertEquals(sign_in.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		click(settings, "SignUp");
+		clickPref(settings, "SignUp");
 		assertEquals(sign_up.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		settings.getSharedPreferences("PRIVATEDIARYCONST", 0).edit().putString("ShownTags", "important").commit();
-		click(settings, "CheckBoxDisableTags");
+		clickPref(settings, "CheckBoxDisableTags");
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("CheckBoxDisableTags", false));
 		assertEquals("", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("ShownTags", null));
 		assertTrue(Funcs.makeUpdateActivity);
@@ -110,17 +110,17 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void backupAndRestoreBringBackTheEntriesAndPhotos() throws Exception {
-		ActivityController<main> home = home();
+		ActivityController<main> home = launchMain();
 		addEntry(home.get(), "Trip", "By the sea", true);
 		File photo = media.listFiles((dir, name) -> name.endsWith(".DIARY"))[0];
 		byte[] drawing = Files.readAllBytes(photo.toPath());
 
 		Preferences settings = openSettings(home.get());
-		click(settings, "DataRestoreTotal");
+		clickPref(settings, "DataRestoreTotal");
 		yes();
 		assertEquals(archive + " not exist!", waitForAlert());
 
-		click(settings, "DataBackUpTotal");
+		clickPref(settings, "DataBackUpTotal");
 		yes();
 		assertEquals("Data saved: " + archive, waitForAlert());
 		try (ZipFile zip = new ZipFile(archive)) {
@@ -135,7 +135,7 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals("ENTRIES: 5/5", text(home.get(), R.id.textViewTotalRecords));
 
 		settings = openSettings(home.get());
-		click(settings, "DataRestoreTotal");
+		clickPref(settings, "DataRestoreTotal");
 		yes();
 		assertEquals("Data restored", waitForAlert());
 		back(home, settings);
@@ -150,14 +150,14 @@ public class SettingsTest extends DiaryTestCase {
 	@Test
 	public void autoBackupRunsWhenMainCloses() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ActivityController<main> first = home();
+		ActivityController<main> first = launchMain();
 		first.pause().stop().destroy();
 		idle();
 		assertFalse(archive.exists());
 
-		ActivityController<main> home = home();
+		ActivityController<main> home = launchMain();
 		Preferences settings = openSettings(home.get());
-		click(settings, "CheckBoxAutoBackUp");
+		clickPref(settings, "CheckBoxAutoBackUp");
 		back(home, settings);
 		home.pause().stop().destroy();
 		idle();
@@ -171,7 +171,7 @@ public class SettingsTest extends DiaryTestCase {
 	@Test
 	public void sendAllByMailZipsEveryEntryAndTheAlarmClearsIt() throws Exception {
 		Preferences settings = openSettings(startMain());
-		click(settings, "SendAllToMail");
+		clickPref(settings, "SendAllToMail");
 		yes();
 		Intent mail = null;
 		for (int i = 0; i < 1200 && mail == null; i++) {
@@ -216,7 +216,7 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals(7, categories);
 
 		for (int left = categories; left > 1; left--) {
-			click(settings, "DeleteCategory");
+			clickPref(settings, "DeleteCategory");
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			ListView list = dialog.findViewById(R.id.lvCategory);
 			app.diary.db.category chosen = (app.diary.db.category) list.getItemAtPosition(1);
@@ -235,14 +235,14 @@ public class SettingsTest extends DiaryTestCase {
 			dba.close();
 		}
 
-		click(settings, "DeleteCategory");
+		clickPref(settings, "DeleteCategory");
 		Dialog warning = ShadowDialog.getLatestDialog();
 		assertEquals(settings.getString(R.string.EmptyUserCategories), ((TextView) warning.findViewById(R.id.textViewWarning)).getText().toString());
 	}
 
 	@Test
 	public void deleteTagsTakesThemOffTheTagsTableAndEveryEntry() {
-		ActivityController<main> home = home();
+		ActivityController<main> home = launchMain();
 		addEntry(home.get(), "Tagged", "Two tags", false, 0, 1);
 		dbinterface dba = new dbinterface(home.get());
 		assertEquals(2, count(dba.RecordsADD_select("Tag")));
@@ -253,7 +253,7 @@ public class SettingsTest extends DiaryTestCase {
 		dba.close();
 
 		Preferences settings = openSettings(home.get());
-		click(settings, "DeleteTag");
+		clickPref(settings, "DeleteTag");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView list = dialog.findViewById(R.id.lvCategory);
 		assertEquals("important", list.getItemAtPosition(1).toString());
@@ -294,7 +294,7 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals(tomorrow2010.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
 
 		Preferences settings = openSettings(home);
-		click(settings, "NotifyMeSetTime");
+		clickPref(settings, "NotifyMeSetTime");
 		Dialog picker = ShadowDialog.getLatestDialog();
 		((TimePicker) picker.findViewById(R.id.timePicker1)).setCurrentHour(0);
 		((TimePicker) picker.findViewById(R.id.timePicker1)).setCurrentMinute(0);
@@ -340,15 +340,15 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void themeButtonsAndListLooksApplyWhenMainResumes() {
-		ActivityController<main> home = home();
+		ActivityController<main> home = launchMain();
 		Preferences settings = openSettings(home.get());
 		choose(settings, "ChangeTheme", 2);
-		click(settings, "CheckBoxTransporantButton");
+		clickPref(settings, "CheckBoxTransporantButton");
 		choose(settings, "textColorTitle", 5);
 		choose(settings, "recordFontSize", 6);
-		click(settings, "ShowDegreeInFahrenheits");
+		clickPref(settings, "ShowDegreeInFahrenheits");
 		assertEquals(R.drawable.border2, Funcs.BorderResId);
-		click(settings, "DeleteCategory");
+		clickPref(settings, "DeleteCategory");
 		assertEquals(R.drawable.border2, resId(ShadowDialog.getLatestDialog().getWindow().getDecorView().getBackground()));
 		back(home, settings);
 
@@ -363,19 +363,19 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals(24 * m.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01f);
 
 		settings = openSettings(m);
-		click(settings, "CheckBoxTransporantButton");
+		clickPref(settings, "CheckBoxTransporantButton");
 		back(home, settings);
 		assertEquals(R.drawable.main_button_states_nd, resId(m.findViewById(R.id.IBAdd).getBackground()));
 	}
 
 	@Test
 	public void dropboxSignsInThenCopiesAndGetsTheBackup() throws Exception {
-		ActivityController<main> home = home();
+		ActivityController<main> home = launchMain();
 		Preferences settings = openSettings(home.get());
 		assertFalse(settings.findPreference("DropBoxCopyFiles").isEnabled());
 		assertFalse(settings.findPreference("DropBoxDownloadFiles").isEnabled());
 
-		click(settings, "DropBox");
+		clickPref(settings, "DropBox");
 		assertTrue(Funcs.DoNotNeedLockScreenTemp);
 		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
 		idle();
@@ -395,7 +395,7 @@ public class SettingsTest extends DiaryTestCase {
 		// Dropbox's file service is the stand-in the test case routes Dropbox's hosts to; nothing is there yet.
 		assertEquals("Failed to download file.", toastAfter(settings, "DropBoxDownloadFiles"));
 
-		click(settings, "DataBackUpTotal");
+		clickPref(settings, "DataBackUpTotal");
 		yes();
 		waitForAlert();
 		byte[] backup = Files.readAllBytes(archive.toPath());
@@ -419,14 +419,14 @@ public class SettingsTest extends DiaryTestCase {
 				{"BuyCoffee", "market://details?id=com.example.privatediarycoffe"}};
 		for (String[] item : items) {
 			Funcs.DoNotNeedLockScreenTemp = false;
-			click(settings, item[0]);
+			clickPref(settings, item[0]);
 			Intent market = shadowOf(settings).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, market.getAction());
 			assertEquals(Uri.parse(item[1]), market.getData());
 			assertTrue(Funcs.DoNotNeedLockScreenTemp);
 		}
 		Funcs.DoNotNeedLockScreenTemp = false;
-		click(settings, "WriteToDeveloper");
+		clickPref(settings, "WriteToDeveloper");
 		Intent mail = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] {"developer@diary.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -434,12 +434,6 @@ public class SettingsTest extends DiaryTestCase {
 	}
 
 	// ---- helpers ----
-
-	private static ActivityController<main> home() {
-		ActivityController<main> home = Robolectric.buildActivity(main.class).setup();
-		idle();
-		return home;
-	}
 
 	private static Preferences openSettings(main home) {
 		home.findViewById(R.id.ButtonPreSettings).performClick();
@@ -454,22 +448,9 @@ public class SettingsTest extends DiaryTestCase {
 		idle();
 	}
 
-	private static void click(Preferences settings, String key) {
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no item " + key);
-	}
-
 	/** Opens a list item and picks the row at index in its dialog. */
 	private static void choose(Preferences settings, String key, int index) {
-		click(settings, key);
+		clickPref(settings, key);
 		ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		rows.performItemClick(rows.getAdapter().getView(index, null, rows), index, index);
 		idle();
@@ -477,7 +458,7 @@ public class SettingsTest extends DiaryTestCase {
 
 	/** Ticks the rows of the given days (Calendar numbers) that are not ticked, unticks the others that are. */
 	private static void chooseDays(Preferences settings, int... flip) {
-		click(settings, "NotifyMeDayOfWeek");
+		clickPref(settings, "NotifyMeDayOfWeek");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView days = dialog.findViewById(R.id.lvDays);
 		for (int day : flip) {
@@ -507,7 +488,7 @@ public class SettingsTest extends DiaryTestCase {
 	/** Clicks the item and waits for the toast its background task shows. */
 	private static String toastAfter(Preferences settings, String key) throws InterruptedException {
 		ShadowToast.reset();
-		click(settings, key);
+		clickPref(settings, key);
 		for (int i = 0; i < 1200 && ShadowToast.getLatestToast() == null; i++) {
 			Thread.sleep(25);
 			idle();
@@ -564,12 +545,6 @@ public class SettingsTest extends DiaryTestCase {
 			}
 		}
 		return reminder;
-	}
-
-	private static int count(Cursor cursor) {
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
 	}
 
 	private static byte[] read(ZipFile zip, String name) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,10 +16,8 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.diary.db.dbinterface;
@@ -48,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Account and sync against the sync service's stand-in (DiaryTestCase.syncService); each test has its own user. */
 public class SyncTest extends DiaryTestCase {
@@ -72,10 +68,10 @@ public class SyncTest extends DiaryTestCase {
 		assertEquals(list.getString(R.string.RepeatPassword), alert());
 		assertEquals("", ((EditText) form.findViewById(R.id.editTextPreferenceSetPasswd1)).getText().toString());
 		fill(form, "uma", "uma@example.org", "secret1", "secret1");
-		waitFor(form::isFinishing);
+		waitUntil(form::isFinishing);
 		assertEquals(list.getString(R.string.RegistrationSuccessful), ShadowToast.getTextOfLatestToast());
-		assertEquals("uma", login(list).getString("PD_SignInLogin", ""));
-		assertEquals("secret1", login(list).getString("PD_SignInPasswd", ""));
+		assertEquals("uma", prefs().getString("PD_SignInLogin", ""));
+		assertEquals("secret1", prefs().getString("PD_SignInPasswd", ""));
 
 		sign_up again = Robolectric.buildActivity(sign_up.class).setup().get();
 		fill(again, "uma", "other@example.org", "secret9", "secret9");
@@ -93,8 +89,8 @@ public class SyncTest extends DiaryTestCase {
 		type(in, R.id.editTextPreferenceSetPasswd, "pass123");
 		in.findViewById(R.id.buttonSave).performClick();
 		assertTrue(in.isFinishing());
-		assertEquals("vera", login(list).getString("PD_SignInLogin", ""));
-		assertEquals("pass123", login(list).getString("PD_SignInPasswd", ""));
+		assertEquals("vera", prefs().getString("PD_SignInLogin", ""));
+		assertEquals("pass123", prefs().getString("PD_SignInPasswd", ""));
 
 		list.findViewById(R.id.ButtonPreSettings).performClick();
 		list.findViewById(R.id.textViewSettings).performClick();
@@ -113,7 +109,7 @@ public class SyncTest extends DiaryTestCase {
 	 */
 	@Test
 	public void twoInstallsOnOneAccountConverge() throws Exception {
-		ActivityController<main> installA = launch();
+		ActivityController<main> installA = launchMain();
 		main a = installA.get();
 		signUp("tess");
 		write(a, "Trip", "We went to the lake", "Garden", "lake", true);
@@ -125,7 +121,7 @@ public class SyncTest extends DiaryTestCase {
 		assertEquals(List.of("sketch.png"), syncService.imageNames("tess"));
 		Install aside = Install.park(installA);
 
-		ActivityController<main> installB = launch();
+		ActivityController<main> installB = launchMain();
 		main b = installB.get();
 		upload(b).performClick();
 		assertFalse(Funcs.isSyncing);
@@ -172,7 +168,7 @@ public class SyncTest extends DiaryTestCase {
 	public void aWrongPasswordOffersSignInAndAServiceThatIsDownIsReported() throws Exception {
 		main list = startMain();
 		signUp("walt");
-		login(list).edit().putString("PD_SignInPasswd", "wrong").commit();
+		prefs().edit().putString("PD_SignInPasswd", "wrong").commit();
 		sync(list, list.findViewById(R.id.SyncButton));
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Invalid username or password", shadowOf(warning).getMessage().toString());
@@ -197,7 +193,7 @@ public class SyncTest extends DiaryTestCase {
 			}
 		});
 		try {
-			login(list).edit().putString("PD_SignInPasswd", "secret1").commit();
+			prefs().edit().putString("PD_SignInPasswd", "secret1").commit();
 			sync(list, list.findViewById(R.id.SyncButton));
 		} finally {
 			ProxySelector.setDefault(system);
@@ -218,12 +214,12 @@ public class SyncTest extends DiaryTestCase {
 		clickPref(settings, "CheckBoxAutoSyncWifiUsing");
 		wifi(NetworkInfo.State.DISCONNECTED);
 		startMain();
-		waitFor(() -> !Funcs.isSyncing);
+		waitUntil(() -> !Funcs.isSyncing);
 		assertTrue(syncService.entryTitles("olga").isEmpty());
 
 		wifi(NetworkInfo.State.CONNECTING);
 		ActivityController<main> opened = Robolectric.buildActivity(main.class).setup();
-		waitFor(() -> !Funcs.isSyncing);
+		waitUntil(() -> !Funcs.isSyncing);
 		assertEquals(3, syncService.entryTitles("olga").size());
 
 		clickPref(settings, "CheckBoxAutoSyncOpening");
@@ -232,7 +228,7 @@ public class SyncTest extends DiaryTestCase {
 		write(opened.get(), "Evening", "Closing syncs this", null, null, false);
 		assertFalse(syncService.entryTitles("olga").contains("Evening"));
 		opened.pause().stop().destroy();
-		waitFor(() -> !Funcs.isSyncing);
+		waitUntil(() -> !Funcs.isSyncing);
 		assertTrue(syncService.entryTitles("olga").contains("Evening"));
 	}
 
@@ -252,7 +248,7 @@ public class SyncTest extends DiaryTestCase {
 			Install install = new Install(java.nio.file.Files.createTempDirectory("install").toFile());
 			running.pause().stop().destroy();
 			idle();
-			waitFor(() -> !Funcs.isSyncing);
+			waitUntil(() -> !Funcs.isSyncing);
 			Context app = RuntimeEnvironment.getApplication();
 			for (File file : app.getDatabasePath("private_diary.db").getParentFile().listFiles()) {
 				move(file, new File(install.aside, file.getName()));
@@ -291,18 +287,12 @@ public class SyncTest extends DiaryTestCase {
 				}
 				editor.commit();
 			}
-			return launch();
+			return launchMain();
 		}
 
 		static void move(File from, File to) throws IOException {
 			java.nio.file.Files.move(from.toPath(), to.toPath());
 		}
-	}
-
-	static ActivityController<main> launch() {
-		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
-		idle();
-		return controller;
 	}
 
 	static File mediaDir() {
@@ -313,7 +303,7 @@ public class SyncTest extends DiaryTestCase {
 	static void signUp(String user) throws Exception {
 		sign_up form = Robolectric.buildActivity(sign_up.class).setup().get();
 		fill(form, user, user + "@example.org", "secret1", "secret1");
-		waitFor(form::isFinishing);
+		waitUntil(form::isFinishing);
 	}
 
 	static void fill(sign_up form, String user, String mail, String password1, String password2) {
@@ -329,7 +319,7 @@ public class SyncTest extends DiaryTestCase {
 		button.performClick();
 		assertTrue(Funcs.isSyncing);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar).getVisibility());
-		waitFor(() -> !Funcs.isSyncing);
+		waitUntil(() -> !Funcs.isSyncing);
 		assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 	}
 
@@ -374,12 +364,6 @@ public class SyncTest extends DiaryTestCase {
 		back(entry, list);
 	}
 
-	static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
 	/** The list's entries by title. */
 	static Map<String, record_> entries(main list) {
 		ListView lv = list.findViewById(R.id.listViewRecords);
@@ -391,14 +375,6 @@ public class SyncTest extends DiaryTestCase {
 		}
 		dba.close();
 		return entries;
-	}
-
-	static void longPress(main list, String title) {
-		ListView lv = list.findViewById(R.id.listViewRecords);
-		int id = entries(list).get(title).getRecordId();
-		for (int i = 0; i < lv.getCount(); i++) {
-			if (id == (Integer) lv.getItemAtPosition(i)) lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
-		}
 	}
 
 	/** Names in the Categories or Tags table of this install. */
@@ -422,10 +398,6 @@ public class SyncTest extends DiaryTestCase {
 		return values;
 	}
 
-	static SharedPreferences login(Context context) {
-		return context.getSharedPreferences("PRIVATEDIARYCONST", Context.MODE_PRIVATE);
-	}
-
 	static void wifi(NetworkInfo.State state) {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
@@ -434,55 +406,11 @@ public class SyncTest extends DiaryTestCase {
 
 	/** The message of the alert shown now. */
 	static String alert() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
 		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
 		String message = shadowOf(shown).getMessage().toString();
 		shown.dismiss();
 		return message;
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	static Dialog dialog() {
-		idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void click(Dialog d, int id) {
-		d.findViewById(id).performClick();
-		idle();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static void type(Dialog d, int id, String s) {
-		((EditText) d.findViewById(id)).setText(s);
-	}
-
-	static void clickPref(Preferences settings, String key) {
-		ListView lv = settings.getListView();
-		ListAdapter adapter = lv.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-				lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(key);
 	}
 }
