@@ -168,9 +168,7 @@ public class PhotosTest extends DiaryTestCase {
 		preview.findViewById(R.id.ButtonRight).performClick();
 		preview.findViewById(R.id.ButtonLeft).performClick();
 		preview.findViewById(R.id.ButtonSave).performClick();
-		for (int i = 0; i < 500 && !preview.isFinishing(); i++) {
-			Thread.sleep(10);
-		}
+		waitUntil(preview::isFinishing);
 		back(preview, entry);
 
 		File turned = new File(started.getStringExtra("ImagePathNew"));
@@ -211,10 +209,7 @@ public class PhotosTest extends DiaryTestCase {
 		AdapterView<?> gallery = (AdapterView<?>) shown(viewer.getWindow().getDecorView(), R.id.galleryPreviewImages);
 		assertEquals(2, gallery.getCount());
 		ImageView thumbnail = (ImageView) gallery.getChildAt(0);
-		for (int i = 0; i < 500 && viewer.getBitmapFromMemCache(photos.get(0)) == null; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitUntil(() -> viewer.getBitmapFromMemCache(photos.get(0)) != null);
 		Bitmap loaded = viewer.getBitmapFromMemCache(photos.get(0));
 		assertEquals(400, loaded.getWidth());
 		assertEquals(loaded, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
@@ -257,10 +252,7 @@ public class PhotosTest extends DiaryTestCase {
 		records_pager viewer = view(record);
 		viewer.findViewById(R.id.Edit).performClick();
 		newrecord entry = Robolectric.buildActivity(newrecord.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
-		for (int i = 0; i < 500 && entry.myImageBitmapArrayList.contains(null); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitUntil(() -> !entry.myImageBitmapArrayList.contains(null));
 		assertEquals(R.drawable.photo_not_found, shadowOf(entry.myImageBitmapArrayList.get(1)).getCreatedFromResId());
 		shadowOf(entry).clearNextStartedActivities();
 
