@@ -9,12 +9,8 @@ import app.diary.db.dbinterface;
 import app.diary.zip.ZipFiles;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The automatic backup, run when main is destroyed. Like the manual backup in Preferences it
@@ -55,21 +51,7 @@ public class DataBackup extends AsyncTask<Void, Void, Void> {
 				File currentDB = mContext.getDatabasePath("private_diary.db");
 				if (currentDB.exists()) //if database file really exists
 				{
-					InputStream myInput = new FileInputStream(currentDB);
-
-					// Open the backup db as the output stream
-					OutputStream myOutput = new FileOutputStream(backupDB);
-
-					// Transfer bytes from the inputfile to the outputfile
-					byte[] buffer = new byte[2048];
-					int length;
-					while ((length = myInput.read(buffer))>0){
-						myOutput.write(buffer, 0, length);
-					}
-					// Close the streams
-					myOutput.flush();
-					myOutput.close();
-					myInput.close();
+					new CopyFiles(currentDB, backupDB).copy();
 				}
 
 				//get files from directory

@@ -2,9 +2,9 @@
  * Stands in for Dropbox's file service (API v2 on api.dropboxapi.com and content.dropboxapi.com), which can't be
  * had on this machine. It is a small HTTP service on 127.0.0.1 that keeps uploaded files in memory and serves the
  * calls the app makes through the real dropbox-core-sdk: POST /2/files/upload (Dropbox-API-Arg header, octet-stream
- * body; modes add, overwrite and update, autorename), POST /2/files/get_metadata (JSON body) and
- * POST /2/files/download (Dropbox-API-Arg header, answer in the Dropbox-API-Result header and the body).
- * The answers are the JSON the SDK reads: file metadata with name, id, rev, size, dates, paths and content_hash;
+ * body; the app overwrites), POST /2/files/get_metadata (JSON body) and POST /2/files/download (Dropbox-API-Arg
+ * header, answer in the Dropbox-API-Result header and the body).
+ * The answers are the JSON the SDK reads: file metadata with name, id, rev, size, dates and paths;
  * a missing file is 409 path/not_found, a missing or empty Bearer token is 401 invalid_access_token.
  * routeDropboxHostsTo() lets the SDK reach it without changing what the app sends: the JVM's https handler
  * sends the two Dropbox API hosts here and every other https address to the JDK's own handler.
@@ -26,11 +26,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -172,35 +169,7 @@ public class DropboxService {
 
 	private synchronized void upload(HttpExchange exchange, Map<String, Object> arg, byte[] data) throws IOException {
 		String path = (String) arg.get("path");
-		Object mode = arg.containsKey("mode") ? arg.get("mode") : "add";
-		String tag = mode instanceof Map ? (String) ((Map<?, ?>) mode).get(".tag") : (String) mode;
 		Entry old = files.get(path.toLowerCase());
-		String conflict = folder(path) != null ? "folder" : null;
-		if (conflict == null && old != null) {
-			if ("add".equals(tag) && Arrays.equals(old.data, data)) {
-				send(exchange, 200, null, json(metadata(old, false)));
-				return;
-			}
-			if (!"overwrite".equals(tag) && !("update".equals(tag) && old.rev.equals(((Map<?, ?>) mode).get("update")))) {
-				conflict = "file";
-			}
-		} else if (conflict == null && "update".equals(tag)) {
-			conflict = "file";
-		}
-		if (conflict != null) {
-			if (!Boolean.TRUE.equals(arg.get("autorename"))) {
-				send(exchange, 409, null, json("{\"error_summary\":\"path/conflict/" + conflict + "/..\",\"error\":{\".tag\":\"path\","
-						+ "\"reason\":{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"" + conflict + "\"}},\"upload_session_id\":\"" + hex(++serial, 16) + "\"}}"));
-				return;
-			}
-			int dot = path.lastIndexOf('.') > path.lastIndexOf('/') + 1 ? path.lastIndexOf('.') : path.length();
-			String free = path;
-			for (int n = 1; files.containsKey(free.toLowerCase()) || folder(free) != null; n++) {
-				free = path.substring(0, dot) + " (" + n + ")" + path.substring(dot);
-			}
-			path = free;
-			old = null;
-		}
 		Entry entry = new Entry();
 		entry.path = path;
 		entry.id = old != null ? old.id : "id:" + hex(++serial, 16);
@@ -214,37 +183,21 @@ public class DropboxService {
 
 	private synchronized void getMetadata(HttpExchange exchange, String path) throws IOException {
 		Entry entry = files.get(path.toLowerCase());
-		String display = folder(path);
 		if (entry != null) {
 			send(exchange, 200, null, json(metadata(entry, true)));
-		} else if (display != null) {
-			send(exchange, 200, null, json("{\".tag\":\"folder\",\"name\":" + quote(display.substring(display.lastIndexOf('/') + 1))
-					+ ",\"id\":\"id:" + hex(display.toLowerCase().hashCode() & 0xffffffffL, 16) + "\",\"path_lower\":" + quote(display.toLowerCase())
-					+ ",\"path_display\":" + quote(display) + "}"));
 		} else {
-			notFound(exchange, "not_found");
+			notFound(exchange);
 		}
 	}
 
 	private synchronized void download(HttpExchange exchange, String path) throws IOException {
 		Entry entry = files.get(path.toLowerCase());
 		if (entry == null) {
-			notFound(exchange, folder(path) != null ? "not_file" : "not_found");
+			notFound(exchange);
 			return;
 		}
 		exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(entry, false));
 		send(exchange, 200, "application/octet-stream", entry.data);
-	}
-
-	/** The display path of the folder at path, which exists where a stored file lies below it; or null. */
-	private String folder(String path) {
-		String prefix = path.toLowerCase() + "/";
-		for (Map.Entry<String, Entry> file : files.entrySet()) {
-			if (file.getKey().startsWith(prefix)) {
-				return file.getValue().path.substring(0, path.length());
-			}
-		}
-		return null;
 	}
 
 	/** File metadata JSON; non-ASCII characters are escaped, so it fits an HTTP header too. */
@@ -253,31 +206,11 @@ public class DropboxService {
 				+ ",\"id\":" + quote(entry.id) + ",\"client_modified\":" + quote(entry.clientModified)
 				+ ",\"server_modified\":" + quote(entry.serverModified) + ",\"rev\":" + quote(entry.rev)
 				+ ",\"size\":" + entry.data.length + ",\"path_lower\":" + quote(entry.path.toLowerCase())
-				+ ",\"path_display\":" + quote(entry.path) + ",\"is_downloadable\":true"
-				+ ",\"content_hash\":" + quote(contentHash(entry.data)) + "}";
+				+ ",\"path_display\":" + quote(entry.path) + "}";
 	}
 
-	private static void notFound(HttpExchange exchange, String reason) throws IOException {
-		send(exchange, 409, null, json("{\"error_summary\":\"path/" + reason + "/..\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"" + reason + "\"}}}"));
-	}
-
-	/** Dropbox's content hash: SHA-256 over the SHA-256 of each 4 MiB block. */
-	private static String contentHash(byte[] data) {
-		try {
-			MessageDigest all = MessageDigest.getInstance("SHA-256");
-			for (int start = 0; start < data.length; start += 4 * 1024 * 1024) {
-				MessageDigest block = MessageDigest.getInstance("SHA-256");
-				block.update(data, start, Math.min(4 * 1024 * 1024, data.length - start));
-				all.update(block.digest());
-			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : all.digest()) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+	private static void notFound(HttpExchange exchange) throws IOException {
+		send(exchange, 409, null, json("{\"error_summary\":\"path/not_found/..\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}"));
 	}
 
 	private static String hex(long value, int digits) {

@@ -12,7 +12,6 @@ public class Marker {
 	private LatLng position;
 	private String title;
 	private boolean draggable;
-	private boolean infoWindowShown = false;
 	private View infoWindow;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
@@ -51,16 +50,10 @@ public class Marker {
 			}
 		}
 		infoWindow = view;
-		infoWindowShown = true;
 	}
 
 	public void hideInfoWindow() {
 		infoWindow = null;
-		infoWindowShown = false;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 
 	/** The view the InfoWindowAdapter gave at the last showInfoWindow(), or null (no adapter, or hidden since). */
