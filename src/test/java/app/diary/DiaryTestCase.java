@@ -1,5 +1,6 @@
 package app.diary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -32,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -106,10 +113,31 @@ public abstract class DiaryTestCase {
 
 	/** The activity that {@code from} started last, created and resumed with its intent. */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		T activity = Robolectric.buildActivity(type, started(from, type)).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** As next where pausing counts (the pass-code lock): from pauses, the new screen comes up, from stops. */
+	protected static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> type) {
+		Intent intent = started(from.get(), type);
+		from.pause();
+		idle();
+		ActivityController<T> to = Robolectric.buildActivity(type, intent).setup();
+		idle();
+		from.stop();
+		return to;
+	}
+
+	/** Takes the intent from started last, for a screen of this type, off Robolectric's lists of started and started-for-result intents. */
+	private static Intent started(Activity from, Class<?> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+		if (forResult != null && forResult.intent == intent) {
+			shadowOf(from).getNextStartedActivityForResult();
+		}
+		return intent;
 	}
 
 	protected static List<String> texts(Activity activity) {
@@ -144,6 +172,66 @@ public abstract class DiaryTestCase {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle();
+	}
+
+	/** As back where pausing counts: child pauses, parent has its result and comes back, child stops. */
+	protected static void back(ActivityController<?> child, ActivityController<?> parent) {
+		child.pause();
+		idle();
+		back(child.get(), parent.get());
+		parent.restart().resume();
+		idle();
+		child.stop().destroy();
+	}
+
+	/** Opens newrecord from main's add button and types an entry, with tags (or null), on a day (year, month from 0, day; or today). */
+	protected static newrecord compose(main list, String title, String note, String tags, int... day) {
+		list.buttonAddOnClick(null);
+		newrecord entry = next(list, newrecord.class);
+		type(entry, R.id.editTextNoteTitle, title);
+		type(entry, R.id.editTextNote, note);
+		if (tags != null) {
+			entry.AddTag(null);
+			type(dialog(), R.id.editTextTag, tags);
+			click(dialog(), R.id.buttonSelect);
+		}
+		if (day.length > 0) {
+			entry.findViewById(R.id.buttonNewDate).performClick();
+			Dialog d = dialog();
+			((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(day[0], day[1], day[2]);
+			click(d, R.id.buttonSelect);
+		}
+		return entry;
+	}
+
+	/** Writes an entry as compose types it and saves it. */
+	protected static void write(main list, String title, String note, String tags, int... day) {
+		save(compose(list, title, note, tags, day), list);
+	}
+
+	/** Saves and closes newrecord, back to the screen that opened it. */
+	protected static void save(newrecord entry, Activity parent) {
+		entry.findViewById(R.id.IBCloseAndSave).performClick();
+		back(entry, parent);
+	}
+
+	/** Hands newrecord a drawing as DrawActivity does (Media/sketch.DIARY, 30x20); returns its file. */
+	protected static File draw(newrecord entry) throws IOException {
+		File drawing = new File(Environment.getExternalStorageDirectory(), "PrivateDiary/Media/sketch.DIARY");
+		FileOutputStream out = new FileOutputStream(drawing);
+		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		entry.DrawImage(null);
+		shadowOf(entry).receiveResult(started(entry, DrawActivity.class), Activity.RESULT_OK, new Intent().putExtra("DrawBitmap", drawing.getName()));
+		idle();
+		return drawing;
+	}
+
+	/** Opens the entry with this title from its menu in main's list in newrecord. */
+	protected static newrecord edit(main list, String title) {
+		longPress(list, title);
+		click(dialog(), R.id.textViewEdit);
+		return next(list, newrecord.class);
 	}
 
 	/** The dialog shown last, once the main looper has run. */
@@ -224,6 +312,11 @@ public abstract class DiaryTestCase {
 			if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
 		}
 		throw new AssertionError("no page shown");
+	}
+
+	/** The record id of the entry with this title in main's list. */
+	protected static int id(main list, String title) {
+		return (Integer) ((ListView) list.findViewById(R.id.listViewRecords)).getItemAtPosition(position(list, title));
 	}
 
 	/** The entry with this record id, as the database holds it. */

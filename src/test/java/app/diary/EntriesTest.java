@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,7 +31,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,8 +74,7 @@ public class EntriesTest extends DiaryTestCase {
 		entry.findViewById(R.id.imageButtonEmotion).performClick();
 		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(3);
 		idle();
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
+		save(entry, list);
 
 		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
 		View row = row(list, "Trip");
@@ -95,15 +90,12 @@ public class EntriesTest extends DiaryTestCase {
 	@Test
 	public void editEntryFromTheListsContextDialog() {
 		main list = startMain();
-		write(list, "Trip", "We went to the lake", 2025, 4, 9);
-		longPress(list, "Trip");
-		click(dialog(), R.id.textViewEdit);
-		newrecord entry = next(list, newrecord.class);
+		write(list, "Trip", "We went to the lake", null, 2025, 4, 9);
+		newrecord entry = edit(list, "Trip");
 		assertEquals("EDIT ENTRY", text(entry, R.id.TopTextViewEditEntry));
 		assertEquals("We went to the lake", text(entry, R.id.editTextNote));
 		type(entry, R.id.editTextNote, "We swam in the lake");
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
+		save(entry, list);
 		waitUntil(() -> Start.visibleTexts(row(list, "Trip")).contains("We swam in the lake"));
 		assertEquals("ENTRIES: 4/4", text(list, R.id.textViewTotalRecords));
 	}
@@ -111,11 +103,8 @@ public class EntriesTest extends DiaryTestCase {
 	@Test
 	public void viewSwipeAndUseThePagersEditAndDelete() {
 		main list = startMain();
-		write(list, "Monday", "First day", 2025, 4, 5);
-		newrecord tuesday = compose(list, "Tuesday", "Second day", 2025, 4, 6);
-		tuesday.AddTag(null);
-		type(dialog(), R.id.editTextTag, "lake");
-		click(dialog(), R.id.buttonSelect);
+		write(list, "Monday", "First day", null, 2025, 4, 5);
+		newrecord tuesday = compose(list, "Tuesday", "Second day", "lake", 2025, 4, 6);
 		tuesday.ShowEmotion(null);
 		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(1);
 		idle();
@@ -135,8 +124,7 @@ public class EntriesTest extends DiaryTestCase {
 		pager.findViewById(R.id.Edit).performClick();
 		newrecord entry = next(pager, newrecord.class);
 		type(entry, R.id.editTextNote, "Second day, rainy");
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, pager);
+		save(entry, pager);
 		assertTrue(Start.visibleTexts(page(pager)).contains("Second day, rainy"));
 		pager.CloseActivity(null);
 		back(pager, list);
@@ -153,7 +141,9 @@ public class EntriesTest extends DiaryTestCase {
 	@Test
 	public void deleteEntryAsksAndRemovesItsRowsAndPhotoAndLogsItsGuid() throws Exception {
 		main list = startMain();
-		File photo = writeWithDrawing(list, "Trip", "We went to the lake");
+		newrecord trip = compose(list, "Trip", "We went to the lake", null);
+		File photo = draw(trip);
+		save(trip, list);
 		int id = id(list, "Trip");
 		String guid = record(id).getGUID();
 		longPress(list, "Trip");
@@ -182,7 +172,9 @@ public class EntriesTest extends DiaryTestCase {
 	@Test
 	public void sendEntryByMailWithItsPhotoOrToTwitter() throws Exception {
 		main list = startMain();
-		writeWithDrawing(list, "Trip", "We went to the lake");
+		newrecord trip = compose(list, "Trip", "We went to the lake", null);
+		draw(trip);
+		save(trip, list);
 		int id = id(list, "Trip");
 		longPress(list, "Trip");
 		click(dialog(), R.id.textViewSend);
@@ -286,54 +278,5 @@ public class EntriesTest extends DiaryTestCase {
 		assertEquals(Preferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		list.onOptionsItemSelected(menu.findItem(R.id.Exit));
 		assertTrue(list.isFinishing());
-	}
-
-	// ---- helpers ----
-
-	/** Writes an entry with a drawing (DrawActivity hands back a file in the media folder); returns the file. */
-	static File writeWithDrawing(main list, String title, String note) throws Exception {
-		list.buttonAddOnClick(null);
-		newrecord entry = next(list, newrecord.class);
-		type(entry, R.id.editTextNoteTitle, title);
-		type(entry, R.id.editTextNote, note);
-		File drawing = new File(Environment.getExternalStorageDirectory(), "PrivateDiary/Media/sketch.png");
-		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-		FileOutputStream out = new FileOutputStream(drawing);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		entry.DrawImage(entry.findViewById(R.id.IBdraw_img));
-		shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().putExtra("DrawBitmap", drawing.getName()));
-		idle();
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
-		return drawing;
-	}
-
-	static int id(main list, String title) {
-		return (Integer) ((ListView) list.findViewById(R.id.listViewRecords)).getItemAtPosition(position(list, title));
-	}
-
-	/** Writes an entry in newrecord as a user does, on the given day, and goes back to the list. */
-	static void write(main list, String title, String note, int year, int month, int day) {
-		save(compose(list, title, note, year, month, day), list);
-	}
-
-	/** Opens newrecord from the list's add button and types an entry on the given day. */
-	static newrecord compose(main list, String title, String note, int year, int month, int day) {
-		list.buttonAddOnClick(list.findViewById(R.id.IBAdd));
-		newrecord entry = next(list, newrecord.class);
-		type(entry, R.id.editTextNoteTitle, title);
-		type(entry, R.id.editTextNote, note);
-		entry.findViewById(R.id.buttonNewDate).performClick();
-		Dialog d = dialog();
-		((DatePicker) d.findViewById(R.id.datePicker1)).updateDate(year, month, day);
-		click(d, R.id.buttonSelect);
-		return entry;
-	}
-
-	static void save(newrecord entry, main list) {
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
 	}
 }

@@ -1,9 +1,5 @@
 package app.diary;
 
-import static app.diary.EntriesTest.compose;
-import static app.diary.EntriesTest.id;
-import static app.diary.EntriesTest.save;
-import static app.diary.EntriesTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +37,8 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 	@Test
 	public void searchFiltersByTitleAndTextAndDropClearsIt() {
 		main list = startMain();
-		write(list, "Lake trip", "Cold water", 2025, 4, 5);
-		write(list, "Market", "Apples from the lake farm", 2025, 4, 6);
+		write(list, "Lake trip", "Cold water", null, 2025, 4, 5);
+		write(list, "Market", "Apples from the lake farm", null, 2025, 4, 6);
 		list.MenuActionClick(list.findViewById(R.id.textViewSearch));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.SearchTableRow).getVisibility());
 		type(list, R.id.editTextSerch, "lake");
@@ -62,12 +58,8 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 	@Test
 	public void filterByCategoryTagsAndDatesAndHintWhenNothingMatches() {
 		main list = startMain();
-		newrecord entry = compose(list, "Swim", "Cold water", 2025, 4, 5);
-		entry.AddTag(null);
-		type(dialog(), R.id.editTextTag, "lake");
-		click(dialog(), R.id.buttonSelect);
-		save(entry, list);
-		write(list, "Market", "Apples", 2025, 4, 20);
+		write(list, "Swim", "Cold water", "lake", 2025, 4, 5);
+		write(list, "Market", "Apples", null, 2025, 4, 20);
 
 		FilterSettings filter = openFilter(list);
 		filter.findViewById(R.id.spinnerListCategories).performClick();
@@ -120,8 +112,8 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 	@Test
 	public void calendarViewShowsOneDayAndMovesBetweenDaysWithEntries() {
 		main list = startMain();
-		write(list, "Monday", "First day", 2025, 8, 1); // September 2025 starts on a Monday
-		write(list, "Tuesday", "Second day", 2025, 8, 2);
+		write(list, "Monday", "First day", null, 2025, 8, 1); // September 2025 starts on a Monday
+		write(list, "Tuesday", "Second day", null, 2025, 8, 2);
 		list.MenuActionClick(list.findViewById(R.id.textViewCalendar));
 		Calendar today = Calendar.getInstance();
 		String[] months = list.getResources().getStringArray(R.array.Month);
@@ -161,11 +153,8 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 		ActivityController<main> start = Robolectric.buildActivity(main.class).setup();
 		main list = start.get();
 		idle();
-		write(list, "Monday", "First day", 2025, 4, 5);
-		newrecord entry = compose(list, "Tuesday", "Second day by the lake", 2025, 4, 6);
-		entry.AddTag(null);
-		type(dialog(), R.id.editTextTag, "lake");
-		click(dialog(), R.id.buttonSelect);
+		write(list, "Monday", "First day", null, 2025, 4, 5);
+		newrecord entry = compose(list, "Tuesday", "Second day by the lake", "lake", 2025, 4, 6);
 		entry.findViewById(R.id.buttonGetLocation).performClick();
 		shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
 				.putExtra("LocationString", "Lake Town").putExtra("LocationLatitude", 45.5).putExtra("LocationLongitud", 9.2));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -14,7 +13,6 @@ import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.diary.db.record_;
@@ -27,13 +25,11 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -68,9 +64,7 @@ public class LocationWeatherTest extends DiaryTestCase {
 		lastKnown(48.8584, 2.2945);
 		answer("5 Avenue Anatole France", "75007 Paris", "France");
 		main list = startMain();
-		list.buttonAddOnClick(null);
-		newrecord entry = next(list, newrecord.class);
-		type(entry, R.id.editTextNoteTitle, "Tower");
+		newrecord entry = compose(list, "Tower", "", null);
 		MapsActivity picker = openPicker(entry);
 		waitFor(picker, "France, 75007 Paris, 5 Avenue Anatole France");
 		Marker marker = map(picker).getMarkers().get(0);
@@ -87,9 +81,8 @@ public class LocationWeatherTest extends DiaryTestCase {
 		picker.findViewById(R.id.IBSave).performClick();
 		back(picker, entry);
 		assertEquals(" 00184 Roma, Piazza del Colosseo", text(entry, R.id.buttonGetLocation));
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
-		record_ saved = record(list, "Tower");
+		save(entry, list);
+		record_ saved = record(id(list, "Tower"));
 		assertEquals(" 00184 Roma, Piazza del Colosseo", saved.getLocation());
 		assertEquals(41.8902, saved.getLatitude(), 1e-9);
 		assertEquals(12.4922, saved.getLongitude(), 1e-9);
@@ -111,9 +104,8 @@ public class LocationWeatherTest extends DiaryTestCase {
 
 		entry.findViewById(R.id.buttonDeleteLocation).performClick();
 		assertEquals(entry.getString(R.string.GetLocation), text(entry, R.id.buttonGetLocation));
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
-		assertEquals(null, record(list, "Harbour").getLocation());
+		save(entry, list);
+		assertEquals(null, record(id(list, "Harbour")).getLocation());
 
 		list.buttonAddOnClick(null);
 		picker = openPicker(next(list, newrecord.class));
@@ -152,10 +144,9 @@ public class LocationWeatherTest extends DiaryTestCase {
 		waitUntil(() -> entry.findViewById(R.id.buttonGetWeather).isEnabled());
 		String shown = text(entry, R.id.buttonGetWeather);
 		assertTrue(shown, shown.equals(before) || shown.equals(weather(entry, 60.3913, 5.3221, false)));
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
+		save(entry, list);
 
-		String[] stored = record(list, "Fjord").getWeather().split("\\|");
+		String[] stored = record(id(list, "Fjord")).getWeather().split("\\|");
 		String degrees = shown.substring(0, shown.indexOf(' ')) + "\u2103";
 		String label = shown.substring(shown.indexOf(", ") + 2);
 		String icon = list.getString(list.getResources().getIdentifier(stored[0], "string", list.getPackageName()));
@@ -204,9 +195,8 @@ public class LocationWeatherTest extends DiaryTestCase {
 		assertTrue(shown, shown.equals(before) || shown.equals(weather(entry, 23.4162, 25.6628, true)));
 		entry.findViewById(R.id.buttonDeleteWeather).performClick();
 		assertEquals(entry.getString(R.string.GetWeather), text(entry, R.id.buttonGetWeather));
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
-		assertEquals(null, record(list, "Desert").getWeather());
+		save(entry, list);
+		assertEquals(null, record(id(list, "Desert")).getWeather());
 	}
 
 	@Test
@@ -227,15 +217,12 @@ public class LocationWeatherTest extends DiaryTestCase {
 	static void place(main list, String title, double latitude, double longitude, String... lines) {
 		lastKnown(latitude, longitude);
 		answer(lines);
-		list.buttonAddOnClick(null);
-		newrecord entry = next(list, newrecord.class);
-		type(entry, R.id.editTextNoteTitle, title);
+		newrecord entry = compose(list, title, "", null);
 		MapsActivity picker = openPicker(entry);
 		waitUntil(() -> !picker.getString(R.string.LoadingAddress).equals(text(picker, R.id.editTextNoteLocation)));
 		picker.CloseSaveActivity(null);
 		back(picker, entry);
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
+		save(entry, list);
 		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 	}
 
@@ -246,22 +233,6 @@ public class LocationWeatherTest extends DiaryTestCase {
 		List<String> codes = Arrays.asList(a.getResources().getStringArray(R.array.weather_codes));
 		String label = a.getResources().getStringArray(R.array.weather_values)[codes.indexOf(json.getJSONArray("weather").getJSONObject(0).getString("id"))];
 		return (fahrenheit ? (celsius * 9 / 5 + 32) + " °F, " : celsius + " \u2103, ") + label;
-	}
-
-	static newrecord edit(main list, String title) {
-		lv(list).getOnItemLongClickListener().onItemLongClick(lv(list), null, position(list, title), 0);
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.textViewEdit).performClick();
-		idle();
-		return next(list, newrecord.class);
-	}
-
-	static ListView lv(main list) {
-		return list.findViewById(R.id.listViewRecords);
-	}
-
-	static record_ record(main list, String title) {
-		return record((Integer) lv(list).getItemAtPosition(position(list, title)));
 	}
 
 	static void lastKnown(double latitude, double longitude) {
@@ -286,10 +257,7 @@ public class LocationWeatherTest extends DiaryTestCase {
 
 	static MapsActivity openPicker(newrecord entry) {
 		entry.findViewById(R.id.buttonGetLocation).performClick();
-		Intent intent = shadowOf(entry).getNextStartedActivityForResult().intent;
-		MapsActivity picker = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
-		idle();
-		return picker;
+		return next(entry, MapsActivity.class);
 	}
 
 	static GoogleMap map(FragmentActivity a) {

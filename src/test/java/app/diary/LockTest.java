@@ -26,7 +26,6 @@ import app.diary.crypto.StringEncrypter;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -55,7 +54,7 @@ public class LockTest extends DiaryTestCase {
 		main m = launch();
 		m.findViewById(R.id.ButtonPreSettings).performClick();
 		m.findViewById(R.id.textViewLockApp).performClick();
-		ActivityController<setpassword> setCtl = open(mainCtl, setpassword.class);
+		ActivityController<setpassword> setCtl = next(mainCtl, setpassword.class);
 		setpassword set = setCtl.get();
 
 		type(set, R.id.editTextPreferenceSetPasswd1, "rose7");
@@ -76,8 +75,7 @@ public class LockTest extends DiaryTestCase {
 		assertEquals(QUESTION, prefs().getString("SecretQuestion", null));
 		assertEquals("Fluffy", prefs().getString("SecretAnswer", null));
 
-		close(setCtl, mainCtl);
-		shadowOf(m).receiveResult(setCtl.getIntent(), Activity.RESULT_CANCELED, null);
+		back(setCtl, mainCtl);
 		assertNull(shadowOf(m).getNextStartedActivity());
 		assertEquals(View.GONE, m.findViewById(R.id.textViewLockApp).getVisibility());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.textViewUnLockApp).getVisibility());
@@ -88,12 +86,12 @@ public class LockTest extends DiaryTestCase {
 		storePassword("rose7");
 		main m = launch();
 		assertTrue(secure(m));
-		unlock(open(mainCtl, login.class), "rose7");
+		unlock(next(mainCtl, login.class), "rose7");
 		assertNull(shadowOf(m).getNextStartedActivity());
 
 		// To the app's own entry screen, out to the gallery for a long time, back, and home.
 		m.findViewById(R.id.IBAdd).performClick();
-		ActivityController<newrecord> recCtl = open(mainCtl, newrecord.class);
+		ActivityController<newrecord> recCtl = next(mainCtl, newrecord.class);
 		newrecord rec = recCtl.get();
 		assertNull(shadowOf(rec).getNextStartedActivity());
 		assertTrue(secure(rec));
@@ -107,7 +105,7 @@ public class LockTest extends DiaryTestCase {
 		idle();
 		assertNull(shadowOf(rec).getNextStartedActivity());
 		rec.onBackPressed();
-		close(recCtl, mainCtl);
+		back(recCtl, mainCtl);
 		assertNull(shadowOf(m).getNextStartedActivity());
 
 		// An entry sent by mail: the mail app may take long.
@@ -131,7 +129,7 @@ public class LockTest extends DiaryTestCase {
 	public void unlockWithThePlainOrEncryptedPassword() throws Exception {
 		storePassword("rose7");
 		main m = launch();
-		ActivityController<login> loginCtl = open(mainCtl, login.class);
+		ActivityController<login> loginCtl = next(mainCtl, login.class);
 		login l = loginCtl.get();
 		type(l, R.id.editTextLoginPassword, "rose6");
 		l.findViewById(R.id.buttonLogin).performClick();
@@ -145,7 +143,7 @@ public class LockTest extends DiaryTestCase {
 
 		prefs().edit().putString("PasswdText", new StringEncrypter("CHANGE_ME_VECTOR").encrypt("lily3")).commit();
 		away(mainCtl, Duration.ofSeconds(3));
-		unlock(open(mainCtl, login.class), "lily3");
+		unlock(next(mainCtl, login.class), "lily3");
 		assertNull(shadowOf(m).getNextStartedActivity());
 	}
 
@@ -153,7 +151,7 @@ public class LockTest extends DiaryTestCase {
 	public void forgotPasswordAsksTheSecretQuestion() {
 		storePassword("rose7");
 		launch();
-		login l = open(mainCtl, login.class).get();
+		login l = next(mainCtl, login.class).get();
 
 		assertEquals(l.getString(R.string.Password) + ": rose7", answer(l, "  fLUFFY "));
 		assertEquals(l.getString(R.string.AnswerIncorrect) + "!", answer(l, "Rex"));
@@ -169,7 +167,7 @@ public class LockTest extends DiaryTestCase {
 		sensor.setDefaultFingerprints(1);
 		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		main m = launch();
-		ActivityController<login> loginCtl = open(mainCtl, login.class);
+		ActivityController<login> loginCtl = next(mainCtl, login.class);
 		login l = loginCtl.get();
 		assertEquals(View.VISIBLE, l.findViewById(R.id.finger_icon).getVisibility());
 
@@ -180,12 +178,12 @@ public class LockTest extends DiaryTestCase {
 		sensor.authenticationSucceeds();
 		idle();
 		assertTrue(l.isFinishing());
-		close(loginCtl, mainCtl);
+		back(loginCtl, mainCtl);
 		assertNull(shadowOf(m).getNextStartedActivity());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CheckBoxDisableFingerPrint", true).commit();
 		away(mainCtl, Duration.ofSeconds(3));
-		l = open(mainCtl, login.class).get();
+		l = next(mainCtl, login.class).get();
 		assertEquals(View.GONE, l.findViewById(R.id.finger_icon).getVisibility());
 	}
 
@@ -193,7 +191,7 @@ public class LockTest extends DiaryTestCase {
 	public void removeTheLock() {
 		storePassword("rose7");
 		main m = launch();
-		unlock(open(mainCtl, login.class), "rose7");
+		unlock(next(mainCtl, login.class), "rose7");
 		m.findViewById(R.id.ButtonPreSettings).performClick();
 		m.findViewById(R.id.textViewUnLockApp).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonApply).performClick();
@@ -229,7 +227,7 @@ public class LockTest extends DiaryTestCase {
 		type(loginCtl.get(), R.id.editTextLoginPassword, passwd);
 		loginCtl.get().findViewById(R.id.buttonLogin).performClick();
 		assertTrue(loginCtl.get().isFinishing());
-		close(loginCtl, mainCtl);
+		back(loginCtl, mainCtl);
 	}
 
 	/** Forgot password: checks the question shown, answers it and gives back the message shown. */
@@ -245,27 +243,6 @@ public class LockTest extends DiaryTestCase {
 	private static String dialogText(int id) {
 		idle();
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	/** Follows the activity that from started: from pauses, the new one comes up, from stops. */
-	private static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type) {
-		Intent intent = shadowOf(from.get()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		from.pause();
-		idle();
-		ActivityController<T> to = Robolectric.buildActivity(type, intent).setup();
-		idle();
-		from.stop();
-		return to;
-	}
-
-	/** closing has finished: it pauses, to comes back, closing goes. */
-	private static void close(ActivityController<?> closing, ActivityController<?> to) {
-		closing.pause();
-		idle();
-		to.restart().resume();
-		idle();
-		closing.stop().destroy();
 	}
 
 	/** The user leaves the app from the screen of ctl for the given time and comes back. */

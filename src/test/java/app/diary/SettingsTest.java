@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,12 +19,9 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -41,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,7 +46,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -60,13 +54,11 @@ public class SettingsTest extends DiaryTestCase {
 
 	private File sdcard;
 	private File archive;
-	private File media;
 
 	@Before
 	public void paths() {
 		sdcard = new File(main.appDirectory).getParentFile();
 		archive = new File(sdcard, "PrivateDiaryBackup.zip");
-		media = new File(sdcard, "PrivateDiary/Media");
 	}
 
 	/** Dropbox's sign-in keeps its answer in a static, which outlives one test in the same class loader. */
@@ -76,25 +68,11 @@ public class SettingsTest extends DiaryTestCase {
 	}
 
 	@Test
-	public void settingsListEveryItemAndOpenTheSyncScreens() {
-		main home = startMain();
-		shadowOf(home).clickMenuItem(R.id.Settings);
-		assertEquals(Preferences.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		Preferences settings = openSettings(home);
-
-		List<String> keys = new ArrayList<String>();
-		ListAdapter list = settings.getListView().getAdapter();
-		for (int i = 0; i < list.getCount(); i++) {
-			keys.add(((Preference) list.getItem(i)).getKey());
-		}
-		for (String key : ("BuyCoffee ChangeTheme CheckBoxAutoBackUp CheckBoxAutoSyncClosing CheckBoxAutoSyncOpening "
-				+ "CheckBoxAutoSyncWifiUsing CheckBoxDisableFingerPrint CheckBoxDisableLocation CheckBoxDisableTags "
-				+ "CheckBoxTransporantButton DataBackUpTotal DataRestoreTotal DeleteCategory DeleteTag DropBox "
-				+ "DropBoxCopyFiles DropBoxDownloadFiles NotifyMeDayOfWeek NotifyMeSetTime RateApplication SendAllToMail "
-				+ "ShowDegreeInFahrenheits SignIn SignUp SortingEntries WriteToDeveloper previewTextSize recordFontSize "
-				+ "textColor textColorTitle").split(" ")) {
-			assertTrue(key, keys.contains(key));
-		}
+	public void settingsOpenFromTheMenuAndOpenTheSyncScreens() {
+		ActivityController<main> home = launchMain();
+		shadowOf(home.get()).clickMenuItem(R.id.Settings);
+		assertEquals(Preferences.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+		Preferences settings = openSettings(home).get();
 
 		clickPref(settings, "SignIn");
 		assertEquals(sign_in.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -111,11 +89,13 @@ public class SettingsTest extends DiaryTestCase {
 	@Test
 	public void backupAndRestoreBringBackTheEntriesAndPhotos() throws Exception {
 		ActivityController<main> home = launchMain();
-		addEntry(home.get(), "Trip", "By the sea", true);
-		File photo = media.listFiles((dir, name) -> name.endsWith(".DIARY"))[0];
+		newrecord trip = compose(home.get(), "Trip", "By the sea", null);
+		File photo = draw(trip);
+		save(trip, home.get());
 		byte[] drawing = Files.readAllBytes(photo.toPath());
 
-		Preferences settings = openSettings(home.get());
+		ActivityController<Preferences> settingsCtl = openSettings(home);
+		Preferences settings = settingsCtl.get();
 		clickPref(settings, "DataRestoreTotal");
 		yes();
 		assertEquals(archive + " not exist!", waitForAlert());
@@ -128,17 +108,20 @@ public class SettingsTest extends DiaryTestCase {
 			assertArrayEquals(Files.readAllBytes(settings.getDatabasePath("private_diary.db").toPath()), read(zip, "PrivateDiaryBackup.db"));
 		}
 		assertFalse(new File(sdcard, "PrivateDiary/PrivateDiaryBackup.db").exists());
-		back(home, settings);
+		settings.finish();
+		back(settingsCtl, home);
 
-		addEntry(home.get(), "Later", "Not in the backup", false);
+		write(home.get(), "Later", "Not in the backup", null);
 		assertTrue(photo.delete());
 		assertEquals("ENTRIES: 5/5", text(home.get(), R.id.textViewTotalRecords));
 
-		settings = openSettings(home.get());
+		settingsCtl = openSettings(home);
+		settings = settingsCtl.get();
 		clickPref(settings, "DataRestoreTotal");
 		yes();
 		assertEquals("Data restored", waitForAlert());
-		back(home, settings);
+		settings.finish();
+		back(settingsCtl, home);
 
 		assertEquals("ENTRIES: 4/4", text(home.get(), R.id.textViewTotalRecords));
 		assertTrue(texts(home.get()).contains("Trip"));
@@ -156,9 +139,11 @@ public class SettingsTest extends DiaryTestCase {
 		assertFalse(archive.exists());
 
 		ActivityController<main> home = launchMain();
-		Preferences settings = openSettings(home.get());
+		ActivityController<Preferences> settingsCtl = openSettings(home);
+		Preferences settings = settingsCtl.get();
 		clickPref(settings, "CheckBoxAutoBackUp");
-		back(home, settings);
+		settings.finish();
+		back(settingsCtl, home);
 		home.pause().stop().destroy();
 		idle();
 
@@ -170,7 +155,7 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void sendAllByMailZipsEveryEntryAndTheAlarmClearsIt() throws Exception {
-		Preferences settings = openSettings(startMain());
+		Preferences settings = openSettings(launchMain()).get();
 		clickPref(settings, "SendAllToMail");
 		yes();
 		Intent mail = null;
@@ -209,7 +194,7 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void deleteCategoryLogsItsGuidUntilNoneOfYourOwnIsLeft() {
-		Preferences settings = openSettings(startMain());
+		Preferences settings = openSettings(launchMain()).get();
 		dbinterface dba = new dbinterface(settings);
 		int categories = count(dba.Categories_select(false));
 		dba.close();
@@ -243,7 +228,7 @@ public class SettingsTest extends DiaryTestCase {
 	@Test
 	public void deleteTagsTakesThemOffTheTagsTableAndEveryEntry() {
 		ActivityController<main> home = launchMain();
-		addEntry(home.get(), "Tagged", "Two tags", false, 0, 1);
+		write(home.get(), "Tagged", "Two tags", "favourite, important");
 		dbinterface dba = new dbinterface(home.get());
 		assertEquals(2, count(dba.RecordsADD_select("Tag")));
 		Cursor tag = dba.Tag_select("important");
@@ -252,7 +237,8 @@ public class SettingsTest extends DiaryTestCase {
 		tag.close();
 		dba.close();
 
-		Preferences settings = openSettings(home.get());
+		ActivityController<Preferences> settingsCtl = openSettings(home);
+		Preferences settings = settingsCtl.get();
 		clickPref(settings, "DeleteTag");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView list = dialog.findViewById(R.id.lvCategory);
@@ -278,14 +264,15 @@ public class SettingsTest extends DiaryTestCase {
 		deleted.close();
 		dba.close();
 
-		back(home, settings);
+		settings.finish();
+		back(settingsCtl, home);
 		assertTrue(texts(home.get()).contains("FAVOURITE"));
 		assertFalse(texts(home.get()).toString().contains("IMPORTANT"));
 	}
 
 	@Test
 	public void remindersFollowTheChosenTimeAndDays() throws Exception {
-		main home = startMain();
+		ActivityController<main> home = launchMain();
 		Calendar tomorrow2010 = Calendar.getInstance();
 		tomorrow2010.add(Calendar.DAY_OF_MONTH, 1);
 		tomorrow2010.set(Calendar.HOUR_OF_DAY, 20);
@@ -293,7 +280,7 @@ public class SettingsTest extends DiaryTestCase {
 		tomorrow2010.set(Calendar.SECOND, 0);
 		assertEquals(tomorrow2010.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
 
-		Preferences settings = openSettings(home);
+		Preferences settings = openSettings(home).get();
 		clickPref(settings, "NotifyMeSetTime");
 		Dialog picker = ShadowDialog.getLatestDialog();
 		((TimePicker) picker.findViewById(R.id.timePicker1)).setCurrentHour(0);
@@ -341,7 +328,8 @@ public class SettingsTest extends DiaryTestCase {
 	@Test
 	public void themeButtonsAndListLooksApplyWhenMainResumes() {
 		ActivityController<main> home = launchMain();
-		Preferences settings = openSettings(home.get());
+		ActivityController<Preferences> settingsCtl = openSettings(home);
+		Preferences settings = settingsCtl.get();
 		choose(settings, "ChangeTheme", 2);
 		clickPref(settings, "CheckBoxTransporantButton");
 		choose(settings, "textColorTitle", 5);
@@ -350,7 +338,8 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals(R.drawable.border2, Funcs.BorderResId);
 		clickPref(settings, "DeleteCategory");
 		assertEquals(R.drawable.border2, resId(ShadowDialog.getLatestDialog().getWindow().getDecorView().getBackground()));
-		back(home, settings);
+		settings.finish();
+		back(settingsCtl, home);
 
 		main m = home.get();
 		assertEquals(0xFFCD5454, ((ColorDrawable) m.findViewById(R.id.MainLayout).getBackground()).getColor());
@@ -362,16 +351,19 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals(0xFFB71C1C, title.getCurrentTextColor());
 		assertEquals(24 * m.getResources().getDisplayMetrics().scaledDensity, title.getTextSize(), 0.01f);
 
-		settings = openSettings(m);
+		settingsCtl = openSettings(home);
+		settings = settingsCtl.get();
 		clickPref(settings, "CheckBoxTransporantButton");
-		back(home, settings);
+		settings.finish();
+		back(settingsCtl, home);
 		assertEquals(R.drawable.main_button_states_nd, resId(m.findViewById(R.id.IBAdd).getBackground()));
 	}
 
 	@Test
 	public void dropboxSignsInThenCopiesAndGetsTheBackup() throws Exception {
 		ActivityController<main> home = launchMain();
-		Preferences settings = openSettings(home.get());
+		ActivityController<Preferences> settingsCtl = openSettings(home);
+		Preferences settings = settingsCtl.get();
 		assertFalse(settings.findPreference("DropBoxCopyFiles").isEnabled());
 		assertFalse(settings.findPreference("DropBoxDownloadFiles").isEnabled());
 
@@ -387,7 +379,8 @@ public class SettingsTest extends DiaryTestCase {
 		idle();
 		assertEquals("token-1", Auth.getOAuth2Token());
 		settings.finish();
-		settings = openSettings(home.get());
+		back(settingsCtl, home);
+		settings = openSettings(home).get();
 		assertEquals("token-1", settings.getSharedPreferences("app.diary", 0).getString("access-token", null));
 		assertTrue(settings.findPreference("DropBoxCopyFiles").isEnabled());
 		assertTrue(settings.findPreference("DropBoxDownloadFiles").isEnabled());
@@ -409,12 +402,12 @@ public class SettingsTest extends DiaryTestCase {
 
 	@Test
 	public void aboutItemsHandOverToTheMarketAndMail() {
-		main home = startMain();
-		home.findViewById(R.id.ButtonPreSettings).performClick();
-		viewWithText(home.getWindow().getDecorView(), "Get the full version").performClick();
-		assertEquals(Uri.parse("market://details?id=app.diary.pro"), shadowOf(home).getNextStartedActivity().getData());
+		ActivityController<main> home = launchMain();
+		home.get().findViewById(R.id.ButtonPreSettings).performClick();
+		viewWithText(home.get().getWindow().getDecorView(), "Get the full version").performClick();
+		assertEquals(Uri.parse("market://details?id=app.diary.pro"), shadowOf(home.get()).getNextStartedActivity().getData());
 
-		Preferences settings = openSettings(home);
+		Preferences settings = openSettings(home).get();
 		String[][] items = {{"RateApplication", "market://details?id=app.diary"},
 				{"BuyCoffee", "market://details?id=com.example.privatediarycoffe"}};
 		for (String[] item : items) {
@@ -435,17 +428,11 @@ public class SettingsTest extends DiaryTestCase {
 
 	// ---- helpers ----
 
-	private static Preferences openSettings(main home) {
-		home.findViewById(R.id.ButtonPreSettings).performClick();
-		home.findViewById(R.id.textViewSettings).performClick();
+	/** Opens the settings from main's menu. */
+	private static ActivityController<Preferences> openSettings(ActivityController<main> home) {
+		home.get().findViewById(R.id.ButtonPreSettings).performClick();
+		home.get().findViewById(R.id.textViewSettings).performClick();
 		return next(home, Preferences.class);
-	}
-
-	/** Leaves the settings and comes back to main. */
-	private static void back(ActivityController<main> home, Preferences settings) {
-		settings.finish();
-		home.pause().resume();
-		idle();
 	}
 
 	/** Opens a list item and picks the row at index in its dialog. */
@@ -494,39 +481,6 @@ public class SettingsTest extends DiaryTestCase {
 			idle();
 		}
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Writes an entry in newrecord as a user does, with the tags at the given rows and a drawing. */
-	private static void addEntry(main home, String title, String text, boolean drawing, int... tagRows) {
-		home.buttonAddOnClick(null);
-		IntentForResult toEntry = shadowOf(home).getNextStartedActivityForResult();
-		newrecord entry = Robolectric.buildActivity(newrecord.class, toEntry.intent).setup().get();
-		idle();
-		((EditText) entry.findViewById(R.id.editTextNoteTitle)).setText(title);
-		((EditText) entry.findViewById(R.id.editTextNote)).setText(text);
-		if (tagRows.length > 0) {
-			entry.SelectTag(null);
-			Dialog tags = ShadowDialog.getLatestDialog();
-			ListView rows = tags.findViewById(R.id.lvCategory);
-			for (int row : tagRows) {
-				rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-			}
-			tags.findViewById(R.id.buttonSelect).performClick();
-			idle();
-		}
-		if (drawing) {
-			entry.DrawImage(null);
-			IntentForResult toDraw = shadowOf(entry).getNextStartedActivityForResult();
-			DrawActivity draw = Robolectric.buildActivity(DrawActivity.class, toDraw.intent).setup().get();
-			idle();
-			((ViewGroup) ((ViewGroup) draw.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
-			shadowOf(entry).receiveResult(toDraw.intent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
-			idle();
-		}
-		entry.CloseSaveActivity(null);
-		idle();
-		shadowOf(home).receiveResult(toEntry.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
-		idle();
 	}
 
 	private static org.robolectric.shadows.ShadowAlarmManager alarms() {

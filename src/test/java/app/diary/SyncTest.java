@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -112,13 +108,18 @@ public class SyncTest extends DiaryTestCase {
 		ActivityController<main> installA = launchMain();
 		main a = installA.get();
 		signUp("tess");
-		write(a, "Trip", "We went to the lake", "Garden", "lake", true);
-		write(a, "Picnic", "Sandwiches", null, null, false);
+		newrecord entry = compose(a, "Trip", "We went to the lake", "lake");
+		entry.AddCategory(null);
+		type(dialog(), R.id.editTextTag, "Garden");
+		click(dialog(), R.id.buttonSelect);
+		draw(entry);
+		save(entry, a);
+		write(a, "Picnic", "Sandwiches", null);
 		sync(a, a.findViewById(R.id.SyncButton));
 		assertTrue(syncService.entryTitles("tess").containsAll(List.of("Trip", "Picnic")));
 		assertTrue(syncService.categories("tess").contains("Garden"));
 		assertTrue(syncService.tags("tess").contains("lake"));
-		assertEquals(List.of("sketch.png"), syncService.imageNames("tess"));
+		assertEquals(List.of("sketch.DIARY"), syncService.imageNames("tess"));
 		Install aside = Install.park(installA);
 
 		ActivityController<main> installB = launchMain();
@@ -138,17 +139,21 @@ public class SyncTest extends DiaryTestCase {
 		assertEquals(List.of("lake"), trip.getTags());
 		assertTrue(names(b, "Categories").contains("Garden"));
 		assertTrue(names(b, "Tags").contains("lake"));
-		File photo = new File(mediaDir(), "sketch.png");
+		File photo = new File(mediaDir(), "sketch.DIARY");
 		assertEquals(List.of(photo.getAbsolutePath()), photos(b, trip.getRecordId()));
 		assertEquals(30, android.graphics.BitmapFactory.decodeFile(photo.getPath()).getWidth());
 
 		Install asideB = Install.park(installB);
 		installA = aside.restore();
-		edit(installA.get(), "Trip", "Edited first, on A");
+		entry = edit(installA.get(), "Trip");
+		type(entry, R.id.editTextNote, "Edited first, on A");
+		save(entry, installA.get());
 		aside = Install.park(installA);
 		installB = asideB.restore();
 		b = installB.get();
-		edit(b, "Trip", "Edited later, on B");
+		entry = edit(b, "Trip");
+		type(entry, R.id.editTextNote, "Edited later, on B");
+		save(entry, b);
 		longPress(b, "Picnic");
 		click(dialog(), R.id.textViewDelete);
 		click(dialog(), R.id.buttonApply);
@@ -225,7 +230,7 @@ public class SyncTest extends DiaryTestCase {
 		clickPref(settings, "CheckBoxAutoSyncOpening");
 		clickPref(settings, "CheckBoxAutoSyncClosing");
 		wifi(NetworkInfo.State.CONNECTED);
-		write(opened.get(), "Evening", "Closing syncs this", null, null, false);
+		write(opened.get(), "Evening", "Closing syncs this", null);
 		assertFalse(syncService.entryTitles("olga").contains("Evening"));
 		opened.pause().stop().destroy();
 		waitUntil(() -> !Funcs.isSyncing);
@@ -326,42 +331,6 @@ public class SyncTest extends DiaryTestCase {
 	/** main's header button that runs UploadEntriesToServer. */
 	static View upload(main list) {
 		return ((android.view.ViewGroup) list.findViewById(R.id.LLHeader)).getChildAt(0);
-	}
-
-	/** Writes an entry in newrecord; optionally a new category and tag and a drawing (Media/sketch.png, 30x20). */
-	static void write(main list, String title, String note, String category, String tag, boolean drawing) throws IOException {
-		list.buttonAddOnClick(null);
-		newrecord entry = next(list, newrecord.class);
-		type(entry, R.id.editTextNoteTitle, title);
-		type(entry, R.id.editTextNote, note);
-		if (category != null) {
-			entry.AddCategory(null);
-			type(dialog(), R.id.editTextTag, category);
-			click(dialog(), R.id.buttonSelect);
-			entry.AddTag(null);
-			type(dialog(), R.id.editTextTag, tag);
-			click(dialog(), R.id.buttonSelect);
-		}
-		if (drawing) {
-			FileOutputStream out = new FileOutputStream(new File(mediaDir(), "sketch.png"));
-			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			entry.DrawImage(null);
-			shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK,
-					new Intent().putExtra("DrawBitmap", "sketch.png"));
-			idle();
-		}
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
-	}
-
-	static void edit(main list, String title, String note) {
-		longPress(list, title);
-		click(dialog(), R.id.textViewEdit);
-		newrecord entry = next(list, newrecord.class);
-		type(entry, R.id.editTextNote, note);
-		entry.findViewById(R.id.IBCloseAndSave).performClick();
-		back(entry, list);
 	}
 
 	/** The list's entries by title. */
