@@ -406,6 +406,11 @@ public class SettingsTest extends DiaryTestCase {
 		home.get().findViewById(R.id.ButtonPreSettings).performClick();
 		viewWithText(home.get().getWindow().getDecorView(), "Get the full version").performClick();
 		assertEquals(Uri.parse("market://details?id=app.diary.pro"), shadowOf(home.get()).getNextStartedActivity().getData());
+		records_pager pager = open(home.get(), "Welcome to your diary");
+		assertTrue(texts(pager).contains("Get the full version"));
+		viewWithText(pager.getWindow().getDecorView(), "Get the full version").performClick();
+		assertEquals(Uri.parse("market://details?id=app.diary.pro"), shadowOf(pager).getNextStartedActivity().getData());
+		pager.finish();
 
 		Preferences settings = openSettings(home).get();
 		String[][] items = {{"RateApplication", "market://details?id=app.diary"},
