@@ -532,21 +532,17 @@ public class Preferences extends PreferenceActivity
 	    										   	    
 	    										   	    if (in.exists())
 	    										   	    {
-		    										   	    InputStream myInput = new FileInputStream(chosenFile);
-		    					      
-		    										   	    // Open the existing db as the output stream
-		    										   	    OutputStream myOutput = new FileOutputStream(path);
-		    					      
+		    										   	    // The existing db is the output stream; both streams close even on an error.
+		    										   	    try (InputStream myInput = new FileInputStream(chosenFile);
+		    										   	         OutputStream myOutput = new FileOutputStream(path)) {
 		    										   	    // Transfer bytes from the inputfile to the outputfile
 		    								                byte[] buffer = new byte[2048];
 		    								                int length;
 		    								                while ((length = myInput.read(buffer))>0){
 		    								                	myOutput.write(buffer, 0, length);
 		    								                }
-		    										   	    // Close the streams
 		    										   	    myOutput.flush();
-		    										   	    myOutput.close();
-		    										   	    myInput.close();
+		    										   	    }
 	    										   	    }
 	    									    
 	    										   	    Log.v("IMPORT FROM ARCHIVE", "Copy and delete file:" + chosenFile.getName());
@@ -566,11 +562,10 @@ public class Preferences extends PreferenceActivity
 		    											   	  	File fromFile = selectedFiles[i].getAbsoluteFile();
 		    											   	  	File toFile = new File(pictures, fromFile.getName());
 		    												   	 
-		    										   	  	    FileChannel src = new FileInputStream(fromFile).getChannel();
-		    											   	    FileChannel dst = new FileOutputStream(toFile).getChannel();
+		    										   	  	    try (FileChannel src = new FileInputStream(fromFile).getChannel();
+		    											   	         FileChannel dst = new FileOutputStream(toFile).getChannel()) {
 		    											   	    dst.transferFrom(src, 0, src.size());
-		    											   	    src.close();
-		    											   	    dst.close();
+		    											   	    }
 		    											   	    											   	    
 		    											   	    Log.v("IMPORT FROM ARCHIVE", "Copy and delete file:" + fromFile.getName());
 	    												   	    fromFile.delete(); //delete image from archive
@@ -656,21 +651,17 @@ public class Preferences extends PreferenceActivity
 		    				            		 File currentDB = getDatabasePath("private_diary.db");
 		    				            		 if (currentDB.exists()) //if database file really exists
 		    				           			{
-			    				            		 InputStream myInput = new FileInputStream(currentDB);
-		 
-			    				            		// Open the backup db as the output stream
-			    				            		OutputStream myOutput = new FileOutputStream(backupDB);
-		 
+			    				            		// The backup db is the output stream; both streams close even on an error.
+			    				            		try (InputStream myInput = new FileInputStream(currentDB);
+			    				            		     OutputStream myOutput = new FileOutputStream(backupDB)) {
 			    				            		// Transfer bytes from the inputfile to the outputfile
 			    				            		byte[] buffer = new byte[2048];
 			    				            		int length;
 			    				            		while ((length = myInput.read(buffer))>0){
 			    				            			myOutput.write(buffer, 0, length);
 			    				            			}
-			    				            		// Close the streams
 			    				            		myOutput.flush();
-			    				            		myOutput.close();
-			    				            		myInput.close();
+			    				            		}
 		    				           			}
 		    				            		
 		    				            		//get files from directory

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import app.diary.crypto.StringEncrypter;
 import app.diary.filter.warning_dialog;
 
 /**
@@ -35,6 +36,8 @@ public class setpassword extends Activity {
 	private Editor PrefEditor;
 	private Boolean isFinish = false;
 	private static SharedPreferences MenuSettings;
+	// The same passphrase as login's, which decrypts these values.
+	private static String vector_ = "CHANGE_ME_VECTOR";
 
 	public void buttonPreferenceCancelOnclick(View view) {
 
@@ -54,9 +57,11 @@ public class setpassword extends Activity {
 			if (passwd1.equals(passwd2) && passwd1.length() > 0
 					&& passwd2.length() > 0 && SecretAnswer.length()>0
 					&& SecQuestion.length()>0) {
-				PrefEditor.putString("PasswdText", passwd1);
-				PrefEditor.putString("SecretQuestion", SecQuestion);
-				PrefEditor.putString("SecretAnswer", SecretAnswer);
+				// Stored encrypted, in the form login compares and decrypts.
+				StringEncrypter stringEncrypter = new StringEncrypter(vector_);
+				PrefEditor.putString("PasswdText", stringEncrypter.encrypt(passwd1));
+				PrefEditor.putString("SecretQuestion", stringEncrypter.encrypt(SecQuestion));
+				PrefEditor.putString("SecretAnswer", stringEncrypter.encrypt(SecretAnswer));
 				PrefEditor.putBoolean("IsLogin",false);
 				PrefEditor.commit();
 				

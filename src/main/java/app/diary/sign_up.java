@@ -79,9 +79,10 @@ public class sign_up extends Activity {
 		final String email=SetMail.getText().toString().trim();
 		final String password1=SetPasswd1.getText().toString().trim();
 		final String password2=SetPasswd2.getText().toString().trim();
-		// All four fields must be non-empty, both passwords must be equal, and the email must
-		// match validateEmail. Otherwise the else branch shows the first reason found.
-		if (login.length()>0 && email.length()>0 && password1.length()>0 && password2.length()>0 && password1.equals(password2) && validateEmail(email)){
+		// All four fields must be non-empty, both passwords must be equal and at least six
+		// characters long, and the email must match validateEmail. Otherwise the else branch
+		// shows the first reason found.
+		if (login.length()>0 && email.length()>0 && password1.length()>=6 && password2.length()>0 && password1.equals(password2) && validateEmail(email)){
 			// The dialog has no progress bar and can't be cancelled, so the user can't start a
 			// second request while one is running.
 			final ProgressDialog tsdProgressDialog = ProgressDialog.show(this,"", "Registration...", true, false); // используем диалог-ожидания

@@ -128,7 +128,10 @@ public class timealarm extends BroadcastReceiver {
 						notificationManager.notify(intent.getExtras().getInt("notify_id"), notification); //Передаем его в панель уведомлений
 
 					}
-					// to move on the next day
+					// to move on the next day, at the set hour and minute however late this one came
+					calendar.set(Calendar.HOUR_OF_DAY, settings.getInt("NotifyTimeHours", calendar.get(Calendar.HOUR_OF_DAY)));
+					calendar.set(Calendar.MINUTE, settings.getInt("NotifyTimeMinutes", calendar.get(Calendar.MINUTE)));
+					calendar.set(Calendar.SECOND, 0);
 					Funcs.SetNotification(context, context.getResources().getString(R.string.NotifyMessage), calendar.getTimeInMillis()+86400000L);
 				}
 			} else {

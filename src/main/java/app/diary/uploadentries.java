@@ -231,7 +231,11 @@ class uploadentries extends AsyncTask<Void, Void, Void>{
 				}
 				SoapObject soapResponse = null;
 				if (isServerAnswerForInvoke) {
-					soapResponse = (SoapObject)envelope.getResponse();
+					try {
+						soapResponse = (SoapObject)envelope.getResponse();
+					} catch (SoapFault fault) {
+						error_message = fault.getMessage();
+					}
 				}
 				if (soapResponse != null) {
 					if (soapResponse.getPropertyCount()>0) {
@@ -425,13 +429,13 @@ class uploadentries extends AsyncTask<Void, Void, Void>{
 							String resultcode = String.valueOf(soapResponse.getProperty("Resultcode"));
 
 							if (resultcode.equals("-1")) {
+								dba.Records_update_updatetime(DownloadImagesEntrieGuidArray.get(j), 0);
 								error_message = String.valueOf(soapResponse.getProperty("Resultmessage"));
 							} 
 							else {
 
 								String image = soapResponse.getPropertySafely("Image").toString();
 
-								FileOutputStream fileOuputStream;
 								try {
 									File file = new File (DiaryMediaDir + DownloadImagesArray.get(j));
 									// Same check as in DownloadEntries. A name outside the media
@@ -440,9 +444,9 @@ class uploadentries extends AsyncTask<Void, Void, Void>{
 									if (!isInsideMediaDir(file)) {
 										throw new FileNotFoundException(file.getPath());
 									}
-									fileOuputStream = new FileOutputStream (file);
-									fileOuputStream.write(Base64Coder.decodeLines(image));
-									fileOuputStream.close();
+									try (FileOutputStream fileOuputStream = new FileOutputStream (file)) {
+										fileOuputStream.write(Base64Coder.decodeLines(image));
+									}
 								} catch (FileNotFoundException e) {
 									dba.Records_update_updatetime(DownloadImagesEntrieGuidArray.get(j), 0);
 									error_message = e.getMessage();
@@ -720,6 +724,9 @@ class uploadentries extends AsyncTask<Void, Void, Void>{
 							if (type.equals("photo")) {
 								UploadImagesArray.add(value);
 								UploadImagesEntrieGuidArray.add(UploadIdsArray.get(i));
+								// A media uri is named by its file, the name UploadImages uploads it under.
+								String realPath = value.startsWith("content://") ? Funcs.getRealPathFromURI(Uri.parse(value), mainAct) : null;
+								if (realPath != null) value = realPath;
 								value = value.substring(value.lastIndexOf("/") + 1, value.length()).replace("%20", " ");
 							}
 
@@ -750,7 +757,11 @@ class uploadentries extends AsyncTask<Void, Void, Void>{
 						}
 						SoapObject soapResponse = null;
 						if (isServerAnswerForInvoke) {
-							soapResponse = (SoapObject)envelope.getResponse();
+							try {
+								soapResponse = (SoapObject)envelope.getResponse();
+							} catch (SoapFault fault) {
+								error_message = fault.getMessage();
+							}
 						}
 
 						if (soapResponse != null) {

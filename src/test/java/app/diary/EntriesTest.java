@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import app.diary.db.add_record_collection;
 import app.diary.db.dbinterface;
 import app.diary.host.Start;
 
@@ -109,6 +110,9 @@ public class EntriesTest extends DiaryTestCase {
 		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(1);
 		idle();
 		save(tuesday, list);
+		dbinterface dba = new dbinterface(list);
+		assertEquals("lake", new add_record_collection(dba).GetAddRecordsArray(id(list, "Tuesday"), "Tag").get(0).getRecord_add_value());
+		dba.close();
 		records_pager pager = open(list, "Tuesday");
 		assertEquals("ENTRY 4/5", text(pager, R.id.textViewShownEntry));
 		assertTrue(Start.visibleTexts(page(pager)).containsAll(List.of("Tuesday", "Second day", "6", "MAY", "2025", "TUESDAY", "FAMILY", "LAKE")));

@@ -50,7 +50,7 @@ public class LockTest extends DiaryTestCase {
 	}
 
 	@Test
-	public void setPasswordFromTheMenu() {
+	public void setPasswordFromTheMenu() throws Exception {
 		main m = launch();
 		m.findViewById(R.id.ButtonPreSettings).performClick();
 		m.findViewById(R.id.textViewLockApp).performClick();
@@ -71,14 +71,20 @@ public class LockTest extends DiaryTestCase {
 		((Spinner) set.findViewById(R.id.spinnerSecretQuestionsList)).setSelection(1);
 		set.findViewById(R.id.buttonPreferenceSetPasswd).performClick();
 		assertTrue(set.isFinishing());
-		assertEquals("rose7", prefs().getString("PasswdText", null));
-		assertEquals(QUESTION, prefs().getString("SecretQuestion", null));
-		assertEquals("Fluffy", prefs().getString("SecretAnswer", null));
+		StringEncrypter key = new StringEncrypter("CHANGE_ME_VECTOR");
+		assertEquals("rose7", key.decrypt(prefs().getString("PasswdText", null)));
+		assertEquals(QUESTION, key.decrypt(prefs().getString("SecretQuestion", null)));
+		assertEquals("Fluffy", key.decrypt(prefs().getString("SecretAnswer", null)));
 
 		back(setCtl, mainCtl);
 		assertNull(shadowOf(m).getNextStartedActivity());
 		assertEquals(View.GONE, m.findViewById(R.id.textViewLockApp).getVisibility());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.textViewUnLockApp).getVisibility());
+
+		away(mainCtl, Duration.ofSeconds(3));
+		ActivityController<login> loginCtl = next(mainCtl, login.class);
+		assertEquals(m.getString(R.string.Password) + ": rose7", answer(loginCtl.get(), "fluffy"));
+		unlock(loginCtl, "rose7");
 	}
 
 	@Test

@@ -300,13 +300,13 @@ public class SettingsTest extends DiaryTestCase {
 		assertEquals(today + ",", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("NotifyDaysOfWeek", null));
 
 		NotificationManager notifications = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
-		long fired = System.currentTimeMillis();
+		// Whenever it comes, the next reminder is at the set time again.
 		alarms().fireAlarm(reminder());
 		idle();
 		Notification notification = shadowOf(notifications).getNotification(Funcs.NotifyMeId);
 		assertEquals(settings.getString(R.string.NotifyMessage), notification.tickerText.toString());
 		assertEquals(main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertTrue(Math.abs(reminder().getTriggerAtMs() - fired - 86400000L) < 60000L);
+		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
 
 		chooseDays(settings, today, today % 7 + 1);
 		assertEquals((today % 7 + 1) + ",", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("NotifyDaysOfWeek", null));
@@ -314,7 +314,7 @@ public class SettingsTest extends DiaryTestCase {
 		alarms().fireAlarm(reminder());
 		idle();
 		assertEquals(0, shadowOf(notifications).size());
-		assertTrue(Math.abs(reminder().getTriggerAtMs() - fired - 86400000L) < 60000L);
+		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
 
 		for (ScheduledAlarm alarm : new ArrayList<ScheduledAlarm>(alarms().getScheduledAlarms())) {
 			((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -63,6 +65,8 @@ public class SyncTest extends DiaryTestCase {
 		fill(form, "uma", "uma@example.org", "secret1", "secret2");
 		assertEquals(list.getString(R.string.RepeatPassword), alert());
 		assertEquals("", ((EditText) form.findViewById(R.id.editTextPreferenceSetPasswd1)).getText().toString());
+		fill(form, "uma", "uma@example.org", "sec1", "sec1");
+		assertEquals(list.getString(R.string.Password6Characters), alert());
 		fill(form, "uma", "uma@example.org", "secret1", "secret1");
 		waitUntil(form::isFinishing);
 		assertEquals(list.getString(R.string.RegistrationSuccessful), ShadowToast.getTextOfLatestToast());
@@ -115,11 +119,21 @@ public class SyncTest extends DiaryTestCase {
 		draw(entry);
 		save(entry, a);
 		write(a, "Picnic", "Sandwiches", null);
+		// An older photo row that holds a media uri instead of a path.
+		Robolectric.buildContentProvider(PhotosTest.Media.class).create("media");
+		File beach = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
+		beach.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(beach)) {
+			Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		dbinterface dba = new dbinterface(a);
+		dba.RecordsADD_insert(0, id(a, "Picnic"), "photo", PhotosTest.Media.add(beach).toString());
+		dba.close();
 		sync(a, a.findViewById(R.id.SyncButton));
 		assertTrue(syncService.entryTitles("tess").containsAll(List.of("Trip", "Picnic")));
 		assertTrue(syncService.categories("tess").contains("Garden"));
 		assertTrue(syncService.tags("tess").contains("lake"));
-		assertEquals(List.of("sketch.DIARY"), syncService.imageNames("tess"));
+		assertEquals(Set.of("sketch.DIARY", "beach.png"), Set.copyOf(syncService.imageNames("tess")));
 		Install aside = Install.park(installA);
 
 		ActivityController<main> installB = launchMain();
@@ -142,6 +156,9 @@ public class SyncTest extends DiaryTestCase {
 		File photo = new File(mediaDir(), "sketch.DIARY");
 		assertEquals(List.of(photo.getAbsolutePath()), photos(b, trip.getRecordId()));
 		assertEquals(30, android.graphics.BitmapFactory.decodeFile(photo.getPath()).getWidth());
+		File beachCopy = new File(mediaDir(), "beach.png");
+		assertEquals(List.of(beachCopy.getAbsolutePath()), photos(b, entries(b).get("Picnic").getRecordId()));
+		assertEquals(20, android.graphics.BitmapFactory.decodeFile(beachCopy.getPath()).getWidth());
 
 		Install asideB = Install.park(installB);
 		installA = aside.restore();

@@ -20,7 +20,7 @@ public class add_record {
 	public add_record(dbinterface dbi, int add_record_id){
 		this.record_add_id = add_record_id;
 		this.dba_cursor = dbi.RecordsADD_Select_By_ID(add_record_id);
-		if (dba_cursor.getCount()>0){
+		if (dba_cursor.moveToFirst()){
 			this.record_id = dba_cursor.getInt(dba_cursor.getColumnIndex("record_id"));
 			this.record_add_type = dba_cursor.getString(dba_cursor.getColumnIndex("type"));
 			this.record_add_value = dba_cursor.getString(dba_cursor.getColumnIndex("value"));

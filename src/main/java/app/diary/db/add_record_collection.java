@@ -18,9 +18,11 @@ public class add_record_collection {
 
 	/**
 	 * Each id in column 0 is reloaded through the add_record constructor, so this runs one more
-	 * query per matching row. count_ becomes this query's row count.
+	 * query per matching row. count_ becomes this query's row count, and the list holds this
+	 * query's rows only.
 	 */
 	public ArrayList<add_record> GetAddRecordsArray(int record_id, String type){
+		this.Entries = new ArrayList<add_record>();
 		this.dba_cursor = this.dba.RecordsADD_select(record_id, type);
 		this.count_ = this.dba_cursor.getCount();
 		this.dba_cursor.moveToFirst();

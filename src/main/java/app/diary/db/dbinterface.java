@@ -1136,7 +1136,7 @@ public class dbinterface {
 			ContentValues newValues = new ContentValues();
 			//Присваиваем данные для вставки
 			if(_id_record != 0)
-				newValues.put(Records_ADD_COLUMN_RECORDID, _id_record);
+				newValues.put(Records_ADD_COLUMN_ID, _id_record);
 			newValues.put(Records_ADD_COLUMN_RECORDID, record_id);
 			newValues.put(Records_ADD_COLUMN_TYPE, Type);
 			newValues.put(Records_ADD_COLUMN_VALUE, value);

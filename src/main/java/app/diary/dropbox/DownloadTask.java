@@ -45,13 +45,14 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             // The local copy goes at the same relative path under the external storage root.
             file = new File(downloads, remotePath);
 
-         // Make sure the download directory exists.
-            if (!downloads.exists()) {
-                if (!downloads.mkdirs()) {
-                    mException = new RuntimeException("Unable to create directory: " + downloads);
+         // Make sure the file's folder, and any folder above it, exists.
+            File folder = file.getParentFile();
+            if (!folder.exists()) {
+                if (!folder.mkdirs()) {
+                    mException = new RuntimeException("Unable to create directory: " + folder);
                 }
-            } else if (!downloads.isDirectory()) {
-	                mException = new IllegalStateException("Download path is not a directory: " + downloads);
+            } else if (!folder.isDirectory()) {
+	                mException = new IllegalStateException("Download path is not a directory: " + folder);
 	                return null;
 	            }
 
