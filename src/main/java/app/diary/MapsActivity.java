@@ -236,6 +236,7 @@ GoogleMap.OnMarkerDragListener {
 	 * caller stays as it is.
 	 */
 	private void ToMyExistLocation() {
+		if (mMap == null) return;
 		LatLng latLng = new LatLng(mLatitude, mLongitud);
 		if (myMarker == null) {
 			myMarker = mMap.addMarker(new MarkerOptions()
@@ -250,11 +251,11 @@ GoogleMap.OnMarkerDragListener {
 	}
 
 	/**
-	 * Does nothing while the client is not connected. getLastLocation can return null when no fix
+	 * Does nothing while the client is not connected or there is no map. getLastLocation can return null when no fix
 	 * is cached.
 	 */
 	private void ToMyLocation() {
-		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+		if (mMap != null && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 			Location myCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			if (myCurrentLocation != null) {
 				LatLng latLng = new LatLng(myCurrentLocation.getLatitude(), myCurrentLocation.getLongitude());

@@ -115,8 +115,8 @@ public class MapsEntryActivity extends FragmentActivity {
 		super.onResume();
 		Funcs.PassLockerOnResume(this);
 		setUpMapIfNeeded();
-		// Runs on every resume and needs mMap from setUpMapIfNeeded. The camera jumps rather than
-		// animates.
+		// Runs on every resume with mMap from setUpMapIfNeeded, which stays null while map
+		// services are unavailable. The camera jumps rather than animates.
 		ToMyExistLocation();
 	}
 
@@ -154,6 +154,7 @@ public class MapsEntryActivity extends FragmentActivity {
 	}
 
 	private void ToMyExistLocation() {
+		if (mMap == null) return;
 		LatLng latLng = new LatLng(mLatitude, mLongitud);
 		if (myMarker == null) {
 			myMarker = mMap.addMarker(new MarkerOptions()

@@ -79,6 +79,8 @@ public class imagepreview extends Activity implements View.OnTouchListener {
         matrix = new Matrix();
         matrix.postScale(scale, scale);
         matrix.postTranslate((ScreenWidth / 2.0f) - (width * scale / 2.0f), (ScreenHeight / 2.0f) - (height * scale / 2.0f));
+        // A rotation made before a configuration change is shown again, as save will apply it.
+        matrix.postRotate(RotateDegrees, ScreenWidth / 2.0f, ScreenHeight / 2.0f);
         imageViewShowPhoto.setImageMatrix(matrix);
         imageViewShowPhoto.setOnTouchListener(this);
     }
@@ -169,9 +171,16 @@ public class imagepreview extends Activity implements View.OnTouchListener {
             @Override
             public void run() {
                 if (RotateDegrees != 0) {
-                    if (!bitmap_preview.isRecycled()) {
-                        bitmap_preview.recycle();
-                    }
+                    // The preview is recycled on the UI thread, which may still be drawing it.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            imageViewShowPhoto.setImageDrawable(null);
+                            if (!bitmap_preview.isRecycled()) {
+                                bitmap_preview.recycle();
+                            }
+                        }
+                    });
+                    boolean saved = false;
                     try {
                         int MaxWidthInputStream = 2000;
                         int MaxHeightInputStream = 2000;
@@ -183,23 +192,31 @@ public class imagepreview extends Activity implements View.OnTouchListener {
                         File f = new File(ImagePathNew.replace("file://", "").replace("%20", " "));
                         f.createNewFile();
                         FileOutputStream fos = new FileOutputStream(f);
-                        bitmap_original.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        boolean written = bitmap_original.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.close();
+                        saved = written;
                     } catch (IOException e) {
                         bitmap_original = null;
                     } catch (OutOfMemoryError e) {
-                        Toast.makeText(imagepreview.this, "Out Of Memory", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(imagepreview.this, "Out Of Memory", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                     if (bitmap_original != null && !bitmap_original.isRecycled()) {
                         bitmap_original.recycle();
                     }
-                    File fileImagePath = new File(ImagePath.replace("file://", "").replace("%20", " "));
-                    if (fileImagePath.exists()) {
-                        fileImagePath.delete();
+                    // Only a written copy replaces the original; otherwise the result stays -1.
+                    if (saved) {
+                        File fileImagePath = new File(ImagePath.replace("file://", "").replace("%20", " "));
+                        if (fileImagePath.exists()) {
+                            fileImagePath.delete();
+                        }
+                        ResultCode = 0;
+                        Intent intent = new Intent();
+                        setResult(ResultCode, intent);
                     }
-                    ResultCode = 0;
-                    Intent intent = new Intent();
-                    setResult(ResultCode, intent);
                 }
                 progressDialog.dismiss();
                 finish();

@@ -441,7 +441,20 @@ public class main extends Activity {
 														uris);
 									}
 
-									main.this.startActivity(emailIntent);
+									try {
+										main.this.startActivity(emailIntent);
+									} catch (final ActivityNotFoundException e) {
+										final warning_dialog warning_dialog = new warning_dialog(
+												main.this, main.this.getResources().getString(
+														R.string.Warning), main.this
+														.getResources().getString(
+																R.string.ErrorMail),
+												R.drawable.alert);
+										warning_dialog.setOwnerActivity(main.this);
+										warning_dialog.getWindow().setBackgroundDrawableResource(
+												Funcs.BorderResId);
+										warning_dialog.show();
+									}
 									// Arms the timealarm broadcast 15 minutes from now.
 									setOneTimeAlarm();
 								}

@@ -203,7 +203,14 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
 
 								intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, imageUris); 
 							}
-							startActivity(intent); 
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException ex) {
+								warning_dialog scd = new warning_dialog(records_pager.this, records_pager.this.getResources().getString(R.string.Warning), records_pager.this.getResources().getString(R.string.ErrorMail),R.drawable.alert);
+								scd.setOwnerActivity(records_pager.this);
+								scd.getWindow().setBackgroundDrawableResource(Funcs.BorderResId);
+								scd.show();
+							}
 							setOneTimeAlarm();
 						}
 					}

@@ -27,6 +27,7 @@ import app.diary.host.Start;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -209,6 +210,17 @@ public class EntriesTest extends DiaryTestCase {
 		Intent tweet = shadowOf(list).getNextStartedActivity();
 		assertEquals(twitter, tweet.getComponent());
 		assertEquals("Trip\nWe went to the lake", tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+		// With no mail app the list and the viewer say so.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		longPress(list, "Trip");
+		click(dialog(), R.id.textViewSend);
+		click(dialog(), R.id.textViewMail);
+		assertEquals(list.getString(R.string.ErrorMail), ((TextView) dialog().findViewById(R.id.textViewWarning)).getText().toString());
+		records_pager pager = open(list, "Trip");
+		pager.findViewById(R.id.Send).performClick();
+		click(dialog(), R.id.textViewMail);
+		assertEquals(list.getString(R.string.ErrorMail), ((TextView) dialog().findViewById(R.id.textViewWarning)).getText().toString());
 	}
 
 	@Test

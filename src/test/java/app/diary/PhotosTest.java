@@ -160,6 +160,20 @@ public class PhotosTest extends DiaryTestCase {
 		pick(entry, image(new File(sdcard, "Pictures/tower.png"), 40, 20));
 		File copy = new File(photoRows().get(0));
 
+		// A turned copy that cannot be written leaves the photo as it was.
+		tapPhoto(entry, 0, R.id.textViewChangeOrientation);
+		Intent blocked = waitForStarted(entry, imagepreview.class);
+		File unwritable = new File(blocked.getStringExtra("ImagePathNew"));
+		assertTrue(unwritable.mkdirs());
+		imagepreview failed = Robolectric.buildActivity(imagepreview.class, blocked).setup().get();
+		failed.findViewById(R.id.ButtonRight).performClick();
+		failed.findViewById(R.id.ButtonSave).performClick();
+		waitUntil(failed::isFinishing);
+		back(failed, entry);
+		assertTrue(copy.exists());
+		assertEquals(list(copy.getPath()), photoRows());
+		assertTrue(unwritable.delete());
+
 		tapPhoto(entry, 0, R.id.textViewChangeOrientation);
 		Intent started = waitForStarted(entry, imagepreview.class);
 		assertEquals(copy.getPath(), started.getStringExtra("ImagePath"));
