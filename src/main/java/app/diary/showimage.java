@@ -194,8 +194,10 @@ public class showimage extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageViewShowPhoto != null) {
-			// The pending task is cancelled before the bitmap is recycled.
-			cancelPotentialWork( ImagePath,imageViewShowPhoto);
+			// The pending or running task is cancelled before the bitmap is recycled, whatever
+			// image it loads.
+			BitmapWorkerTask task = getBitmapWorkerTask(imageViewShowPhoto);
+			if (task != null) task.cancel(true);
 			if ( bitmap_original != null) {
 				 bitmap_original.recycle();
 				 bitmap_original = null;

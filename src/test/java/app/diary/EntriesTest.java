@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -108,7 +109,11 @@ public class EntriesTest extends DiaryTestCase {
 		write(list, "Monday", "First day", null, 2025, 4, 5);
 		newrecord tuesday = compose(list, "Tuesday", "Second day", "lake", 2025, 4, 6);
 		tuesday.ShowEmotion(null);
-		shadowOf((GridView) dialog().findViewById(R.id.gridviewEmotion)).performItemClick(1);
+		GridView smileys = dialog().findViewById(R.id.gridviewEmotion);
+		View cell = smileys.getAdapter().getView(0, null, smileys);
+		smileys.getAdapter().getView(1, cell, smileys); // recycled for the next position
+		assertTrue(shadowOf(((BitmapDrawable) ((ImageView) cell).getDrawable()).getBitmap()).getDescription().contains("smile_2"));
+		shadowOf(smileys).performItemClick(1);
 		idle();
 		save(tuesday, list);
 		dbinterface dba = new dbinterface(list);

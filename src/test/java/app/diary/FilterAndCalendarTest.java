@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.diary.adapters.CalendarAdapter;
+import app.diary.adapters.DiaryCursorAdapter;
 import app.diary.filter.FilterSettings;
 import app.diary.host.Start;
 
@@ -186,6 +187,16 @@ public class FilterAndCalendarTest extends DiaryTestCase {
 		assertEquals(Color.GREEN, title.getCurrentTextColor());
 		assertEquals(Color.GREEN, ((TextView) tuesday.findViewById(R.id.TextViewNoteCategory)).getCurrentTextColor());
 		assertEquals(Color.RED, note.getCurrentTextColor());
+
+		// A row view recycled while its entry reloads keeps the entry it was bound to last.
+		write(list, "Wednesday", "Third day", null, 2025, 4, 7);
+		ListView lv = list.findViewById(R.id.listViewRecords);
+		DiaryCursorAdapter rows = (DiaryCursorAdapter) lv.getAdapter();
+		rows.clearRecord(5);
+		View recycled = rows.getView(5, null, lv);
+		rows.getView(0, recycled, lv);
+		waitUntil(() -> rows.records_.get(5) != null);
+		assertEquals(rows.records_.get(0).getTitle(), ((TextView) recycled.findViewById(R.id.TextViewTitle)).getText().toString());
 	}
 
 	// ---- helpers ----

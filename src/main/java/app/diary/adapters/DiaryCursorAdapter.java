@@ -270,6 +270,7 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
             // Phones hide an empty title; tablets show noTitleText in its place.
             if (title_.length() == 0 && !isTablet) {
                 holder.title_.setVisibility(View.GONE);
+                holder.LLDotedTitle.setVisibility(View.GONE);
             } else {
                 holder.LLDotedTitle.setVisibility(View.VISIBLE);
                 holder.title_.setVisibility(View.VISIBLE);

@@ -11,6 +11,8 @@ import app.diary.R;
 import app.diary.db.dbinterface;
 import app.diary.db.record_;
 
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,6 +32,8 @@ public class EntryLoader {
 	 */
 	Handler mainHandler = new Handler();
 	private ExecutorService executorService;
+	// The position each row view was last bound to; ListView recycles row views.
+	private Map<View, Integer> holderPositions = new WeakHashMap<View, Integer>();
 
 	public EntryLoader(DiaryCursorAdapter dcadapter) {
 		mContext = dcadapter.getContext();
@@ -46,6 +50,7 @@ public class EntryLoader {
 	}
 
 	public void AsyncShowEntry(int position, int recordId, int count, View holder) {
+		holderPositions.put(holder, position);
 
 		if (mDcadapter.records_.get(position) != null) {
 			mDcadapter.bindRecordToView(mDcadapter.records_.get(position), holder);
@@ -103,6 +108,10 @@ public class EntryLoader {
 			if(record!=null){
 
 				mDcadapter.records_.set(load.position, record);
+				// A row view recycled for another position meanwhile keeps what it shows now.
+				if (!Integer.valueOf(load.position).equals(holderPositions.get(load.holder))) {
+					return;
+				}
 				mDcadapter.bindRecordToView(record, load.holder);
 
 				// The animation runs only on API 14 and later.

@@ -100,14 +100,15 @@ public class emotion_list extends Dialog implements android.view.View.OnClickLis
 				// if it's not recycled, initialize some attributes
 				imageView = new ImageView(mContext);
 				imageView.setPadding(2, 2, 2, 2);
-				// Uses the dialog's context, the same one passed to this adapter.
-				Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(mThumbIds[position], null, context.getPackageName()));
-				// Each image is scaled to 96x96 pixels with filtering.
-				Bitmap bitmapOrig96 = Bitmap.createScaledBitmap(bmp, 96, 96, true);
-				imageView.setImageBitmap(bitmapOrig96);
 			} else {
 				imageView = (ImageView) convertView;
 			}
+			// A recycled view gets the image of its new position too.
+			// Uses the dialog's context, the same one passed to this adapter.
+			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(mThumbIds[position], null, context.getPackageName()));
+			// Each image is scaled to 96x96 pixels with filtering.
+			Bitmap bitmapOrig96 = Bitmap.createScaledBitmap(bmp, 96, 96, true);
+			imageView.setImageBitmap(bitmapOrig96);
 			return imageView;
 		}
 
