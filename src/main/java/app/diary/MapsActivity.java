@@ -201,6 +201,9 @@ GoogleMap.OnMarkerDragListener {
 	@Override
 	public void onMarkerDragEnd(Marker marker) {
 		LatLng dragPosition = marker.getPosition();
+		// Stored at once, so a save before the address arrives returns the new place.
+		mLatitude = dragPosition.latitude;
+		mLongitud = dragPosition.longitude;
 		myMarker.showInfoWindow();
 		new GetAddressTask().execute(dragPosition);
 	}

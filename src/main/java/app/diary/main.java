@@ -1149,14 +1149,15 @@ public class main extends Activity {
 		}
 
 		Calendar c = Calendar.getInstance();
-		// The start bound is 00:00:00 of the start day and the end bound is 23:59:59 of the end
-		// day, so both days are included whole.
+		// The start bound is 00:00:00.000 of the start day and the end bound is 23:59:59.999 of the
+		// end day, so both days are included whole.
 		c.set(Calendar.YEAR, cyear);
 		c.set(Calendar.MONTH, cmonth);
 		c.set(Calendar.DAY_OF_MONTH, cday);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
 
 		Date date1 = c.getTime();
 		long startTimeValue = date1.getTime();
@@ -1168,6 +1169,7 @@ public class main extends Activity {
 		c.set(Calendar.HOUR_OF_DAY, 23);
 		c.set(Calendar.MINUTE, 59);
 		c.set(Calendar.SECOND, 59);
+		c.set(Calendar.MILLISECOND, 999);
 
 		Date date2 = c.getTime();
 		long endTimeValue = date2.getTime();

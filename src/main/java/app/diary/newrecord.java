@@ -198,15 +198,14 @@ public class newrecord extends Activity {
 		    	in = getContentResolver().openInputStream(TemporaryUri);
 		    }
 		    
-		    //CopyFile
-			OutputStream out = new FileOutputStream(File2);
+		    //CopyFile; both streams close even when a read or write fails
+			try (in; OutputStream out = new FileOutputStream(File2)) {
 			byte[] buf = new byte[8192];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
+			}
 		} catch (FileNotFoundException e) {
 			ErrorException = e.getMessage();
 			e.printStackTrace();
@@ -831,7 +830,8 @@ public class newrecord extends Activity {
 			showAlert("Error! Check free space on your device!");
 		}else {
 		ShowToast(getResources().getString(R.string.SavedSuccess));
-		isSaveAndExit=true; 
+		// The screen stays open, so onPause still saves later edits.
+		isSaveAndExit=false;
 		}
 	}
 
@@ -999,7 +999,7 @@ public class newrecord extends Activity {
 		                		// extension ".DIARY".
 		                		File f2 = new File(DiaryMediaDir,d.getTime()+".DIARY");
 			        			if (CopyImage(null, uri, f2)){
-		                			updateImages(f2);
+		                			runOnUiThread(new Runnable() { public void run() { updateImages(f2); } });
 			        			}
 		                	} else {
 			                	String RealPath = "";
@@ -1014,7 +1014,7 @@ public class newrecord extends Activity {
 				        			Date d = new Date();
 				        			File f2 = new File(DiaryMediaDir,d.getTime()+".DIARY");
 				        			if (CopyImage(f1, null, f2)){
-				        				updateImages(f2);
+				        				runOnUiThread(new Runnable() { public void run() { updateImages(f2); } });
 				        			}
 			        			} else {
 			        				CopyFileMessage = "Error in getRealPathFromURI";
@@ -1047,7 +1047,7 @@ public class newrecord extends Activity {
 				        			Date d = new Date();
 				        			File f2 = new File(DiaryMediaDir,d.getTime()+".DIARY");
 				        			if (CopyImage(f1, null, f2)){
-				        				updateImages(f2);
+				        				runOnUiThread(new Runnable() { public void run() { updateImages(f2); } });
 				        			}
 			        			} else {
 			        				CopyFileMessage = "Error in getRealPathFromURI";
@@ -1055,6 +1055,9 @@ public class newrecord extends Activity {
 	                			tmpFile.delete();
 		                	} catch (FileNotFoundException e) {
 		                		CopyFileMessage = e.getMessage().toString();
+		                	} catch (RuntimeException e) {
+		                		// e.g. the media store gave no uri; CopyFileMessage stays "Error"
+		                		e.printStackTrace();
 		                	}
 		                	
 		                    handler_.sendEmptyMessage(0);
@@ -1166,7 +1169,7 @@ public class newrecord extends Activity {
 				// weather_codes and weather_values are parallel arrays, so the code's index in the
 				// first picks its label in the second.
 				int index = aList.indexOf(WeatherId);
-				StringValue = responses_values[index];	
+				StringValue = index >= 0 ? responses_values[index] : "";
 				
 				if (Funcs.isFahrenheits) {
 					// This uses integer arithmetic, for example 21 → 21*9/5 = 37, and 37 + 32 =
@@ -1232,6 +1235,10 @@ public class newrecord extends Activity {
 	/**
 	 * Appends the file to both parallel lists, with a null bitmap slot first, then decodes its
 	 * preview. It saves so the database photo rows include it and flags the copy as successful.
+	 */
+	/**
+	 * Runs on the UI thread, which reads the lists it changes. The copy threads post it ahead of
+	 * their handler_ message, so handler_ sees the CopyFileMessage it sets.
 	 */
 	private void updateImages(File ImageFile){
 		ImageFilePath = ImageFile.getAbsolutePath();
@@ -1517,7 +1524,7 @@ public class newrecord extends Activity {
 				String[] responses_values = getResources().getStringArray(R.array.weather_values);
 				
 				int index = aList.indexOf(WeatherId);
-				String StringValue = responses_values[index];	
+				String StringValue = index >= 0 ? responses_values[index] : "";
 				
 				int Celsius=0;
 				try {
@@ -1584,7 +1591,6 @@ public class newrecord extends Activity {
 				addImageTask.execute(Record.getRecordAdCount());
 
 	            textViewPhotoInfo.setText(getResources().getString(R.string.LoadingPhotosString)+"(0/"+Record.getRecordAdCount()+")");
-	            new AddImageTask().execute(Record.getRecordAdCount());
 			}
 	
 			mTagsArrayList = Record.getTags();

@@ -242,7 +242,8 @@ public class showrecord extends Fragment {
 
 					int wCodePosition = weatherCodes.indexOf(sCode);
 					String[] weatherValues = getResources().getStringArray(R.array.weather_values);
-					String weatherValue = weatherValues[wCodePosition];
+					// A code missing from the list has no description.
+					String weatherValue = wCodePosition >= 0 ? weatherValues[wCodePosition] : "";
 					
 					int weatherIdRes = getResources().getIdentifier(sIconID, "string", getActivity().getPackageName());
 					String forecast = getResources().getString(weatherIdRes);

@@ -254,6 +254,19 @@ public class EntriesTest extends DiaryTestCase {
 		scrap.pause().stop().destroy();
 		dbinterface dba = new dbinterface(list);
 		assertEquals(4, dba.GetRecordsCount());
+
+		// Save keeps the screen open; what is typed after it is saved when the app goes to the background.
+		list.buttonAddOnClick(null);
+		ActivityController<newrecord> kept = Robolectric.buildActivity(newrecord.class, shadowOf(list).getNextStartedActivity()).setup();
+		type(kept.get(), R.id.editTextNoteTitle, "Kept");
+		kept.get().findViewById(R.id.IBSave).performClick();
+		type(kept.get(), R.id.editTextNote, "Typed after saving");
+		kept.pause().stop();
+		List<String> notes = new ArrayList<String>();
+		Cursor rows = dba.Records_select(true, false);
+		while (rows.moveToNext()) notes.add(rows.getString(rows.getColumnIndex("note_text")));
+		rows.close();
+		assertTrue(notes.contains("Typed after saving"));
 		dba.close();
 	}
 

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -117,6 +118,17 @@ public class PhotosTest extends DiaryTestCase {
 		assertEquals(1, copies.length);
 		assertTrue(copies[0].getName().matches("\\d+\\.DIARY"));
 		assertEquals("30x50", size(copies[0]));
+		assertEquals(list(copies[0].getPath()), photoRows());
+
+		// A media store that takes no picture: the entry says so and keeps its photos.
+		entry.findViewById(R.id.IBMake_photo).performClick();
+		camera = shadowOf(entry).getNextStartedActivityForResult();
+		out = entry.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Media.refuse = true;
+		shadowOf(entry).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitUntil(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(list(copies[0].getPath()), photoRows());
 	}
 
@@ -493,6 +505,7 @@ public class PhotosTest extends DiaryTestCase {
 	/** The system's media store as the gallery and the camera use it: numbered rows of files. */
 	public static class Media extends ContentProvider {
 		static final List<String> paths = new ArrayList<String>();
+		static boolean refuse;
 
 		static Uri add(final File file) {
 			paths.add(file.getAbsolutePath());
@@ -510,6 +523,7 @@ public class PhotosTest extends DiaryTestCase {
 		@Override
 		public boolean onCreate() {
 			paths.clear();
+			refuse = false;
 			return true;
 		}
 
@@ -522,6 +536,7 @@ public class PhotosTest extends DiaryTestCase {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
+			if (refuse) return null;
 			File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + (paths.size() + 1) + ".jpg");
 			file.getParentFile().mkdirs();
 			return add(file);
@@ -564,6 +579,7 @@ public class PhotosTest extends DiaryTestCase {
 				throw new FileNotFoundException(imagePath);
 			}
 			Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+			if (uri == null) return null;
 			OutputStream out = cr.openOutputStream(uri);
 			source.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();

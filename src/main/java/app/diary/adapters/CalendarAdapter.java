@@ -95,7 +95,7 @@ public class CalendarAdapter extends BaseAdapter {
 			} else{
 				//=========Records in day=========//
 				java.util.Date S1=null , S2=null;
-				// Local-time bounds of the cell's day, 00:00:00 to 23:59:59. The count query runs
+				// Local-time bounds of the cell's day, 00:00:00.000 to 23:59:59.999. The count query runs
 				// each time the cell is bound.
 				Calendar ss=Calendar.getInstance();
 				ss.set(Calendar.YEAR, monthCal.get(Calendar.YEAR));
@@ -104,6 +104,7 @@ public class CalendarAdapter extends BaseAdapter {
 				ss.set(Calendar.HOUR_OF_DAY, 0);
 				ss.set(Calendar.MINUTE, 0);
 				ss.set(Calendar.SECOND, 0);
+				ss.set(Calendar.MILLISECOND, 0);
 				
 				S1=ss.getTime();
 				
@@ -116,6 +117,7 @@ public class CalendarAdapter extends BaseAdapter {
 				ss2.set(Calendar.HOUR_OF_DAY, 23);
 				ss2.set(Calendar.MINUTE, 59);
 				ss2.set(Calendar.SECOND, 59);
+				ss2.set(Calendar.MILLISECOND, 999);
 				
 				S2=ss2.getTime();
 				long end = S2.getTime();

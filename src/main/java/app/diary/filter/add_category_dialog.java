@@ -55,8 +55,8 @@ public class add_category_dialog extends Dialog implements android.view.View.OnC
 	public void onClick(View v) {
 
 		if (v == apply_) {
-			// Empty text skips the insert. The length is checked before trimming.
-			if (editText.getText().toString().length() > 0) {
+			// Empty or blank text skips the insert.
+			if (editText.getText().toString().trim().length() > 0) {
 				dbinterface db = new dbinterface(mContext);
 
 				String CategoryName_ = editText.getText().toString();
