@@ -1,7 +1,5 @@
 package app.diary;
 
-import reflection.MethodInvoker;
-
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -109,8 +107,8 @@ public class timealarm extends BroadcastReceiver {
 						// declare the method. Failures are only logged, and the notification is
 						// still posted.
 						try {
-							MethodInvoker.invoke(notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class),
-                                    notification, new Object[]{context,
+							notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class)
+                                    .invoke(notification, new Object[]{context,
 									"PrivateDiary",
 									from, contentIntent});
 						} catch (NoSuchMethodException e) {

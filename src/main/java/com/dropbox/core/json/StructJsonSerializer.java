@@ -29,7 +29,7 @@ public abstract class StructJsonSerializer<T> extends StdSerializer<T> {
     }
 
     // Writes the structure's fields; the enclosing object is handled by serialize()
-    protected abstract void a(T value, JsonGenerator jg, SerializerProvider provider) throws IOException;
+    protected abstract void serializeFields(T value, JsonGenerator jg, SerializerProvider provider) throws IOException;
 
     @Override
     public boolean isUnwrappingSerializer() {
@@ -44,7 +44,7 @@ public abstract class StructJsonSerializer<T> extends StdSerializer<T> {
         if (!unwrapping)
             jg.writeStartObject();
 
-        a(value, jg, provider);
+        serializeFields(value, jg, provider);
 
         if (!unwrapping)
             jg.writeEndObject();
@@ -53,13 +53,13 @@ public abstract class StructJsonSerializer<T> extends StdSerializer<T> {
     /**
      * Subclasses that support unwrapping override this; the default throws IllegalStateException.
      */
-    protected JsonSerializer<T> a() {
+    protected JsonSerializer<T> asUnwrapping() {
         throw new IllegalStateException(getClass().toString() + " does not support unwrapping.");
     }
 
     @Override
     public JsonSerializer<T> unwrappingSerializer(NameTransformer nameTransformer) {
         // The NameTransformer is ignored, so field names are not renamed.
-        return a();
+        return asUnwrapping();
     }
 }
