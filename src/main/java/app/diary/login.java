@@ -75,14 +75,14 @@ public class login extends Activity {
     private KeyStore keyStore;
     private KeyGenerator keyGenerator;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private class FingerprintException extends Exception {
         public FingerprintException(Exception e) {
             super(e);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void InitFinger() {
         keyguardManager =
                 (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -134,7 +134,7 @@ public class login extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void generateKey() throws FingerprintException {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -195,7 +195,7 @@ public class login extends Activity {
         startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean initCipher() {
         try {
             cipher = Cipher.getInstance(
@@ -230,7 +230,7 @@ public class login extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         MenuSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         stringEncrypter_ = new StringEncrypter(vector_);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -281,7 +281,7 @@ public class login extends Activity {
         super.onResume();
         vingerView = (ImageView) findViewById(R.id.finger_icon);
         vingerView.setVisibility(View.GONE);
-        if (Build.VERSION.SDK_INT >= 23 && !MenuSettings.getBoolean("CheckBoxDisableFingerPrint", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !MenuSettings.getBoolean("CheckBoxDisableFingerPrint", false)) {
             InitFinger();
         }
         if (Funcs.mTimer == null) {

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -564,7 +565,7 @@ public class main extends Activity {
 			cyear = c.get(Calendar.YEAR) - 1;
 			cmonth = c.get(Calendar.MONTH);
 			if (cmonth == -1) {
-				cmonth = 11;
+				cmonth = Calendar.DECEMBER;
 				cyear -= 1;
 			}
 			cday = 1;
@@ -997,7 +998,7 @@ public class main extends Activity {
 			cmonth = c2.get(Calendar.MONTH);
 
 			if (cmonth == -1) {
-				cmonth = 11;
+				cmonth = Calendar.DECEMBER;
 				cyear -= 1;
 			}
 
@@ -1380,9 +1381,8 @@ public class main extends Activity {
 			}
 		} else if (requestCode == FILTER_SETTINGS) {
 
-			// 0 is Activity.RESULT_CANCELED, so this reload also runs when the filter screen is
-			// left with Back.
-			if (resultCode == 0) {
+			// This reload also runs when the filter screen is left with Back.
+			if (resultCode == RESULT_CANCELED) {
 
 				if (settings.contains("PERIOD_START_YEAR")
 						&& settings.contains("PERIOD_START_MONTH")
@@ -1395,7 +1395,7 @@ public class main extends Activity {
 					cyear = c.get(Calendar.YEAR) - 1;
 					cmonth = c.get(Calendar.MONTH);
 					if (cmonth == -1) {
-						cmonth = 11;
+						cmonth = Calendar.DECEMBER;
 						cyear -= 1;
 					}
 
@@ -1514,7 +1514,7 @@ public class main extends Activity {
 
 		// Holds app state such as the period, filters, login and migration flags. MenuSettings
 		// below holds the preference-screen values.
-		settings = getSharedPreferences("PRIVATEDIARYCONST", 0);
+		settings = getSharedPreferences("PRIVATEDIARYCONST", Context.MODE_PRIVATE);
 		PrefEditor = settings.edit();
 
 		Funcs.IsCalendarView = settings.getBoolean("IsCalendarView", false);
@@ -1565,10 +1565,10 @@ public class main extends Activity {
 			PrefEditor.putInt("NotifyTimeMinutes", date.getMinutes());
 			PrefEditor.commit();
 			// The first reminder fires one day after today's 20:10. The date is moved to 20:10:00,
-			// then 86400000 ms (24 h) is added.
+			// then a day is added.
 			Funcs.SetNotification(main.this,
 					getResources().getString(R.string.NotifyMessage),
-					date.getTime() + 86400000);
+					date.getTime() + DateUtils.DAY_IN_MILLIS);
 
 		}
 		
@@ -1639,7 +1639,7 @@ public class main extends Activity {
 		if(Funcs.isNeededPassCode){
 			// FLAG_SECURE keeps the window out of screenshots and the recent-apps thumbnail. It is
 			// applied only on API 11 and above.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);
 			}
@@ -1843,9 +1843,7 @@ public class main extends Activity {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 		Date date = new Date();
-		// 15 minutes = 1000 * 60 * 15 = 900000 ms. The L suffix makes the final multiply run in
-		// long.
-		long triggerTime = date.getTime() + (1000 * 60 * 15L);
+		long triggerTime = date.getTime() + 15 * DateUtils.MINUTE_IN_MILLIS;
 		am.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);
 	}
 

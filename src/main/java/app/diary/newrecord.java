@@ -1296,7 +1296,7 @@ public class newrecord extends Activity {
 		
 		if (Funcs.isNeededPassCode){
 			// FLAG_SECURE is applied only on API 11 and above.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_SECURE,
 						WindowManager.LayoutParams.FLAG_SECURE);// Prohibit user to take screenshots from app.

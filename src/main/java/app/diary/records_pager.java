@@ -279,7 +279,7 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
 	          return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
 	         }
  		};
- 			if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT>=11) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+ 			if (Funcs.isNeededPassCode && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 			setContentView(R.layout.records_pager);
 			overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

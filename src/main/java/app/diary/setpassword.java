@@ -100,7 +100,7 @@ public class setpassword extends Activity {
 		if (Funcs.isNeededPassCode) 
 		{
 			// FLAG_SECURE is only set on API level 11 and above.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		// Must follow requestWindowFeature, because Android throws if a window feature is

@@ -53,7 +53,7 @@ public class sign_in extends Activity {
   		LinearLayout lL = (LinearLayout) findViewById(R.id.LLSignIn);
 		lL.getLayoutParams().width = width;
 
-	  	settings = getSharedPreferences("PRIVATEDIARYCONST", 0);
+	  	settings = getSharedPreferences("PRIVATEDIARYCONST", MODE_PRIVATE);
   		PrefEditor = settings.edit();
 
   		SetLogin = (EditText) findViewById(R.id.editTextPreferenceSetLogin);

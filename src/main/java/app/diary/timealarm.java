@@ -72,7 +72,7 @@ public class timealarm extends BroadcastReceiver {
 				//If the requested time has already happened
 				//schedule it for tomorrow
 				if (alarmTime.getTime()<=currentTime.getTime()) {
-					alarmTime.setTime(alarmTime.getTime()+86400000L);
+					alarmTime.setTime(alarmTime.getTime()+AlarmManager.INTERVAL_DAY);
 					Funcs.SetNotification(context, context.getResources().getString(R.string.NotifyMessage), alarmTime.getTime());
 				} else {
 					Funcs.SetNotification(context, context.getResources().getString(R.string.NotifyMessage), alarmTime.getTime());
@@ -130,7 +130,7 @@ public class timealarm extends BroadcastReceiver {
 					calendar.set(Calendar.HOUR_OF_DAY, settings.getInt("NotifyTimeHours", calendar.get(Calendar.HOUR_OF_DAY)));
 					calendar.set(Calendar.MINUTE, settings.getInt("NotifyTimeMinutes", calendar.get(Calendar.MINUTE)));
 					calendar.set(Calendar.SECOND, 0);
-					Funcs.SetNotification(context, context.getResources().getString(R.string.NotifyMessage), calendar.getTimeInMillis()+86400000L);
+					Funcs.SetNotification(context, context.getResources().getString(R.string.NotifyMessage), calendar.getTimeInMillis()+AlarmManager.INTERVAL_DAY);
 				}
 			} else {
 				// Only plain files directly inside .EXPORT are deleted. The zip is removed only

@@ -181,7 +181,7 @@ public class CalendarAdapter extends BaseAdapter {
 		int pos;
 		// Writes one blank more than needed. The pos-- below moves back, so day 1 overwrites that
 		// blank.
-		if(dayOfWeekFirstDay>1){
+		if(dayOfWeekFirstDay>Calendar.SUNDAY){
 			for(pos=mDays.length;pos<dayOfWeekFirstDay - firstDayOfWeek + mDays.length;pos++){
 				days[pos]="";
 			}

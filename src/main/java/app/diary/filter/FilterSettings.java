@@ -233,7 +233,7 @@ public class FilterSettings extends Activity {
             cyear = today.get(Calendar.YEAR) - 1;
             cmonth = today.get(Calendar.MONTH);
             if (cmonth == -1) {
-                cmonth = 11;
+                cmonth = Calendar.DECEMBER;
                 cyear--;
             }
             cday = 1;
@@ -405,7 +405,7 @@ public class FilterSettings extends Activity {
                 cyear = today.get(Calendar.YEAR) - 1;
                 cmonth = today.get(Calendar.MONTH);
                 if (cmonth == -1) {
-                    cmonth = 11;
+                    cmonth = Calendar.DECEMBER;
                     cyear--;
                 }
                 cday = 1;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
@@ -43,8 +44,8 @@ public class FingerprintHandler extends FingerprintManagerCompat.AuthenticationC
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        // Error 5 is the cancellation code; no toast for it
-        if (errMsgId != 5)
+        // No toast for a cancellation
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED)
             Toast.makeText(context, "Authentication error\n" + errString, Toast.LENGTH_LONG).show();
     }
 
