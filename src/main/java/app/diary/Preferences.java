@@ -130,8 +130,7 @@ public class Preferences extends PreferenceActivity
 	}
 	
 	private void showToast(String msg) {
-		Toast error = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-		error.show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
     
     //Delete category from user categories
@@ -371,7 +370,7 @@ public class Preferences extends PreferenceActivity
 		    }
      	});
      	
-     	DropBoxCopyFilePref = (Preference) findPreference("DropBoxCopyFiles");
+     	DropBoxCopyFilePref = findPreference("DropBoxCopyFiles");
      	DropBoxCopyFilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
@@ -386,7 +385,7 @@ public class Preferences extends PreferenceActivity
 		    }
      	});
 
-     	DropBoxDownloadFiles = (Preference) findPreference("DropBoxDownloadFiles"); 
+     	DropBoxDownloadFiles = findPreference("DropBoxDownloadFiles"); 
 		DropBoxDownloadFiles.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

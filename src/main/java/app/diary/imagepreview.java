@@ -119,8 +119,7 @@ public class imagepreview extends Activity implements View.OnTouchListener {
         ImagePath = extras.getString(EXT_ImagePath);
         ImagePathNew = extras.getString(EXT_ImagePathNew);
         MakeGUI();
-        Intent intent = new Intent();
-        this.setResult(ResultCode, intent);
+        this.setResult(ResultCode, new Intent());
     }
 
     @Override
@@ -214,8 +213,7 @@ public class imagepreview extends Activity implements View.OnTouchListener {
                             fileImagePath.delete();
                         }
                         ResultCode = 0;
-                        Intent intent = new Intent();
-                        setResult(ResultCode, intent);
+                        setResult(ResultCode, new Intent());
                     }
                 }
                 progressDialog.dismiss();

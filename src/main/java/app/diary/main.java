@@ -775,10 +775,6 @@ public class main extends Activity {
 
 	public void CalendarClick(View view) {
 
-		Calendar c = Calendar.getInstance();
-		Date date = new Date();
-		date.setTime(c.getTimeInMillis());
-
 		dba = new dbinterface(main.this);
 
 		String EventDate = cyear2 + "-" + cmonth2 + "-" + cday2;
@@ -790,8 +786,7 @@ public class main extends Activity {
 			public void onDismiss(DialogInterface dialog) {
 
 				dba.close();
-				String dialogRet = null;
-				dialogRet = calendarDialog.return_;
+				String dialogRet = calendarDialog.return_;
 				if (dialogRet != null) {
 
 					// The dialog returns "year-month-day" with a 1-based month. Subtracting 1
@@ -1160,8 +1155,7 @@ public class main extends Activity {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 
-		Date date1 = c.getTime();
-		long startTimeValue = date1.getTime();
+		long startTimeValue = c.getTime().getTime();
 
 		c = Calendar.getInstance();
 		c.set(Calendar.YEAR, cyear2);
@@ -1172,8 +1166,7 @@ public class main extends Activity {
 		c.set(Calendar.SECOND, 59);
 		c.set(Calendar.MILLISECOND, 999);
 
-		Date date2 = c.getTime();
-		long endTimeValue = date2.getTime();
+		long endTimeValue = c.getTime().getTime();
 
 		// A new list and a new adapter are built on every call, and the old adapter is disposed
 		// first. Positions in DCadapter therefore always match Entries.
@@ -1214,7 +1207,7 @@ public class main extends Activity {
 			// c2 keeps the current time of day, and CheckLeftRightCallendarArrow sets its own
 			// times before querying.
 			c2.set(cyear2, cmonth2, cday2);
-			CheckLeftRightCallendarArrow((Calendar) c2);
+			CheckLeftRightCallendarArrow(c2);
 			
 			// Low-density screens get the short month name.
 			if(Funcs.DENSITY == DisplayMetrics.DENSITY_LOW){
@@ -1529,14 +1522,14 @@ public class main extends Activity {
 
 		// Each one-time migration stores its own result, so one that returns false is retried on
 		// the next start.
-		if (!Boolean.valueOf(settings.getBoolean("isUpdateOldEntries", false))) {
+		if (!settings.getBoolean("isUpdateOldEntries", false)) {
 			dba = new dbinterface(main.this);
 			PrefEditor.putBoolean("isUpdateOldEntries", Funcs.makeUpdateOldEntries(dba));
 			PrefEditor.commit();
 			dba.close();
 		}
 
-		if (!Boolean.valueOf(settings.getBoolean("isDefaultCategoriesInsert", false))) {
+		if (!settings.getBoolean("isDefaultCategoriesInsert", false)) {
 			dba = new dbinterface(main.this);
 			String temp[] = getResources().getStringArray(R.array.Category);
 			PrefEditor.putBoolean("isDefaultCategoriesInsert",
@@ -1545,7 +1538,7 @@ public class main extends Activity {
 			dba.close();
 		}
 
-		if (!Boolean.valueOf(settings.getBoolean("isUpdateOldSmiles", false))) {
+		if (!settings.getBoolean("isUpdateOldSmiles", false)) {
 			dba = new dbinterface(main.this);
 			PrefEditor.putBoolean("isUpdateOldSmiles", Funcs.makeUpdateOldSmiles(dba));
 			PrefEditor.commit();

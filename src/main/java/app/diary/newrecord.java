@@ -540,16 +540,13 @@ public class newrecord extends Activity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        ImageView i;
 	        
-	        int wh = ImgPreviewWidth;
-	        int ht = ImgPreviewHeight;
-	        
 	        if (convertView == null) {
 	            i = new ImageView(mContext);
 	            i.setImageResource(R.drawable.loading);
 		        i.setBackgroundColor(Color.WHITE);
 		        i.setAdjustViewBounds(true);
 		        i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		        i.setLayoutParams(new Gallery.LayoutParams(wh, ht));
+		        i.setLayoutParams(new Gallery.LayoutParams(ImgPreviewWidth, ImgPreviewHeight));
 
 		        // A slot decoded after this view was built only shows once notifyDataSetChanged
 		        // rebuilds the view.
@@ -630,10 +627,8 @@ public class newrecord extends Activity {
 	        		// between them, or becomes the whole text if the field was empty.
 	        		SelectedTags = textEditSetTag.getText().toString();
 		 			
-	        		String separate_tags = Funcs.separate_tags;
-		 			
 		 			if (SelectedTags.length()>0){
-		 				SelectedTags += separate_tags + dialog.NewTagName;
+		 				SelectedTags += Funcs.separate_tags + dialog.NewTagName;
 		 			} else {
 		 				SelectedTags = dialog.NewTagName;
 		 			}		 			
@@ -696,7 +691,6 @@ public class newrecord extends Activity {
 									if (myImageIdsArrayList.get(position).contains(PrivateDiary_DIR)){
 										try {
 											String FileName = myImageIdsArrayList.get(position);
-											FileName = myImageIdsArrayList.get(position);
 				                            File f = new  File(FileName);
 				                            f.delete();
 				                        } catch (Exception ex) {
@@ -901,9 +895,8 @@ public class newrecord extends Activity {
 	}
 
 	public void SelectTag(View v){
-		int tmplength, i;
-		tmplength = _options.size();
-		String[] tmpStringArr = new String[tmplength];
+		int i;
+		String[] tmpStringArr = new String[_options.size()];
 		for (i=0;i<tmpStringArr.length;i++){
 			tmpStringArr[i] = _options.get(i);
 		}

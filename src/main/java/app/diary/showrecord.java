@@ -163,7 +163,7 @@ public class showrecord extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		row_id = (int) getArguments().getInt("IdRecord");
+		row_id = getArguments().getInt("IdRecord");
 		
 		try{
 	  		dba = new dbinterface(getActivity());

@@ -733,8 +733,6 @@ class uploadentries extends AsyncTask<Void, Void, Void>{
 							add_entry.addProperty("Type", type);
 							add_entry.addProperty("Value", value);
 							add_entries.addProperty("add_entry",add_entry);	
-							if (type.equals("photo")) {
-							}
 							addRecords.moveToNext();
 						}
 						addRecords.close();

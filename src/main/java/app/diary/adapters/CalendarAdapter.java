@@ -94,7 +94,6 @@ public class CalendarAdapter extends BaseAdapter {
 				countView.setText("");
 			} else{
 				//=========Records in day=========//
-				java.util.Date S1=null , S2=null;
 				// Local-time bounds of the cell's day, 00:00:00.000 to 23:59:59.999. The count query runs
 				// each time the cell is bound.
 				Calendar ss=Calendar.getInstance();
@@ -106,9 +105,7 @@ public class CalendarAdapter extends BaseAdapter {
 				ss.set(Calendar.SECOND, 0);
 				ss.set(Calendar.MILLISECOND, 0);
 				
-				S1=ss.getTime();
-				
-				long start = S1.getTime();
+				long start = ss.getTime().getTime();
 				
 				Calendar ss2=Calendar.getInstance();
 				ss2.set(Calendar.YEAR, monthCal.get(Calendar.YEAR));
@@ -119,8 +116,7 @@ public class CalendarAdapter extends BaseAdapter {
 				ss2.set(Calendar.SECOND, 59);
 				ss2.set(Calendar.MILLISECOND, 999);
 				
-				S2=ss2.getTime();
-				long end = S2.getTime();
+				long end = ss2.getTime().getTime();
 				
 				int countDayRecord = mDba.GetRecordsCount(start, end);
 				if(countDayRecord>0){

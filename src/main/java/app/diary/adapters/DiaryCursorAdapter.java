@@ -245,7 +245,7 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
             Date date = new Date();
             date.setTime(timestamp_);
 
-            holder.time_.setText(String.valueOf(timeFormat.format(date)));
+            holder.time_.setText(timeFormat.format(date));
 
             // Date.getDay counts from Sunday as 0, so dayOfWeek must start with Sunday. getMonth
             // is 0-based, and getYear counts from 1900.
@@ -307,7 +307,7 @@ public class DiaryCursorAdapter extends ArrayAdapter<Integer> {
 
             if (sd.length() > 0) {
                 holder.note_.setVisibility(View.VISIBLE);
-                holder.note_.setText(String.valueOf(sd));
+                holder.note_.setText(sd);
             } else {
                 holder.note_.setVisibility(View.GONE);
             }
