@@ -172,7 +172,7 @@ public class login_old extends Activity {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 		    	if (forgotDialog.Answer.length() > 0) { 
-			    	String forgot_password = forgotDialog.Answer.trim().toLowerCase(Locale.getDefault());
+			    	String answer = forgotDialog.Answer.trim().toLowerCase(Locale.getDefault());
 					try
 					{
 						String secretAnswer_ = "";
@@ -188,7 +188,7 @@ public class login_old extends Activity {
 							PasswdText = settings.getString("PasswdText", "");
 						}
 						
-						if(forgot_password.equals(secretAnswer_.toLowerCase(Locale.getDefault())))
+						if(answer.equals(secretAnswer_.toLowerCase(Locale.getDefault())))
 						{
 							showAlert(getResources().getString(R.string.Password) + ": " + PasswdText);
 						}

@@ -757,17 +757,17 @@ public class main extends Activity {
 	}
 
 	/**
-	 * RecordID is a list position, because onItemClick passes position. The viewer gets the full
-	 * id list plus that index.
+	 * position is a list position, as onItemClick passes it. The viewer gets the full id list plus
+	 * that index.
 	 */
-	private void ShowRecordIntent(int RecordID) {
+	private void ShowRecordIntent(int position) {
 
 		int mRecordID = Entries.get(PositionEditing);
 
 		Intent intent = new Intent();
 		intent.setClass(main.this, records_pager.class);
 		intent.putExtra("records_ids", Entries);
-		intent.putExtra("record_id", RecordID);
+		intent.putExtra("record_id", position);
 
 		startActivityForResult(intent, Funcs.SHOW_ENTRY);
 

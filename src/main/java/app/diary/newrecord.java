@@ -1305,7 +1305,7 @@ public class newrecord extends Activity {
 
 		// The theme is stored as a string and parsed here. The transparent-button option takes
 		// priority over any theme.
-		int res = Integer.valueOf(MenuSettings.getString("ChangeTheme", "0"));
+		int iThemeID = Integer.valueOf(MenuSettings.getString("ChangeTheme", "0"));
 		
 		if (MenuSettings.getBoolean("CheckBoxTransporantButton", false)){
 			((ImageButton) findViewById(R.id.IBMake_photo)).setBackgroundResource(R.drawable.main_button_states_tr);
@@ -1313,7 +1313,7 @@ public class newrecord extends Activity {
 			((ImageButton) findViewById(R.id.IBdraw_img)).setBackgroundResource(R.drawable.main_button_states_tr);
 			((ImageButton) findViewById(R.id.IBCloseAndSave)).setBackgroundResource(R.drawable.main_button_states_tr);
 			((ImageButton) findViewById(R.id.IBSave)).setBackgroundResource(R.drawable.main_button_states_tr);
-		} else if (res == 0){
+		} else if (iThemeID == 0){
 			((ImageButton) findViewById(R.id.IBMake_photo)).setBackgroundResource(R.drawable.main_button_states);
 			((ImageButton) findViewById(R.id.IBSelect_photo)).setBackgroundResource(R.drawable.main_button_states);
 			((ImageButton) findViewById(R.id.IBdraw_img)).setBackgroundResource(R.drawable.main_button_states);
@@ -1427,7 +1427,7 @@ public class newrecord extends Activity {
 
         buttonNewTime = (TextView) findViewById(R.id.buttonNewTime);
         buttonNewTime.setText(timeFormat.format(date_));
-        buttonNewTime.setOnClickListener(timePickerButtonNewDateOnClickListener);		
+        buttonNewTime.setOnClickListener(timePickerButtonNewTimeOnClickListener);		
 		
 	    textEditSetTag = (TextView) findViewById(R.id.editTextSetTag);
 
@@ -1630,7 +1630,7 @@ public class newrecord extends Activity {
 
 	
 	@SuppressWarnings("deprecation")
-	private View.OnClickListener timePickerButtonNewDateOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener timePickerButtonNewTimeOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			
@@ -1766,14 +1766,14 @@ public class newrecord extends Activity {
 	class AddImageTask extends AsyncTask<Integer, Integer, Void> {
 		
 		@Override
-		protected Void doInBackground(Integer... iRecords1){
-			int iRecords = iRecords1[0];
-			int local_iRecords = iRecords-1;
-			int local_i=0;
-			while (local_i<=local_iRecords && !isCancelled()) {
-				mImageAdapter.SetItemBitmap(local_i);
-				publishProgress(local_i+1);
-				local_i++;
+		protected Void doInBackground(Integer... counts){
+			int count = counts[0];
+			int lastIndex = count-1;
+			int i=0;
+			while (i<=lastIndex && !isCancelled()) {
+				mImageAdapter.SetItemBitmap(i);
+				publishProgress(i+1);
+				i++;
 			}
 			return null;
 		}

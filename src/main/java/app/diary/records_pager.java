@@ -285,14 +285,14 @@ public class records_pager extends FragmentActivity implements ViewPager.OnPageC
 		 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		 TableLayout tl = (TableLayout) findViewById(R.id.RecordsPagerLayout);
 		 tl.setBackgroundColor(Color.parseColor(Funcs.MainBackGroundColor));
-		 int isTheme = Integer.valueOf(MenuSettings.getString("ChangeTheme", "0"));
+		 int iThemeID = Integer.valueOf(MenuSettings.getString("ChangeTheme", "0"));
 		 if(MenuSettings.getBoolean("CheckBoxTransporantButton", false))
          {
             findViewById(R.id.Edit).setBackgroundResource(R.drawable.main_button_states_tr);
             findViewById(R.id.Send).setBackgroundResource(R.drawable.main_button_states_tr);
             findViewById(R.id.Delete).setBackgroundResource(R.drawable.main_button_states_tr);
          }
-         else if (isTheme==0)
+         else if (iThemeID==0)
          {
         	 findViewById(R.id.Edit).setBackgroundResource(R.drawable.main_button_states);
         	 findViewById(R.id.Send).setBackgroundResource(R.drawable.main_button_states);

@@ -81,7 +81,7 @@ public class showimage extends Fragment {
 	/**
 	 * Called from doInBackground, so the decode runs off the UI thread.
 	 */
-	public Bitmap MakeGUI(String uri) {
+	public Bitmap decodeBitmap(String uri) {
 
 		try {
 			if (uri.startsWith("content://")) 
@@ -227,7 +227,7 @@ public class showimage extends Fragment {
 
 		protected Bitmap loadImage(String... ImageUri) {
 			this.ImageUri = ImageUri[0];
-			return MakeGUI(this.ImageUri);
+			return decodeBitmap(this.ImageUri);
 		}
 
 		protected void displayBitmap(Bitmap val) {

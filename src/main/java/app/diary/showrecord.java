@@ -251,16 +251,16 @@ public class showrecord extends Fragment {
 					weather_icon.setText(forecast);
 					weather_descr.setText(weatherValue.toUpperCase());
 
-					int isTemp = 0;
+					int temperature = 0;
 					try{
-						isTemp = Integer.parseInt(sTemp);
+						temperature = Integer.parseInt(sTemp);
 					} catch (NumberFormatException e){}
 					
 					if (Funcs.isFahrenheits) {
-						isTemp = isTemp * 9 / 5 + 32;
-						weather_temp.setText(String.format("%s\u00b0F", String.valueOf(isTemp)));
+						temperature = temperature * 9 / 5 + 32;
+						weather_temp.setText(String.format("%s\u00b0F", String.valueOf(temperature)));
 					}else{
-						weather_temp.setText(String.format("%s\u2103", String.valueOf(isTemp)));
+						weather_temp.setText(String.format("%s\u2103", String.valueOf(temperature)));
 					}
 					
 					

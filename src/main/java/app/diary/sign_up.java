@@ -85,7 +85,7 @@ public class sign_up extends Activity {
 		if (login.length()>0 && email.length()>0 && password1.length()>=6 && password2.length()>0 && password1.equals(password2) && validateEmail(email)){
 			// The dialog has no progress bar and can't be cancelled, so the user can't start a
 			// second request while one is running.
-			final ProgressDialog tsdProgressDialog = ProgressDialog.show(this,"", "Registration...", true, false); // используем диалог-ожидания
+			final ProgressDialog progressDialog = ProgressDialog.show(this,"", "Registration...", true, false); // используем диалог-ожидания
 			new Thread(){
 				@Override
 				public void run(){
@@ -141,7 +141,7 @@ public class sign_up extends Activity {
 					// The handler decides from ErrorCode and ErrorMessage, so both must be set
 					// before this message is sent.
 					handler_.sendEmptyMessage(0);
-					tsdProgressDialog.dismiss();
+					progressDialog.dismiss();
 				}
 			}.start();
 		} else {
@@ -185,8 +185,8 @@ public class sign_up extends Activity {
 		}
 		
 		
-		LinearLayout FrameLayout=(LinearLayout) findViewById(R.id.LLSignUp);
-        ViewGroup.LayoutParams Params= FrameLayout.getLayoutParams();
+		LinearLayout signUpLayout=(LinearLayout) findViewById(R.id.LLSignUp);
+        ViewGroup.LayoutParams Params= signUpLayout.getLayoutParams();
         // This changes the params object in place. That takes effect because the first layout pass
         // hasn't happened yet.
         Params.width=width;
@@ -252,11 +252,11 @@ public class sign_up extends Activity {
     	SetPasswd2.setText("");
 	}
 	
-	public boolean validateEmail(String WordSearch) {
-		Boolean FormPasswdCheck=false;
+	public boolean validateEmail(String email) {
+		Boolean isValid=false;
         Pattern regex = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
-        Matcher matcher = regex.matcher(WordSearch);
-		FormPasswdCheck = matcher.matches();
-		return FormPasswdCheck;
+        Matcher matcher = regex.matcher(email);
+		isValid = matcher.matches();
+		return isValid;
 	}	
 }

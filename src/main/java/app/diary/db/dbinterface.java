@@ -519,11 +519,11 @@ public class dbinterface {
 	}
 
 	//Вставляем удаленный ITEM
-	public void DeletedItems_insert(String tp,String value2) {
+	public void DeletedItems_insert(String tp,String value) {
 		try {
 			ContentValues newValues = new ContentValues();
 			newValues.put(DeletedItems_COLUMN_TYPE, tp);
-			newValues.put(DeletedItems_COLUMN_VALUE, value2);
+			newValues.put(DeletedItems_COLUMN_VALUE, value);
 
 			db.insert(TABLE_NAME_DELETED_ITEMS, null, newValues);
 		} catch (Exception e) {
@@ -1298,7 +1298,7 @@ public class dbinterface {
 	//вставляем данные в таблицу записей
 	public long Records_insert(long _id_record,
 							   long date,
-							   String NoteText,
+							   String title,
 							   String Note,
 							   String Category,
 							   long upd_time,
@@ -1313,7 +1313,7 @@ public class dbinterface {
 				newValues.put(Records_COLUMN_ID, _id_record);
 			//Присваиваем данные для вставки
 			newValues.put(Records_COLUMN_DATE, date);
-			newValues.put(Records_COLUMN_NOTE_TILE, NoteText);
+			newValues.put(Records_COLUMN_NOTE_TILE, title);
 			newValues.put(Records_COLUMN_NOTE, Note);
 			newValues.put(Records_COLUMN_CATEGORY, Category);
 			newValues.put(Records_COLUMN_UPDATEUTCTIME, upd_time);

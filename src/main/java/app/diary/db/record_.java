@@ -42,9 +42,9 @@ public class record_ {
 	 * field is reused for the next query. Type strings are passed exactly as written, with mixed
 	 * case.
 	 */
-	public record_(dbinterface dbi, int record_id, Boolean looked){
+	public record_(dbinterface dbi, int record_id, Boolean truepreview){
 		this.record_id = record_id;
-		this.dba_cursor = dbi.Records_select(record_id, looked);
+		this.dba_cursor = dbi.Records_select(record_id, truepreview);
 		if (this.dba_cursor.getCount()>0){
 			this.date_ = this.dba_cursor.getLong(this.dba_cursor.getColumnIndex("date"));
 			this.title_ = this.dba_cursor.getString(this.dba_cursor.getColumnIndex("note_title"));

@@ -7,9 +7,9 @@ public class DropboxClient {
 
 	public static DbxClientV2 getClient(String ACCESS_TOKEN) {
         // Create Dropbox client
-        String DROPBOX_FILE_DIR = "dropbox/PrivateDiary";
+        String clientIdentifier = "dropbox/PrivateDiary";
 		// The first argument is the client identifier sent with requests; en_US is the locale.
-		DbxRequestConfig config = new DbxRequestConfig(DROPBOX_FILE_DIR, "en_US");
+		DbxRequestConfig config = new DbxRequestConfig(clientIdentifier, "en_US");
        	return new DbxClientV2(config, ACCESS_TOKEN);
     }
 

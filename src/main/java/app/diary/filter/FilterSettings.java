@@ -70,7 +70,7 @@ public class FilterSettings extends Activity {
     /**
      * Clears only the in-memory tag selection. Preferences change only when OK saves it.
      */
-    public void DeleteTags(View paramView) {
+    public void DeleteTags(View view) {
         SelectedTags = "";
         TextViewTags_.setText(SelectedTags);
     }

@@ -29,7 +29,7 @@ public class delete_category_dialog extends Dialog implements android.view.View.
 	public int selected_category;
 	private ArrayList<category> arrCategory;
 
-	public delete_category_dialog(Context context, ArrayList<category> tags) {
+	public delete_category_dialog(Context context, ArrayList<category> categories) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.delete_category_dialog);
@@ -37,7 +37,7 @@ public class delete_category_dialog extends Dialog implements android.view.View.
 		LinearLayout lv = (LinearLayout) findViewById(R.id.rlTags);
 		lv.setBackgroundResource(Funcs.BorderResId);
 		lvCategory = (ListView) findViewById(R.id.lvCategory);
-		arrCategory = tags;
+		arrCategory = categories;
 
 		buttonSelect = (Button) findViewById(R.id.buttonSelect);
 		buttonSelect.setOnClickListener(this);
@@ -66,7 +66,7 @@ public class delete_category_dialog extends Dialog implements android.view.View.
 		// choice.
 		lvCategory.setItemChecked(selected_category, true);
 		lvCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only a tap changes the index, and the index is not validated against the list.
 				selected_category = position;
 			}

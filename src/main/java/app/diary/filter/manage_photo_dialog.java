@@ -24,11 +24,10 @@ public class manage_photo_dialog extends Dialog implements android.view.View.OnC
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.manage_photo_dialog);
 
-		TextView textsend_ = (TextView) findViewById(R.id.textViewChangeOrientation);
-		textsend_.setOnClickListener(this);
-		// Despite its name, this view is the delete-photo entry.
-		TextView textViewCancel = (TextView) findViewById(R.id.textViewDeletePhoto);
-		textViewCancel.setOnClickListener(this);
+		TextView textViewChangeOrientation = (TextView) findViewById(R.id.textViewChangeOrientation);
+		textViewChangeOrientation.setOnClickListener(this);
+		TextView textViewDeletePhoto = (TextView) findViewById(R.id.textViewDeletePhoto);
+		textViewDeletePhoto.setOnClickListener(this);
 
 		MenuSettings = PreferenceManager.getDefaultSharedPreferences(context);
 
