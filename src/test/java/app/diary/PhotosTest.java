@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Photos and drawings of an entry (issue 4), on PNG/JPEG files the tests write themselves. */
+/** Photos and drawings of an entry, on PNG/JPEG files the tests write themselves. */
 @Config(shadows = PhotosTest.MediaImages.class)
 public class PhotosTest extends DiaryTestCase {
 	private File sdcard;

@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** The settings screen (issue 8): backup, mail export, deleting categories and tags, reminders, looks, Dropbox. */
+/** The settings screen: backup, mail export, deleting categories and tags, reminders, looks, Dropbox. */
 public class SettingsTest extends DiaryTestCase {
 
 	private File sdcard;
