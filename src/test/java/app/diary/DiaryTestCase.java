@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -45,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Starts the app as a user would, on a fresh install, and reads what its screens show. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +144,22 @@ public abstract class DiaryTestCase {
 
 	protected static List<String> texts(Activity activity) {
 		return Start.visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The first view under root, depth first, that matches. */
+	protected static View find(View root, Predicate<View> matches) {
+		if (matches.test(root)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), matches);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -177,11 +177,7 @@ public class PhotosTest extends DiaryTestCase {
 		Intent blocked = waitForStarted(entry, imagepreview.class);
 		File unwritable = new File(blocked.getStringExtra("ImagePathNew"));
 		assertTrue(unwritable.mkdirs());
-		imagepreview failed = Robolectric.buildActivity(imagepreview.class, blocked).setup().get();
-		failed.findViewById(R.id.ButtonRight).performClick();
-		failed.findViewById(R.id.ButtonSave).performClick();
-		waitUntil(failed::isFinishing);
-		back(failed, entry);
+		turnAndSave(entry, blocked, R.id.ButtonRight);
 		assertTrue(copy.exists());
 		assertEquals(list(copy.getPath()), photoRows());
 		assertTrue(unwritable.delete());
@@ -189,13 +185,7 @@ public class PhotosTest extends DiaryTestCase {
 		tapPhoto(entry, 0, R.id.textViewChangeOrientation);
 		Intent started = waitForStarted(entry, imagepreview.class);
 		assertEquals(copy.getPath(), started.getStringExtra("ImagePath"));
-		imagepreview preview = Robolectric.buildActivity(imagepreview.class, started).setup().get();
-		preview.findViewById(R.id.ButtonRight).performClick();
-		preview.findViewById(R.id.ButtonRight).performClick();
-		preview.findViewById(R.id.ButtonLeft).performClick();
-		preview.findViewById(R.id.ButtonSave).performClick();
-		waitUntil(preview::isFinishing);
-		back(preview, entry);
+		turnAndSave(entry, started, R.id.ButtonRight, R.id.ButtonRight, R.id.ButtonLeft);
 
 		File turned = new File(started.getStringExtra("ImagePathNew"));
 		assertEquals("20x40", size(turned));
@@ -203,6 +193,17 @@ public class PhotosTest extends DiaryTestCase {
 		assertEquals(list(turned.getPath()), entry.myImageIdsArrayList);
 		assertEquals(20, entry.myImageBitmapArrayList.get(0).getWidth());
 		assertEquals(list(turned.getPath()), photoRows());
+	}
+
+	/** Opens the rotate screen the entry started, taps the turn buttons, saves and goes back. */
+	private static void turnAndSave(newrecord entry, Intent started, int... turns) {
+		imagepreview preview = Robolectric.buildActivity(imagepreview.class, started).setup().get();
+		for (int turn : turns) {
+			preview.findViewById(turn).performClick();
+		}
+		preview.findViewById(R.id.ButtonSave).performClick();
+		waitUntil(preview::isFinishing);
+		back(preview, entry);
 	}
 
 	@Test
@@ -367,18 +368,7 @@ public class PhotosTest extends DiaryTestCase {
 
 	/** The view with that id that is on screen (pagers hold neighbours too). */
 	private static View shown(View view, int id) {
-		if (view.getId() == id && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shown(((ViewGroup) view).getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(view, v -> v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new Rect()));
 	}
 
 	/** Opens the entry from the main list in the entry viewer. */

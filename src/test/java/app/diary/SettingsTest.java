@@ -21,7 +21,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -273,12 +272,7 @@ public class SettingsTest extends DiaryTestCase {
 	@Test
 	public void remindersFollowTheChosenTimeAndDays() throws Exception {
 		ActivityController<main> home = launchMain();
-		Calendar tomorrow2010 = Calendar.getInstance();
-		tomorrow2010.add(Calendar.DAY_OF_MONTH, 1);
-		tomorrow2010.set(Calendar.HOUR_OF_DAY, 20);
-		tomorrow2010.set(Calendar.MINUTE, 10);
-		tomorrow2010.set(Calendar.SECOND, 0);
-		assertEquals(tomorrow2010.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		assertEquals(tomorrowAt(20, 10), reminder().getTriggerAtMs() / 1000);
 
 		Preferences settings = openSettings(home).get();
 		clickPref(settings, "NotifyMeSetTime");
@@ -287,12 +281,8 @@ public class SettingsTest extends DiaryTestCase {
 		((TimePicker) picker.findViewById(R.id.timePicker1)).setCurrentMinute(0);
 		picker.findViewById(R.id.buttonSelect).performClick();
 		idle();
-		Calendar midnight = Calendar.getInstance();
-		midnight.add(Calendar.DAY_OF_MONTH, 1);
-		midnight.set(Calendar.HOUR_OF_DAY, 0);
-		midnight.set(Calendar.MINUTE, 0);
-		midnight.set(Calendar.SECOND, 0);
-		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		long midnight = tomorrowAt(0, 0);
+		assertEquals(midnight, reminder().getTriggerAtMs() / 1000);
 		assertEquals(0, settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getInt("NotifyTimeHours", -1));
 
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -306,7 +296,7 @@ public class SettingsTest extends DiaryTestCase {
 		Notification notification = shadowOf(notifications).getNotification(Funcs.NotifyMeId);
 		assertEquals(settings.getString(R.string.NotifyMessage), notification.tickerText.toString());
 		assertEquals(main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		assertEquals(midnight, reminder().getTriggerAtMs() / 1000);
 
 		chooseDays(settings, today, today % 7 + 1);
 		assertEquals((today % 7 + 1) + ",", settings.getSharedPreferences("PRIVATEDIARYCONST", 0).getString("NotifyDaysOfWeek", null));
@@ -314,15 +304,25 @@ public class SettingsTest extends DiaryTestCase {
 		alarms().fireAlarm(reminder());
 		idle();
 		assertEquals(0, shadowOf(notifications).size());
-		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		assertEquals(midnight, reminder().getTriggerAtMs() / 1000);
 
 		for (ScheduledAlarm alarm : new ArrayList<ScheduledAlarm>(alarms().getScheduledAlarms())) {
 			((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 		}
 		settings.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(settings.getPackageName()));
 		idle();
-		assertEquals(midnight.getTimeInMillis() / 1000, reminder().getTriggerAtMs() / 1000);
+		assertEquals(midnight, reminder().getTriggerAtMs() / 1000);
 		assertEquals(2, alarms().getScheduledAlarms().size());
+	}
+
+	/** Tomorrow at that hour and minute, in whole seconds. */
+	private static long tomorrowAt(int hour, int minute) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		day.set(Calendar.HOUR_OF_DAY, hour);
+		day.set(Calendar.MINUTE, minute);
+		day.set(Calendar.SECOND, 0);
+		return day.getTimeInMillis() / 1000;
 	}
 
 	@Test
@@ -517,17 +517,6 @@ public class SettingsTest extends DiaryTestCase {
 	}
 
 	private static View viewWithText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 }
